@@ -1,0 +1,10 @@
+package net.ralnera.vivo_chat.clients.java.util;
+
+import java.util.ArrayList;
+
+/**
+ * Named subclass keeps the Package element type readable through reflection.
+ */
+public class List_Package extends ArrayList<Package> {
+
+}
