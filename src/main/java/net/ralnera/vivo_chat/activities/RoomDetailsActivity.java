@@ -75,7 +75,7 @@ public class RoomDetailsActivity extends BaseActivity {
     Room room;
 
     @Extra
-    List<Account> usersRoom;
+    java.util.concurrent.CopyOnWriteArrayList<Account> usersRoom;
 
     @Extra
     boolean isPeerChatPrivate;
@@ -147,11 +147,11 @@ public class RoomDetailsActivity extends BaseActivity {
             // The list passed in is reused unless it is empty or holds the current user more than
             // once; in those cases a fresh list is fetched for the room.
             if (usersRoom.size() == 0 || checkDuplicated(usersRoom))
-                usersRoom = chatClient.getOnlineAccountsByRoom(room.idRoom);
+                usersRoom = new java.util.concurrent.CopyOnWriteArrayList<>(chatClient.getOnlineAccountsByRoom(room.idRoom));
 
             // This must run before the insert at index 1, which assumes the current user now sits
             // at index 0.
-            usersRoom = moveMyselfToTop(usersRoom);
+            moveMyselfToTop(usersRoom);
 
             // The remove-then-add moves the private peer to the second row instead of listing it
             // twice.

@@ -15,8 +15,6 @@ import org.androidannotations.annotations.ViewById;
  */
 @EViewGroup(R.layout.list_item_incoming_audio_message)
 public class IncomingRoomPublicAudioView extends IncomingRoomAudioView {
-    @ViewById(R.id.play_pause_button)
-    ImageView playButton;
 
     public IncomingRoomPublicAudioView(Context context, Integer theme) {
         super(context, theme);
