@@ -1,7 +1,9 @@
 package net.ralnera.vivo_chat;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,15 +13,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+
+import com.karumi.dexter.DexterActivity;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 
 /** Test helpers: launching as the launcher does, waiting for background work, reading a screen. */
 public final class Screens {
+    private static final Deque<Intent> pending = new ArrayDeque<>();
+    private static Application pendingFor;
+
     private Screens() {
     }
 
@@ -32,24 +42,62 @@ public final class Screens {
         return start(launcher.setClassName(RuntimeEnvironment.getApplication(), name));
     }
 
-    /** Creates, starts and resumes the activity the intent names. */
+    /** Creates, starts and resumes the activity the intent names, the user granting what it asks. */
     @SuppressWarnings("unchecked")
     public static Activity start(Intent intent) {
+        grantPermissions();
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(type, intent).setup().get();
+            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            pump();
+            return activity;
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
     }
 
-    /** Starts the activity that the given one started last. */
+    /** Starts the next activity the app started, waiting for it. */
     public static Activity next(Activity from) {
-        Intent intent = activity(from).getNextStartedActivity();
-        if (intent == null) {
-            throw new AssertionError("no activity started from " + from);
+        final Intent[] intent = new Intent[1];
+        waitUntil(() -> (intent[0] = nextIntent()) != null);
+        return start(intent[0]);
+    }
+
+    /** The next activity intent the app started, or null. */
+    public static Intent nextIntent() {
+        pump();
+        return pending.poll();
+    }
+
+    /**
+     * Takes the activities the app started. Dexter's permission screen, which the system would
+     * show, is run at once so that its request ends; the others wait in order for the test.
+     */
+    private static void pump() {
+        Application application = RuntimeEnvironment.getApplication();
+        if (application != pendingFor) {
+            pending.clear();
+            pendingFor = application;
         }
-        return start(intent);
+        ShadowApplication shadow = Shadow.extract(application);
+        for (Intent intent; (intent = shadow.getNextStartedActivity()) != null; ) {
+            if (intent.getComponent().getClassName().equals(DexterActivity.class.getName())) {
+                Robolectric.buildActivity(DexterActivity.class, intent).setup();
+            } else {
+                pending.add(intent);
+            }
+        }
+    }
+
+    private static void grantPermissions() {
+        Application application = RuntimeEnvironment.getApplication();
+        try {
+            String[] permissions = application.getPackageManager().getPackageInfo(application.getPackageName(),
+                    PackageManager.GET_PERMISSIONS).requestedPermissions;
+            ((ShadowApplication) Shadow.extract(application)).grantPermissions(permissions);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The activity's shadow (Shadows.shadowOf needs newer Android classes than the API 25 jar has). */
@@ -62,6 +110,7 @@ public final class Screens {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
             ((ShadowLooper) Shadow.extract(Looper.getMainLooper())).idle();
+            pump();
             if (condition.getAsBoolean()) {
                 return;
             }

@@ -1,6 +1,7 @@
 package net.ralnera.vivo_chat;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,8 +16,8 @@ public class StartApp {
     @Test
     public void start() {
         Activity screen = Screens.launch();
-        while (screen.isFinishing() && Screens.activity(screen).peekNextStartedActivity() != null) {
-            screen = Screens.next(screen);
+        for (Intent next; screen.isFinishing() && (next = Screens.nextIntent()) != null; ) {
+            screen = Screens.start(next);
         }
         System.out.println("Screen: " + screen.getClass().getSimpleName());
         for (String text : Screens.texts(screen)) {
