@@ -111,6 +111,7 @@ public final class Screens {
         while (true) {
             ((ShadowLooper) Shadow.extract(Looper.getMainLooper())).idle();
             pump();
+            SystemHost.run();
             if (condition.getAsBoolean()) {
                 return;
             }

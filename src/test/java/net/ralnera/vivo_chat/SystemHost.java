@@ -1,0 +1,90 @@
+package net.ralnera.vivo_chat;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.os.Looper;
+
+import net.ralnera.vivo_chat.services.SessionService;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowService;
+
+import java.util.ArrayList;
+
+/**
+ * Plays the part of the system for the app's service, which Robolectric records but doesn't run:
+ * a start request creates the service (through Robolectric's real bound services) and delivers
+ * the command; a stop, by the app or by the service itself, destroys it.
+ */
+public final class SystemHost {
+    private static Application runningFor;
+    private static SessionService service;
+    private static int startId;
+
+    private static final ServiceConnection SYSTEM = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            service = ((SessionService.SessionBinder) binder).getService();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+        }
+    };
+
+    private SystemHost() {
+    }
+
+    /** The running session service, or null. */
+    public static SessionService service() {
+        run();
+        return service;
+    }
+
+    /** Delivers the start and stop requests the app has made since the last call. */
+    public static void run() {
+        Application application = RuntimeEnvironment.getApplication();
+        if (application != runningFor) {
+            runningFor = application;
+            service = null;
+        }
+        ShadowApplication shadow = Shadow.extract(application);
+        for (Intent intent; (intent = shadow.getNextStartedService()) != null; ) {
+            // Binding is recorded as a start too; only real start requests carry an action.
+            if (intent.getAction() != null) {
+                if (service == null) {
+                    application.bindService(intent, SYSTEM, Context.BIND_AUTO_CREATE);
+                    idle();
+                }
+                service.onStartCommand(intent, 0, ++startId);
+            }
+        }
+        boolean stopped = shadow.getNextStoppedService() != null;
+        if (service != null && (stopped || ((ShadowService) Shadow.extract(service)).isStoppedBySelf())) {
+            destroy(application, shadow);
+        }
+    }
+
+    /** Ends the service: every binding goes, so Robolectric destroys it. */
+    private static void destroy(Application application, ShadowApplication shadow) {
+        for (ServiceConnection connection : new ArrayList<>(shadow.getBoundServiceConnections())) {
+            application.unbindService(connection);
+        }
+        idle();
+        service = null;
+        while (shadow.getNextStoppedService() != null) {
+            // Requests made by the service's own shutdown are already served.
+        }
+    }
+
+    private static void idle() {
+        ((ShadowLooper) Shadow.extract(Looper.getMainLooper())).idle();
+    }
+}
