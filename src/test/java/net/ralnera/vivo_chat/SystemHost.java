@@ -60,7 +60,8 @@ public final class SystemHost {
             // Binding is recorded as a start too; only real start requests carry an action.
             if (intent.getAction() != null) {
                 if (service == null) {
-                    application.bindService(intent, SYSTEM, Context.BIND_AUTO_CREATE);
+                    // Bound without the action: the binding is recorded as a start too.
+                    application.bindService(new Intent().setComponent(intent.getComponent()), SYSTEM, Context.BIND_AUTO_CREATE);
                     idle();
                 }
                 service.onStartCommand(intent, 0, ++startId);
