@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowService;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Plays the part of the system for the app's service, which Robolectric records but doesn't run:
@@ -26,12 +27,14 @@ import java.util.ArrayList;
 public final class SystemHost {
     private static Application runningFor;
     private static SessionService service;
+    private static IBinder binder;
     private static int startId;
 
     private static final ServiceConnection SYSTEM = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName name, IBinder binder) {
-            service = ((SessionService.SessionBinder) binder).getService();
+        public void onServiceConnected(ComponentName name, IBinder serviceBinder) {
+            binder = serviceBinder;
+            service = ((SessionService.SessionBinder) serviceBinder).getService();
         }
 
         @Override
@@ -60,11 +63,19 @@ public final class SystemHost {
             // Binding is recorded as a start too; only real start requests carry an action.
             if (intent.getAction() != null) {
                 if (service == null) {
+                    // The app's bindings without BIND_AUTO_CREATE, made while the service was down:
+                    // Robolectric drops them, Android connects them once the service runs.
+                    List<ServiceConnection> waiting = new ArrayList<>(shadow.getBoundServiceConnections());
                     // Bound without the action: the binding is recorded as a start too.
                     application.bindService(new Intent().setComponent(intent.getComponent()), SYSTEM, Context.BIND_AUTO_CREATE);
                     idle();
+                    service.onStartCommand(intent, 0, ++startId);
+                    for (ServiceConnection connection : waiting) {
+                        connection.onServiceConnected(intent.getComponent(), binder);
+                    }
+                } else {
+                    service.onStartCommand(intent, 0, ++startId);
                 }
-                service.onStartCommand(intent, 0, ++startId);
             }
         }
         boolean stopped = shadow.getNextStoppedService() != null;
@@ -73,10 +84,14 @@ public final class SystemHost {
         }
     }
 
-    /** Ends the service: every binding goes, so Robolectric destroys it. */
+    /** Ends the service: every binding goes, so Robolectric destroys it; the app's are told, as Android does. */
     private static void destroy(Application application, ShadowApplication shadow) {
+        ComponentName name = new ComponentName(application, service.getClass());
         for (ServiceConnection connection : new ArrayList<>(shadow.getBoundServiceConnections())) {
             application.unbindService(connection);
+            if (connection != SYSTEM) {
+                connection.onServiceDisconnected(name);
+            }
         }
         idle();
         service = null;
