@@ -14,8 +14,10 @@ import net.ralnera.vivo_chat.clients.models.PeerConversation;
 import net.ralnera.vivo_chat.clients.models.RoomEvent;
 import net.ralnera.vivo_chat.services.IrisChatManager;
 
+import org.androidannotations.annotations.Background;
 import org.androidannotations.annotations.Bean;
 import org.androidannotations.annotations.EBean;
+import org.androidannotations.annotations.UiThread;
 import org.limeprotocol.Session;
 import org.limeprotocol.client.ClientChannel;
 import org.limeprotocol.serialization.EnvelopeSerializer;
@@ -104,6 +106,20 @@ public class LimeConnection implements Connection {
         Log.d(TAG, "Session with " + serverUri + " established as " + channel.getLocalNode());
 
         // The nickname alias is otherwise only set at login, before any session exists.
+        registerNickname();
+    }
+
+    /**
+     * IrisChatManager finds this connection through its binding to SessionService, which the main
+     * thread delivers; the alias is set after that, off the main thread.
+     */
+    @UiThread
+    void registerNickname() {
+        setNickname();
+    }
+
+    @Background
+    void setNickname() {
         this.irisChatManager.setNickname();
     }
 
