@@ -154,6 +154,7 @@ public class SessionManagerImpl implements SessionManager {
         } else {
             sessionId = activeSessionId;
             preferences.activeSessionId().put(sessionId.toString());
+            chatClient.setHeader("X-Session-Id", sessionId.toString());
         }
     }
 
