@@ -171,7 +171,8 @@ public final class IrisServer {
             }
         }
 
-        void close() {
+        /** Drops the connection (also a test hook). */
+        public void close() {
             try {
                 socket.close();
             } catch (IOException ignored) {
