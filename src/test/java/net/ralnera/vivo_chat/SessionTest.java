@@ -26,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowService;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -52,14 +51,6 @@ public class SessionTest {
 
     @Before
     public void setUp() throws Exception {
-        // The app's singletons would outlive this test's application: each test starts without
-        // them, as a new process does.
-        for (String name : new String[]{"services.SessionManagerImpl_", "services.IrisChatManager_",
-                "services.GeoLocationManagerImpl_", "utils.P2PFakeRoom_"}) {
-            Field instance = Class.forName("net.ralnera.vivo_chat." + name).getDeclaredField("instance_");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
         server = StandInServer.start();
         preferences = new ChatPreferences_(RuntimeEnvironment.getApplication());
     }
