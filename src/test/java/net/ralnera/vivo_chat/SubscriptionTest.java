@@ -61,14 +61,6 @@ public class SubscriptionTest {
 
     @Before
     public void setUp() throws Exception {
-        // The app's singletons and its static subscription cache would outlive this test's
-        // application: each test starts without them, as a new process does.
-        for (String name : new String[]{"services.SessionManagerImpl_", "services.IrisChatManager_", "utils.P2PFakeRoom_"}) {
-            Field instance = Class.forName("net.ralnera.vivo_chat." + name).getDeclaredField("instance_");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        ageCache(Long.MAX_VALUE / 2);
         server = StandInServer.start();
         preferences = new ChatPreferences_(RuntimeEnvironment.getApplication());
     }
