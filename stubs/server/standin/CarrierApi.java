@@ -75,7 +75,7 @@ public final class CarrierApi {
 
     /** The numbers saved by GetSaveInterestedNumber, in order. */
     public final List<InterestedNumber> interestedNumbers = new CopyOnWriteArrayList<>();
-    /** The suggestions saved by SaveUsersSuggestion, in order. */
+    /** The suggestions saved by SaveUsersSuggestion (one without text is refused), in order. */
     public final List<Suggestion> suggestions = new CopyOnWriteArrayList<>();
 
     CarrierApi(StandInServer server) throws IOException {
@@ -421,6 +421,11 @@ public final class CarrierApi {
             Http.empty(exchange, 200);
         } else if (path.equals("SaveUsersSuggestion") && method.equals("POST")) {
             Suggestion suggestion = Http.body(exchange, Suggestion.class);
+            if (suggestion.suggestion == null || suggestion.suggestion.trim().isEmpty()) {
+                // A suggestion without text is refused, with the error the app checks for.
+                Http.empty(exchange, 500);
+                return;
+            }
             int number;
             synchronized (suggestions) {
                 suggestions.add(suggestion);

@@ -95,6 +95,7 @@ public class MainActivity extends BaseActivity implements SessionStateListener, 
 
     private ActionBarDrawerToggle drawerToggle;
     private NavigationDrawerAdapter drawerAdapter;
+    private List<NavigationItem> drawerItems;
     private boolean signedIn;
 
     @AfterViews
@@ -123,7 +124,8 @@ public class MainActivity extends BaseActivity implements SessionStateListener, 
         drawerLayout.addDrawerListener(drawerToggle);
         drawerToggle.syncState();
         drawerList.setLayoutManager(new LinearLayoutManager(this));
-        drawerAdapter = new NavigationDrawerAdapter(getNavigationItems(), facebookClient, innerAvatarLoader, preferences);
+        drawerItems = getNavigationItems();
+        drawerAdapter = new NavigationDrawerAdapter(drawerItems, facebookClient, innerAvatarLoader, preferences);
         drawerAdapter.setNavigationDrawerCallbacks(this);
         drawerList.setAdapter(drawerAdapter);
 
@@ -150,9 +152,17 @@ public class MainActivity extends BaseActivity implements SessionStateListener, 
             chatApplication.setMainActivityForeground(true);
             preferences.lastTimeOpenApplicationTimestamp().put(System.currentTimeMillis());
             // The nickname may have changed on the profile screen.
-            drawerAdapter.notifyItemChanged(DRAWER_PROFILE);
+            updateNicknameRow();
             promotionManager.checkPromotion();
         }
+    }
+
+    /**
+     * The nickname row shows the stored user name, which the first session creates.
+     */
+    private void updateNicknameRow() {
+        drawerItems.set(DRAWER_PROFILE, new NavigationItem(preferences.userName().get(), null));
+        drawerAdapter.notifyItemChanged(DRAWER_PROFILE);
     }
 
     @Override
@@ -206,6 +216,7 @@ public class MainActivity extends BaseActivity implements SessionStateListener, 
             return;
         }
 
+        updateNicknameRow();
         getSupportFragmentManager()
                 .beginTransaction()
                 .replace(R.id.container, CategoriesFragment_.builder().sessionId(sessionId).build())
@@ -228,6 +239,10 @@ public class MainActivity extends BaseActivity implements SessionStateListener, 
 
     @Background
     void beginCloseSession() {
+        closeSession();
+    }
+
+    private void closeSession() {
         try {
             sessionManager.closeSession();
         } catch (Exception e) {
@@ -250,7 +265,8 @@ public class MainActivity extends BaseActivity implements SessionStateListener, 
 
     @Background
     void beginReloadSession() {
-        beginCloseSession();
+        // Closed before the new session is made, on this thread.
+        closeSession();
         endReloadSession();
     }
 

@@ -36,6 +36,7 @@ import org.androidannotations.annotations.res.ColorRes;
 import org.androidannotations.annotations.rest.RestService;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
+import org.springframework.web.client.HttpStatusCodeException;
 
 /**
  * Collects a five-step rating, free text and optional contact details, and posts them through
@@ -135,7 +136,12 @@ public class TalkToUsActivity extends BaseActivity {
     @Background
     void sendSuggestion(Suggestion suggestion) {
         if (isOnline()) {
-            ResponseEntity<String> response = interestedUsersClient.SaveUsersSuggestion(suggestion);
+            ResponseEntity<String> response;
+            try {
+                response = interestedUsersClient.SaveUsersSuggestion(suggestion);
+            } catch (HttpStatusCodeException e) {
+                response = new ResponseEntity<>(e.getStatusCode());
+            }
             // Restores the form. For statuses other than OK or 500 this is the only visible
             // outcome.
             toggleLoadingScreen();
@@ -143,7 +149,6 @@ public class TalkToUsActivity extends BaseActivity {
                 showUserFeedback();
             else if (response.getStatusCode() == HttpStatus.INTERNAL_SERVER_ERROR) {
                 showErrorMessage();
-                toggleLoadingScreen();
             }
         } else
             displayToast(R.string.no_connection_error);
