@@ -37,6 +37,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
@@ -47,7 +49,6 @@ import standin.StandInServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** The main screen of a signed-in user: categories, all categories, no connection, the drawer. */
@@ -75,6 +76,7 @@ public class MainScreenTest {
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        net.ralnera.vivo_chat.adapters.helpers.UsersOnRoom.removeAll();
         // Dexter's too: it would start its permission screen from the last test's application.
         Field dexter = Dexter.class.getDeclaredField("instance");
         dexter.setAccessible(true);
@@ -141,7 +143,7 @@ public class MainScreenTest {
         Activity main = mainScreen("11955550101");
         assertNotNull(sessionOf("11955550101"));
         List<String> texts = Screens.texts(main);
-        assertTrue(texts.containsAll(java.util.Arrays.asList("Interativo", "Bate-papo", "Cidades", "Próximo a mim",
+        assertTrue(texts.containsAll(Arrays.asList("Interativo", "Bate-papo", "Cidades", "Próximo a mim",
                 main.getString(R.string.show_all_categories))));
         assertFalse(texts.contains("Salas pessoais"));
 
@@ -161,11 +163,11 @@ public class MainScreenTest {
         ListView list = (ListView) all.findViewById(R.id.allCategoriesList);
         Screens.waitUntil(() -> list.getAdapter() != null);
         // Only categories without sub-categories: the cities instead of "Cidades".
-        assertTrue(names(list).containsAll(java.util.Arrays.asList("Interativo", "São Paulo", "Rio de Janeiro")));
+        assertTrue(names(list).containsAll(Arrays.asList("Interativo", "São Paulo", "Rio de Janeiro")));
         assertFalse(names(list).contains("Cidades"));
 
-        searchView(all.getWindow().getDecorView()).setQuery("Rio", false);
-        Screens.waitUntil(() -> names(list).equals(java.util.Collections.singletonList("Rio de Janeiro")));
+        ((SearchView) find(all.getWindow().getDecorView(), v -> v instanceof SearchView)).setQuery("Rio", false);
+        Screens.waitUntil(() -> names(list).equals(Collections.singletonList("Rio de Janeiro")));
         list.performItemClick(null, 0, 0);
         Intent rooms = nextIntent();
         assertOpens(ListRoomsActivity_.class, rooms);
@@ -177,22 +179,7 @@ public class MainScreenTest {
         assertEquals(10, cities.getIntent().getIntExtra("idCategoryParent", 0));
         ListView cityList = (ListView) cities.findViewById(R.id.allCategoriesList);
         Screens.waitUntil(() -> cityList.getAdapter() != null);
-        assertEquals(java.util.Arrays.asList("São Paulo", "Rio de Janeiro", "Belo Horizonte", "Porto Alegre"), names(cityList));
-    }
-
-    private static SearchView searchView(View view) {
-        if (view instanceof SearchView) {
-            return (SearchView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                SearchView found = searchView(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        assertEquals(Arrays.asList("São Paulo", "Rio de Janeiro", "Belo Horizonte", "Porto Alegre"), names(cityList));
     }
 
     @Test
@@ -257,7 +244,7 @@ public class MainScreenTest {
         Screens.waitUntil(() -> showsCategories(main));
     }
 
-    private static CarrierApi.Subscription subscription(boolean pending) {
+    static CarrierApi.Subscription subscription(boolean pending) {
         CarrierApi.Subscription subscription = new CarrierApi.Subscription();
         subscription.idPackage = 3376;
         subscription.hasToRenew = true;
@@ -354,11 +341,15 @@ public class MainScreenTest {
 
     /** The view, or one of its children, that shows the text; null if none. */
     static TextView find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return (TextView) view;
+        return (TextView) find(view, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
+    }
+
+    static View find(View view, java.util.function.Predicate<View> wanted) {
+        if (wanted.test(view)) {
+            return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView found = find(((ViewGroup) view).getChildAt(i), text);
+            View found = find(((ViewGroup) view).getChildAt(i), wanted);
             if (found != null) {
                 return found;
             }

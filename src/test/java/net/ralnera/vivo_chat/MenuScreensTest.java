@@ -4,11 +4,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.preference.PreferenceScreen;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -16,10 +14,8 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import net.ralnera.vivo_chat.activities.AboutActivity_;
-import net.ralnera.vivo_chat.activities.HelpActivity_;
 import net.ralnera.vivo_chat.activities.PreferencesActivity_;
 import net.ralnera.vivo_chat.activities.ProfileActivity_;
-import net.ralnera.vivo_chat.activities.RoomActivity_;
 import net.ralnera.vivo_chat.activities.RoomDetailsActivity_;
 import net.ralnera.vivo_chat.activities.SuggestionsActivity_;
 import net.ralnera.vivo_chat.activities.TalkToUsActivity_;
@@ -43,7 +39,6 @@ import java.util.List;
 import java.util.UUID;
 
 import standin.CarrierApi;
-import standin.ChatApi;
 import standin.StandInServer;
 
 import static net.ralnera.vivo_chat.MainScreenTest.assertOpens;
@@ -51,7 +46,6 @@ import static net.ralnera.vivo_chat.MainScreenTest.mainScreen;
 import static net.ralnera.vivo_chat.MainScreenTest.nextIntent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** The drawer's screens (settings, help, about, talk to us, suggestions) and another user's profile. */
@@ -187,8 +181,8 @@ public class MenuScreensTest {
     @Test
     public void profileFromTheRoomsUserListActsInTheRoom() throws Exception {
         String phone = "11955550205";
-        paid(phone);
-        paid("11955550206");
+        server.carrier.subscriptions.put("55" + phone, MainScreenTest.subscription(false));
+        server.carrier.subscriptions.put("5511955550206", MainScreenTest.subscription(false));
         int idRoom;
         synchronized (server.chat) {
             idRoom = server.chat.rooms.values().stream().filter(r -> r.name.equals("Amizade 2")).findFirst().get().idRoom;
@@ -202,9 +196,9 @@ public class MenuScreensTest {
         MainScreenTest.tap(MainScreenTest.grid(main), 1);
         Activity rooms = Screens.next(main);
         Screens.waitUntil(() -> MainScreenTest.find(rooms.getWindow().getDecorView(), "Amizade 2") != null);
-        android.view.View card = MainScreenTest.find(rooms.getWindow().getDecorView(), "Amizade 2");
+        View card = MainScreenTest.find(rooms.getWindow().getDecorView(), "Amizade 2");
         while (!card.hasOnClickListeners()) {
-            card = (android.view.View) card.getParent();
+            card = (View) card.getParent();
         }
         card.performClick();
         Activity room = Screens.next(rooms);
@@ -233,18 +227,10 @@ public class MenuScreensTest {
         });
     }
 
-    private void paid(String phone) {
-        CarrierApi.Subscription subscription = new CarrierApi.Subscription();
-        subscription.hasToRenew = true;
-        subscription.isPending = false;
-        subscription.isTrial = false;
-        server.carrier.subscriptions.put("55" + phone, subscription);
-    }
-
     /** Taps the list's row that shows the text. */
     private static void tapRow(ListView list, String text) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            android.view.View row = list.getAdapter().getView(i, null, list);
+            View row = list.getAdapter().getView(i, null, list);
             if (MainScreenTest.find(row, text) != null) {
                 list.performItemClick(row, i, list.getItemIdAtPosition(i));
                 return;
