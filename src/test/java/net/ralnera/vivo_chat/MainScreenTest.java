@@ -11,8 +11,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.karumi.dexter.Dexter;
-
 import net.ralnera.vivo_chat.activities.AboutActivity_;
 import net.ralnera.vivo_chat.activities.AllCategoriesActivity_;
 import net.ralnera.vivo_chat.activities.HelpActivity_;
@@ -59,29 +57,8 @@ public class MainScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        newProcess();
         server = StandInServer.start();
         preferences = new ChatPreferences_(RuntimeEnvironment.getApplication());
-    }
-
-    /**
-     * The app's singletons outlive a test's application in this JVM (they would hold the last
-     * test's application and preferences): each test starts without them, as a new process does.
-     */
-    static void newProcess() throws Exception {
-        for (String name : new String[]{"services.SessionManagerImpl_", "services.IrisChatManager_",
-                "services.GeoLocationManagerImpl_", "utils.P2PFakeRoom_", "adapters.helpers.UsersOnRoom_",
-                "mediahandlers.AudioManager_", "mediahandlers.VideoManager_"}) {
-            Field instance = Class.forName("net.ralnera.vivo_chat." + name).getDeclaredField("instance_");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        net.ralnera.vivo_chat.adapters.helpers.UsersOnRoom.removeAll();
-        // Dexter's too: it would start its permission screen from the last test's application.
-        Field dexter = Dexter.class.getDeclaredField("instance");
-        dexter.setAccessible(true);
-        dexter.set(null, null);
-        Dexter.initialize(RuntimeEnvironment.getApplication());
     }
 
     /** Launches the app for a user signed in with this phone number. */

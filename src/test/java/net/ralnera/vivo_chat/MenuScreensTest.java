@@ -56,7 +56,6 @@ public class MenuScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        MainScreenTest.newProcess();
         server = StandInServer.start();
         preferences = new ChatPreferences_(RuntimeEnvironment.getApplication());
     }
