@@ -36,6 +36,10 @@ public final class StandInServer {
     public CarrierApi carrier;
     /** The Iris (LIME) server at net.tcp://iris.chatserver.example:55321. */
     public IrisServer iris;
+    /** The media bucket at http://files.example/api and http://mediabucket.example/api. */
+    public MediaBucketApi media;
+    /** Facebook's Graph API at https://graph.facebook.com/v2.8. */
+    public FacebookGraphApi facebook;
 
     private StandInServer() throws Exception {
         http = HttpServer.create(new InetSocketAddress(80), 0);
@@ -67,6 +71,8 @@ public final class StandInServer {
         chat = new ChatApi(this);
         carrier = new CarrierApi(this);
         iris = new IrisServer(this);
+        media = new MediaBucketApi(this);
+        facebook = new FacebookGraphApi(this);
     }
 
     /** Serves an http:// path prefix (port 80). */
