@@ -310,7 +310,11 @@ public class IrisChatManager {
 
                         if (responseCommand.getId().equals(commandId)) {
                             clientChannel.removeCommandListener(this);
-                            listener.processCommandResponse(command, responseCommand);
+                            try {
+                                listener.processCommandResponse(command, responseCommand);
+                            } catch (Exception e) {
+                                invokeCallbackListener(listener, command, e);
+                            }
                         }
                     }
                 }, false);

@@ -1,0 +1,299 @@
+package net.ralnera.vivo_chat;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import net.ralnera.vivo_chat.activities.NearbyPeopleActivity_;
+import net.ralnera.vivo_chat.activities.P2PRoomActivity_;
+import net.ralnera.vivo_chat.activities.RoomActivity_;
+import net.ralnera.vivo_chat.activities.SubscriptionActivity_;
+import net.ralnera.vivo_chat.adapters.models.GeoObject;
+import net.ralnera.vivo_chat.clients.models.GeoRoomConversation;
+import net.ralnera.vivo_chat.clients.models.PeerConversation;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.limeprotocol.messaging.contents.PlainText;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import standin.CarrierApi;
+import standin.IrisServer;
+import standin.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** Location, nearby people and geo rooms, P2P conversations and the multimedia room, over Iris. */
+@RunWith(StandInRunner.class)
+public class IrisTest {
+    private final ChatPreferences_ preferences = new ChatPreferences_(RuntimeEnvironment.getApplication());
+    private StandInServer server;
+    private IrisServer iris;
+
+    @Before
+    public void setUp() throws Exception {
+        IrisPeer.newProcess();
+        server = StandInServer.start();
+        iris = server.iris;
+        // Locations other tests left would count as people here.
+        iris.locations.clear();
+    }
+
+    /** The main screen of a user who signed in earlier, once Iris knows the nickname. */
+    private Activity signedIn(String phoneNumber, boolean paid) {
+        if (paid) {
+            CarrierApi.Subscription subscription = new CarrierApi.Subscription();
+            subscription.hasToRenew = true;
+            subscription.isPending = false;
+            subscription.isTrial = false;
+            subscription.idPackage = 3376;
+            server.carrier.subscriptions.put("55" + phoneNumber, subscription);
+        }
+        preferences.phoneNumber().put(phoneNumber);
+        Activity main = Screens.launch();
+        // The app is the one in front.
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = main.getComponentName();
+        ((ShadowActivityManager) Shadow.extract(main.getSystemService(ActivityManager.class))).setTasks(Arrays.asList(task));
+        Screens.waitUntil(() -> iris.aliases.containsKey(IrisPeer.user(me()).toString()));
+        return main;
+    }
+
+    private String me() {
+        return preferences.userName().get();
+    }
+
+    /** Taps the main screen's nearby category. */
+    private static Activity nearby(Activity main) {
+        ViewGroup categories = (ViewGroup) main.findViewById(R.id.list);
+        Screens.waitUntil(() -> Screens.texts(main).contains("Próximo a mim"));
+        for (int i = 0; i < categories.getChildCount(); i++) {
+            View row = categories.getChildAt(i);
+            List<String> texts = new ArrayList<>();
+            if (row instanceof ViewGroup) {
+                for (int j = 0; j < ((ViewGroup) row).getChildCount(); j++) {
+                    View child = ((ViewGroup) row).getChildAt(j);
+                    if (child instanceof TextView) {
+                        texts.add(((TextView) child).getText().toString());
+                    }
+                }
+            }
+            if (texts.contains("Próximo a mim")) {
+                row.performClick();
+            }
+        }
+        Activity nearby = Screens.next(main);
+        assertTrue(nearby instanceof NearbyPeopleActivity_);
+        return nearby;
+    }
+
+    /** The device's location, which the nearby screen starts following, is stored and published. */
+    private void locatedAt(Activity main, double latitude, double longitude) {
+        Activity first = nearby(main);
+        IrisPeer.deviceAt(latitude, longitude);
+        Screens.waitUntil(() -> iris.locations.containsKey(IrisPeer.user(me()).toString()) && first.isFinishing());
+        while (Screens.nextIntent() != null) {
+            // What the first visit opened, e.g. the subscription offer, is left.
+        }
+    }
+
+    /** The nearby list once loaded: section titles and the names of people and rooms. */
+    private static List<String> rows(Activity nearby) {
+        ListView list = (ListView) nearby.findViewById(R.id.list_view);
+        Screens.waitUntil(() -> list.getAdapter() != null);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            rows.add(item instanceof GeoObject ? ((GeoObject) item).getObjectName() : item.toString());
+        }
+        return rows;
+    }
+
+    private static void answerDialog(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        Screens.waitUntil(() -> true);
+    }
+
+    @Test
+    public void deviceLocationIsStoredAndPublished() {
+        Activity main = signedIn("11966660001", false);
+        preferences.canUseUserLocation().put(false);
+        Activity nearby = nearby(main);
+        IrisPeer.deviceAt(-22.9, -43.2);
+        Screens.waitUntil(() -> true);
+        assertEquals("", preferences.latitudeUserLocation().get());
+
+        // The user allows it.
+        answerDialog(AlertDialog.BUTTON_POSITIVE);
+        IrisPeer.deviceAt(-22.9, -43.2);
+        Screens.waitUntil(() -> iris.locations.containsKey(IrisPeer.user(me()).toString()));
+        IrisServer.Location published = iris.locations.get(IrisPeer.user(me()).toString());
+        assertEquals(-22.9, published.latitude, 1e-9);
+        assertEquals(-43.2, published.longitude, 1e-9);
+        assertEquals("-22.9", preferences.latitudeUserLocation().get());
+        assertEquals("-43.2", preferences.longitudeUserLocation().get());
+        assertTrue(preferences.canUseUserLocation().get());
+    }
+
+    @Test
+    public void nearbyPeopleAndRoomsByDistance() throws Exception {
+        Activity main = signedIn("11966660002", true);
+        // Without a stored location nothing can be listed.
+        Activity first = nearby(main);
+        Screens.waitUntil(first::isFinishing);
+        assertEquals(first.getString(R.string.can_not_list_users_near), ShadowToast.getTextOfLatestToast());
+
+        IrisPeer.deviceAt(-23.0, -46.0);
+        Screens.waitUntil(() -> iris.locations.containsKey(IrisPeer.user(me()).toString()));
+        IrisPeer peer = new IrisPeer("Vizinho1");
+        // About 111 km per degree of latitude.
+        peer.publish(IrisPeer.user("Vizinho1"), -23.018, -46.0);
+        peer.publish(IrisPeer.user("Vizinho2"), -23.09, -46.0);
+        peer.publish(IrisPeer.user("Vizinho3"), -23.27, -46.0);
+        peer.publish(IrisPeer.user("Longe"), -23.72, -46.0);
+        peer.publish(new org.limeprotocol.Node("geoRoom", IrisPeer.USERS, "7#Praia"), -23.027, -46.0);
+
+        Activity nearby = nearby(main);
+        assertEquals(Arrays.asList("Até 5 km", "Vizinho1", "Praia", "Entre 5 e 15 km", "Vizinho2",
+                "Entre 15 e 50 km", "Vizinho3"), rows(nearby));
+        assertEquals("4", ((TextView) nearby.findViewById(R.id.userCount)).getText().toString());
+
+        // A room opens.
+        ListView list = (ListView) nearby.findViewById(R.id.list_view);
+        Screens.waitUntil(() -> {
+            list.performItemClick(null, 2, 2);
+            return nearby.isFinishing();
+        });
+        Intent room = Screens.nextIntent();
+        assertEquals(RoomActivity_.class.getName(), room.getComponent().getClassName());
+        assertEquals(7, room.getIntExtra("roomId", 0));
+        assertEquals(1, room.getIntExtra("categoryId", 0));
+    }
+
+    /** Taps a row of the nearby list, again until the subscription check lets it, and returns what it opened. */
+    private static Activity openRow(Activity nearby, int position) {
+        ListView list = (ListView) nearby.findViewById(R.id.list_view);
+        Intent[] started = new Intent[1];
+        Screens.waitUntil(() -> {
+            list.performItemClick(null, position, position);
+            return (started[0] = Screens.nextIntent()) != null;
+        });
+        return Screens.start(started[0]);
+    }
+
+    @Test
+    public void p2pConversation() throws Exception {
+        Activity main = signedIn("11966660003", true);
+        locatedAt(main, -10.0, -50.0);
+        IrisPeer peer = new IrisPeer("Amiga1");
+        peer.publish(IrisPeer.user("Amiga1"), -10.01, -50.0);
+        Activity p2p = openRow(nearby(main), 1);
+        assertTrue(p2p instanceof P2PRoomActivity_);
+        assertEquals("Amiga1", p2p.getTitle().toString());
+
+        // Nothing can be typed until the other user accepts the invitation.
+        Screens.waitUntil(() -> peer.content(PeerConversation.class) != null);
+        EditText field = (EditText) p2p.findViewById(R.id.room_message);
+        assertFalse(field.isEnabled());
+        PeerConversation accept = new PeerConversation();
+        accept.setType(PeerConversation.EventType.ACCEPT);
+        peer.send(me(), accept);
+        Screens.waitUntil(field::isEnabled);
+
+        field.setText("Oi, tudo bem?");
+        p2p.findViewById(R.id.room_send_message_button).performClick();
+        PlainText[] text = new PlainText[1];
+        Screens.waitUntil(() -> (text[0] = peer.content(PlainText.class)) != null);
+        assertEquals("Oi, tudo bem?", text[0].getText());
+        peer.send(me(), new PlainText("Tudo, e você?"));
+        Screens.waitUntil(() -> Screens.texts(p2p).contains("Tudo, e você?"));
+
+        // Leaving ends the conversation for the other user too.
+        p2p.onBackPressed();
+        answerDialog(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(p2p.isFinishing());
+        PeerConversation[] leave = new PeerConversation[1];
+        Screens.waitUntil(() -> (leave[0] = peer.content(PeerConversation.class)) != null);
+        assertEquals(PeerConversation.EventType.LEAVE, leave[0].getType());
+    }
+
+    @Test
+    public void nearbyPeopleNeedATalkableSubscription() throws Exception {
+        Activity main = signedIn("11966660004", false);
+        locatedAt(main, -12.0, -38.0);
+        new IrisPeer("Amigo2").publish(IrisPeer.user("Amigo2"), -12.01, -38.0);
+        Activity nearby = nearby(main);
+        assertEquals(Arrays.asList("Até 5 km", "Amigo2"), rows(nearby));
+        Intent subscription = Screens.nextIntent();
+        assertEquals(SubscriptionActivity_.class.getName(), subscription.getComponent().getClassName());
+
+        ((ListView) nearby.findViewById(R.id.list_view)).performItemClick(null, 1, 1);
+        Screens.waitUntil(() -> nearby.getString(R.string.processing_subscription).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(Screens.nextIntent());
+        Screens.activity(nearby).receiveResult(subscription, Activity.RESULT_CANCELED, null);
+        Screens.waitUntil(() -> nearby.getString(R.string.unsubscribe_user_cannot_interact_in_the_room)
+                .equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void createGeoRoomAndInviteNearbyUsers() throws Exception {
+        Activity main = signedIn("11966660005", true);
+        locatedAt(main, -5.0, -40.0);
+        IrisPeer near = new IrisPeer("Perto1");
+        near.publish(IrisPeer.user("Perto1"), -5.01, -40.0);
+        IrisPeer far = new IrisPeer("Longe1");
+        far.publish(IrisPeer.user("Longe1"), -5.1, -40.0);
+        Activity nearby = nearby(main);
+        rows(nearby);
+        nearby.findViewById(R.id.create_room_btn).performClick();
+        Activity create = Screens.next(nearby);
+
+        ((EditText) create.findViewById(R.id.geo_rooms_name)).setText("Sala Côté!");
+        create.findViewById(R.id.create_geo_room).performClick();
+        Screens.waitUntil(create::isFinishing);
+        Intent room = Screens.nextIntent();
+        assertEquals(RoomActivity_.class.getName(), room.getComponent().getClassName());
+        int roomId = room.getIntExtra("roomId", 0);
+        synchronized (server.chat) {
+            assertEquals("SalaCote", server.chat.rooms.get(roomId).name);
+            assertEquals(1, server.chat.rooms.get(roomId).idCategory);
+        }
+        IrisServer.Location published = iris.locations.get("geoRoom@" + IrisPeer.USERS + "/" + roomId + "#SalaCote");
+        assertEquals(-5.0, published.latitude, 1e-9);
+
+        // Only the user within the chosen 5 km is invited.
+        GeoRoomConversation[] invitation = new GeoRoomConversation[1];
+        Screens.waitUntil(() -> (invitation[0] = near.content(GeoRoomConversation.class)) != null);
+        assertEquals(roomId, invitation[0].getIdRoom());
+        assertEquals(GeoRoomConversation.GeoEventType.REQUEST, invitation[0].getType());
+        assertNull(far.content(GeoRoomConversation.class));
+
+        // One room per 10 minutes.
+        nearby = nearby(main);
+        rows(nearby);
+        nearby.findViewById(R.id.create_room_btn).performClick();
+        create = Screens.next(nearby);
+        ((EditText) create.findViewById(R.id.geo_rooms_name)).setText("OutraSala");
+        create.findViewById(R.id.create_geo_room).performClick();
+        String forbidden = create.getString(R.string.forbiddenTimeSpace);
+        Screens.waitUntil(() -> forbidden.equals(ShadowToast.getTextOfLatestToast()));
+    }
+}
