@@ -1,11 +1,15 @@
 package net.ralnera.vivo_chat;
 
 import android.location.Location;
+import android.os.Environment;
 import android.location.LocationManager;
 
 import net.ralnera.vivo_chat.clients.models.Alias;
 import net.ralnera.vivo_chat.clients.models.GeoLocation;
 
+import com.google.common.io.ByteStreams;
+
+import org.json.JSONObject;
 import org.limeprotocol.Document;
 import org.limeprotocol.EnvelopeId;
 import org.limeprotocol.LimeUri;
@@ -17,9 +21,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLocationManager;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
 
 import standin.IrisServer;
 
@@ -72,19 +83,24 @@ final class IrisPeer {
         return null;
     }
 
-    /** The app's singletons would outlive the test's application: each test starts without them, as a new process does. */
-    static void newProcess() throws Exception {
-        for (String name : new String[]{"services.SessionManagerImpl_", "services.IrisChatManager_", "utils.P2PFakeRoom_",
-                "services.GeoLocationManagerImpl_", "mediahandlers.AudioManager_", "mediahandlers.VideoManager_"}) {
-            java.lang.reflect.Field instance = Class.forName("net.ralnera.vivo_chat." + name).getDeclaredField("instance_");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        java.lang.reflect.Field cache = net.ralnera.vivo_chat.services.SubscriptionManager.class.getDeclaredField("subscriptionCache");
-        cache.setAccessible(true);
-        java.lang.reflect.Constructor<?> fresh = cache.getType().getDeclaredConstructor();
-        fresh.setAccessible(true);
-        cache.set(null, fresh.newInstance());
+    /** Uploads to the media bucket as the other user's app would, and returns the link to send. */
+    static String upload(byte[] bytes, String mimeType) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://files.example/api/media").openConnection();
+        connection.setRequestMethod("POST");
+        connection.setRequestProperty("Authorization", "Key YOUR_API_KEY");
+        connection.setRequestProperty("Content-Type", mimeType);
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(bytes);
+        String answer = new String(ByteStreams.toByteArray(connection.getInputStream()), StandardCharsets.UTF_8);
+        return new JSONObject(answer).getJSONObject("data").getString("friendlylink");
+    }
+
+    /** A small JPEG picture, on the device's storage. */
+    static File picture(String name) throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), "DCIM/" + name);
+        file.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", file);
+        return file;
     }
 
     /** The device finds itself there, as the location providers report it. */

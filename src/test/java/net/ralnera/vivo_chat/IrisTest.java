@@ -50,65 +50,41 @@ public class IrisTest {
 
     @Before
     public void setUp() throws Exception {
-        IrisPeer.newProcess();
+        Users.newProcess();
         server = StandInServer.start();
         iris = server.iris;
         // Locations other tests left would count as people here.
         iris.locations.clear();
     }
 
-    /** The main screen of a user who signed in earlier, once Iris knows the nickname. */
     private Activity signedIn(String phoneNumber, boolean paid) {
-        if (paid) {
-            CarrierApi.Subscription subscription = new CarrierApi.Subscription();
-            subscription.hasToRenew = true;
-            subscription.isPending = false;
-            subscription.isTrial = false;
-            subscription.idPackage = 3376;
-            server.carrier.subscriptions.put("55" + phoneNumber, subscription);
-        }
-        preferences.phoneNumber().put(phoneNumber);
-        Activity main = Screens.launch();
-        // The app is the one in front.
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = main.getComponentName();
-        ((ShadowActivityManager) Shadow.extract(main.getSystemService(ActivityManager.class))).setTasks(Arrays.asList(task));
-        Screens.waitUntil(() -> iris.aliases.containsKey(IrisPeer.user(me()).toString()));
-        return main;
+        return Users.signedIn(server, phoneNumber, paid);
     }
 
-    private String me() {
-        return preferences.userName().get();
+    private static String me() {
+        return new ChatPreferences_(RuntimeEnvironment.getApplication()).userName().get();
+    }
+
+    private static IrisServer iris() throws Exception {
+        return StandInServer.start().iris;
     }
 
     /** Taps the main screen's nearby category. */
-    private static Activity nearby(Activity main) {
+    static Activity nearby(Activity main) {
         ViewGroup categories = (ViewGroup) main.findViewById(R.id.list);
         Screens.waitUntil(() -> Screens.texts(main).contains("Próximo a mim"));
-        for (int i = 0; i < categories.getChildCount(); i++) {
-            View row = categories.getChildAt(i);
-            List<String> texts = new ArrayList<>();
-            if (row instanceof ViewGroup) {
-                for (int j = 0; j < ((ViewGroup) row).getChildCount(); j++) {
-                    View child = ((ViewGroup) row).getChildAt(j);
-                    if (child instanceof TextView) {
-                        texts.add(((TextView) child).getText().toString());
-                    }
-                }
-            }
-            if (texts.contains("Próximo a mim")) {
-                row.performClick();
-            }
-        }
+        // The seventh category, where the code adds it.
+        categories.getChildAt(6).performClick();
         Activity nearby = Screens.next(main);
         assertTrue(nearby instanceof NearbyPeopleActivity_);
         return nearby;
     }
 
     /** The device's location, which the nearby screen starts following, is stored and published. */
-    private void locatedAt(Activity main, double latitude, double longitude) {
+    static void locatedAt(Activity main, double latitude, double longitude) throws Exception {
         Activity first = nearby(main);
         IrisPeer.deviceAt(latitude, longitude);
+        IrisServer iris = iris();
         Screens.waitUntil(() -> iris.locations.containsKey(IrisPeer.user(me()).toString()) && first.isFinishing());
         while (Screens.nextIntent() != null) {
             // What the first visit opened, e.g. the subscription offer, is left.
@@ -116,7 +92,7 @@ public class IrisTest {
     }
 
     /** The nearby list once loaded: section titles and the names of people and rooms. */
-    private static List<String> rows(Activity nearby) {
+    static List<String> rows(Activity nearby) {
         ListView list = (ListView) nearby.findViewById(R.id.list_view);
         Screens.waitUntil(() -> list.getAdapter() != null);
         List<String> rows = new ArrayList<>();
@@ -125,11 +101,6 @@ public class IrisTest {
             rows.add(item instanceof GeoObject ? ((GeoObject) item).getObjectName() : item.toString());
         }
         return rows;
-    }
-
-    private static void answerDialog(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        Screens.waitUntil(() -> true);
     }
 
     @Test
@@ -142,7 +113,7 @@ public class IrisTest {
         assertEquals("", preferences.latitudeUserLocation().get());
 
         // The user allows it.
-        answerDialog(AlertDialog.BUTTON_POSITIVE);
+        Users.answerDialog(AlertDialog.BUTTON_POSITIVE);
         IrisPeer.deviceAt(-22.9, -43.2);
         Screens.waitUntil(() -> iris.locations.containsKey(IrisPeer.user(me()).toString()));
         IrisServer.Location published = iris.locations.get(IrisPeer.user(me()).toString());
@@ -189,7 +160,7 @@ public class IrisTest {
     }
 
     /** Taps a row of the nearby list, again until the subscription check lets it, and returns what it opened. */
-    private static Activity openRow(Activity nearby, int position) {
+    static Activity openRow(Activity nearby, int position) {
         ListView list = (ListView) nearby.findViewById(R.id.list_view);
         Intent[] started = new Intent[1];
         Screens.waitUntil(() -> {
@@ -199,15 +170,24 @@ public class IrisTest {
         return Screens.start(started[0]);
     }
 
-    @Test
-    public void p2pConversation() throws Exception {
-        Activity main = signedIn("11966660003", true);
-        locatedAt(main, -10.0, -50.0);
-        IrisPeer peer = new IrisPeer("Amiga1");
-        peer.publish(IrisPeer.user("Amiga1"), -10.01, -50.0);
+    /** Creates a geo room from the nearby screen and returns the room screen it opens. */
+    private static Intent createRoom(Activity nearby, String name) {
+        rows(nearby);
+        nearby.findViewById(R.id.create_room_btn).performClick();
+        Activity create = Screens.next(nearby);
+        ((EditText) create.findViewById(R.id.geo_rooms_name)).setText(name);
+        create.findViewById(R.id.create_geo_room).performClick();
+        Screens.waitUntil(create::isFinishing);
+        return Screens.nextIntent();
+    }
+
+    /** The user, located there, invites the peer found nearby, who accepts: the P2P screen, ready. */
+    static Activity conversation(Activity main, IrisPeer peer, double latitude, double longitude) throws Exception {
+        locatedAt(main, latitude, longitude);
+        peer.publish(IrisPeer.user(peer.name), latitude + 0.01, longitude);
         Activity p2p = openRow(nearby(main), 1);
         assertTrue(p2p instanceof P2PRoomActivity_);
-        assertEquals("Amiga1", p2p.getTitle().toString());
+        assertEquals(peer.name, p2p.getTitle().toString());
 
         // Nothing can be typed until the other user accepts the invitation.
         Screens.waitUntil(() -> peer.content(PeerConversation.class) != null);
@@ -217,6 +197,14 @@ public class IrisTest {
         accept.setType(PeerConversation.EventType.ACCEPT);
         peer.send(me(), accept);
         Screens.waitUntil(field::isEnabled);
+        return p2p;
+    }
+
+    @Test
+    public void p2pConversation() throws Exception {
+        IrisPeer peer = new IrisPeer("Amiga1");
+        Activity p2p = conversation(signedIn("11966660003", true), peer, -10.0, -50.0);
+        EditText field = (EditText) p2p.findViewById(R.id.room_message);
 
         field.setText("Oi, tudo bem?");
         p2p.findViewById(R.id.room_send_message_button).performClick();
@@ -228,7 +216,7 @@ public class IrisTest {
 
         // Leaving ends the conversation for the other user too.
         p2p.onBackPressed();
-        answerDialog(AlertDialog.BUTTON_POSITIVE);
+        Users.answerDialog(AlertDialog.BUTTON_POSITIVE);
         assertTrue(p2p.isFinishing());
         PeerConversation[] leave = new PeerConversation[1];
         Screens.waitUntil(() -> (leave[0] = peer.content(PeerConversation.class)) != null);
@@ -261,15 +249,7 @@ public class IrisTest {
         near.publish(IrisPeer.user("Perto1"), -5.01, -40.0);
         IrisPeer far = new IrisPeer("Longe1");
         far.publish(IrisPeer.user("Longe1"), -5.1, -40.0);
-        Activity nearby = nearby(main);
-        rows(nearby);
-        nearby.findViewById(R.id.create_room_btn).performClick();
-        Activity create = Screens.next(nearby);
-
-        ((EditText) create.findViewById(R.id.geo_rooms_name)).setText("Sala Côté!");
-        create.findViewById(R.id.create_geo_room).performClick();
-        Screens.waitUntil(create::isFinishing);
-        Intent room = Screens.nextIntent();
+        Intent room = createRoom(nearby(main), "Sala Côté!");
         assertEquals(RoomActivity_.class.getName(), room.getComponent().getClassName());
         int roomId = room.getIntExtra("roomId", 0);
         synchronized (server.chat) {
@@ -287,13 +267,41 @@ public class IrisTest {
         assertNull(far.content(GeoRoomConversation.class));
 
         // One room per 10 minutes.
-        nearby = nearby(main);
+        Activity nearby = nearby(main);
         rows(nearby);
         nearby.findViewById(R.id.create_room_btn).performClick();
-        create = Screens.next(nearby);
+        Activity create = Screens.next(nearby);
         ((EditText) create.findViewById(R.id.geo_rooms_name)).setText("OutraSala");
         create.findViewById(R.id.create_geo_room).performClick();
         String forbidden = create.getString(R.string.forbiddenTimeSpace);
         Screens.waitUntil(() -> forbidden.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void oldLocationsAreRemoved() throws Exception {
+        Activity main = signedIn("11966660006", true);
+        locatedAt(main, -8.0, -35.0);
+        Intent roomIntent = createRoom(nearby(main), "Forro");
+        String geoRoom = "geoRoom@" + IrisPeer.USERS + "/" + roomIntent.getIntExtra("roomId", 0) + "#Forro";
+        assertTrue(iris.locations.containsKey(geoRoom));
+
+        // The last one to leave the geo room closes it; the nickname step comes first.
+        Activity room = Screens.start(roomIntent);
+        Activity nickname = Screens.next(room);
+        nickname.findViewById(R.id.my_profile_confirm).performClick();
+        Screens.waitUntil(nickname::isFinishing);
+        Users.returnResult(room, nickname);
+        Screens.waitUntil(() -> "Forro".equals(room.getTitle().toString()));
+        room.onBackPressed();
+        Users.answerDialog(AlertDialog.BUTTON_POSITIVE);
+        Screens.waitUntil(() -> !iris.locations.containsKey(geoRoom));
+
+        // A new nickname: nobody sees the old one nearby any more, and Iris knows the new one.
+        String old = me();
+        Activity profile = Users.profile(main);
+        ((EditText) profile.findViewById(R.id.my_profile_nickname)).setText(old + "b");
+        profile.findViewById(R.id.my_profile_confirm).performClick();
+        Screens.waitUntil(() -> !iris.locations.containsKey(IrisPeer.user(old).toString())
+                && iris.aliases.containsKey(IrisPeer.user(old + "b").toString()));
     }
 }

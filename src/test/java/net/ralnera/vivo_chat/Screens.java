@@ -81,7 +81,7 @@ public final class Screens {
         }
         ShadowApplication shadow = Shadow.extract(application);
         for (Intent intent; (intent = shadow.getNextStartedActivity()) != null; ) {
-            if (intent.getComponent().getClassName().equals(DexterActivity.class.getName())) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(DexterActivity.class.getName())) {
                 Robolectric.buildActivity(DexterActivity.class, intent).setup();
             } else {
                 pending.add(intent);

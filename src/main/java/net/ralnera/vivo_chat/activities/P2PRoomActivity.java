@@ -1479,7 +1479,7 @@ public class P2PRoomActivity extends BaseActivity implements MessageCallBackList
     @OnActivityResult(203)
     void onSendVideoResult(Intent intent, int resultCode) {
         if (resultCode == Activity.RESULT_OK && intent != null) {
-            File file = new File(intent.getData().toString());
+            File file = new File(intent.getData().getPath());
             // Limit in bytes: 15,000,000 bytes is about 14.3 MiB. It is checked before the
             // background upload starts.
             if (file.length() < 15000000) {

@@ -1065,9 +1065,8 @@ public abstract class RoomBaseActivity extends BaseActivity implements
 	void onSendVideoResult(Intent data, int resultCode) {
 		if (resultCode == RESULT_OK) {
 			if (data != null) {
-				// The send screen returns the file path in the data URI. It is used directly as a
-				// File path.
-				File fileVideo = new File(data.getData().toString());
+				// The send screen returns the file's Uri; its path is the file.
+				File fileVideo = new File(data.getData().getPath());
 				double size = fileVideo.length();
 				if (size < 15000000) {
 					Uri uri = Uri.fromFile(fileVideo);

@@ -11,7 +11,7 @@ import org.androidannotations.annotations.EViewGroup;
  * The view for an incoming message that will be showed in the received style
  */
 @EViewGroup(R.layout.list_item_incoming_video_message)
-public class IncomingRoomPublicVideoView extends IncomingRoomImageView {
+public class IncomingRoomPublicVideoView extends IncomingRoomVideoView {
 
     public IncomingRoomPublicVideoView(Context context, Integer color) {
         super(context, color);
