@@ -171,7 +171,7 @@ public class IrisTest {
     }
 
     /** Creates a geo room from the nearby screen and returns the room screen it opens. */
-    private static Intent createRoom(Activity nearby, String name) {
+    static Intent createRoom(Activity nearby, String name) {
         rows(nearby);
         nearby.findViewById(R.id.create_room_btn).performClick();
         Activity create = Screens.next(nearby);
@@ -198,6 +198,17 @@ public class IrisTest {
         peer.send(me(), accept);
         Screens.waitUntil(field::isEnabled);
         return p2p;
+    }
+
+    /** The room screen, past the nickname step, once the user is in the room. */
+    static Activity enter(Intent roomIntent) {
+        Activity room = Screens.start(roomIntent);
+        Activity nickname = Screens.next(room);
+        nickname.findViewById(R.id.my_profile_confirm).performClick();
+        Screens.waitUntil(nickname::isFinishing);
+        Users.returnResult(room, nickname);
+        Screens.waitUntil(() -> room.findViewById(R.id.container_frame).isShown());
+        return room;
     }
 
     @Test
@@ -285,13 +296,9 @@ public class IrisTest {
         String geoRoom = "geoRoom@" + IrisPeer.USERS + "/" + roomIntent.getIntExtra("roomId", 0) + "#Forro";
         assertTrue(iris.locations.containsKey(geoRoom));
 
-        // The last one to leave the geo room closes it; the nickname step comes first.
-        Activity room = Screens.start(roomIntent);
-        Activity nickname = Screens.next(room);
-        nickname.findViewById(R.id.my_profile_confirm).performClick();
-        Screens.waitUntil(nickname::isFinishing);
-        Users.returnResult(room, nickname);
-        Screens.waitUntil(() -> "Forro".equals(room.getTitle().toString()));
+        // The last one to leave the geo room closes it.
+        Activity room = enter(roomIntent);
+        assertEquals("Forro", room.getTitle().toString());
         room.onBackPressed();
         Users.answerDialog(AlertDialog.BUTTON_POSITIVE);
         Screens.waitUntil(() -> !iris.locations.containsKey(geoRoom));
