@@ -63,10 +63,14 @@ final class IrisPeer {
     }
 
     void send(String to, Document content) throws Exception {
+        send(user(to), content);
+    }
+
+    void send(Node to, Document content) throws Exception {
         Message message = new Message();
         message.setId(EnvelopeId.newId());
         message.setFrom(user(name));
-        message.setTo(user(to));
+        message.setTo(to);
         message.setContent(content);
         channel.sendMessage(message);
     }

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import net.ralnera.vivo_chat.activities.MultimediaRoomActivity_;
 import net.ralnera.vivo_chat.activities.NearbyPeopleActivity_;
 import net.ralnera.vivo_chat.activities.P2PRoomActivity_;
 import net.ralnera.vivo_chat.activities.RoomActivity_;
@@ -17,11 +18,17 @@ import net.ralnera.vivo_chat.activities.SubscriptionActivity_;
 import net.ralnera.vivo_chat.adapters.models.GeoObject;
 import net.ralnera.vivo_chat.clients.models.GeoRoomConversation;
 import net.ralnera.vivo_chat.clients.models.PeerConversation;
+import net.ralnera.vivo_chat.clients.models.RoomEvent;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.limeprotocol.LimeUri;
+import org.limeprotocol.Node;
 import org.limeprotocol.messaging.contents.PlainText;
+import org.limeprotocol.messaging.resources.GroupMember;
+import org.limeprotocol.network.ChannelExtensions;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivityManager;
@@ -50,7 +57,6 @@ public class IrisTest {
 
     @Before
     public void setUp() throws Exception {
-        Users.newProcess();
         server = StandInServer.start();
         iris = server.iris;
         // Locations other tests left would count as people here.
@@ -205,7 +211,6 @@ public class IrisTest {
         Activity room = Screens.start(roomIntent);
         Activity nickname = Screens.next(room);
         nickname.findViewById(R.id.my_profile_confirm).performClick();
-        Screens.waitUntil(nickname::isFinishing);
         Users.returnResult(room, nickname);
         Screens.waitUntil(() -> room.findViewById(R.id.container_frame).isShown());
         return room;
@@ -310,5 +315,39 @@ public class IrisTest {
         profile.findViewById(R.id.my_profile_confirm).performClick();
         Screens.waitUntil(() -> !iris.locations.containsKey(IrisPeer.user(old).toString())
                 && iris.aliases.containsKey(IrisPeer.user(old + "b").toString()));
+    }
+
+    @Test
+    public void multimediaGroupRoom() throws Exception {
+        Activity main = signedIn("11966660007", true);
+        IrisPeer peer = new IrisPeer("Membro1");
+        Node group = new Node("Iris", IrisServer.GROUPS_DOMAIN);
+        ChannelExtensions.setResource(peer.channel, new LimeUri("/groups/" + group + "/members"), null,
+                new GroupMember() {{ setAddress(Node.parse("Membro1")); }});
+
+        Activity room = Screens.start(MultimediaRoomActivity_.intent(main).roomName("Iris").roomId(-1).get());
+        Activity nickname = Screens.next(room);
+        nickname.findViewById(R.id.my_profile_confirm).performClick();
+        Users.returnResult(room, nickname);
+        Screens.waitUntil(() -> "Iris".equals(room.getTitle().toString()));
+        assertTrue(iris.groups.get(group.toString()).containsKey(me()));
+        RoomEvent[] joined = new RoomEvent[1];
+        Screens.waitUntil(() -> (joined[0] = peer.content(RoomEvent.class)) != null);
+        assertEquals(RoomEvent.Event.JOINED, joined[0].getEvent());
+
+        // Messages go to every member.
+        ((EditText) room.findViewById(R.id.room_message)).setText("Olá, grupo");
+        room.findViewById(R.id.room_send_message_button).performClick();
+        PlainText[] text = new PlainText[1];
+        Screens.waitUntil(() -> (text[0] = peer.content(PlainText.class)) != null);
+        assertEquals("Olá, grupo", text[0].getText());
+        peer.send(group, new PlainText("Bem-vindo!"));
+        Screens.waitUntil(() -> Screens.texts(room).contains("Bem-vindo!"));
+
+        // Leaving takes the user out of the group.
+        room.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        Users.answerDialog(AlertDialog.BUTTON_POSITIVE);
+        Screens.waitUntil(() -> !iris.groups.get(group.toString()).containsKey(me()));
+        assertTrue(room.isFinishing());
     }
 }

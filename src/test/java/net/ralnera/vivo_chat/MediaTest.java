@@ -46,7 +46,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
-import standin.CarrierApi;
 import standin.ChatApi;
 import standin.MediaBucketApi;
 import standin.StandInServer;
@@ -64,7 +63,6 @@ public class MediaTest {
 
     @Before
     public void setUp() throws Exception {
-        Users.newProcess();
         server = StandInServer.start();
     }
 
@@ -242,11 +240,7 @@ public class MediaTest {
 
     /** Another user of the room, on the server's side, with a paid line. */
     private UUID roomUser(String name, String phoneNumber, int roomId) {
-        CarrierApi.Subscription paid = new CarrierApi.Subscription();
-        paid.hasToRenew = true;
-        paid.isPending = false;
-        paid.isTrial = false;
-        server.carrier.subscriptions.put("55" + phoneNumber, paid);
+        Users.paid(server, phoneNumber);
         server.chat.createAccount(name, "senha", 1);
         UUID session = server.chat.createSession(name, "senha", "55" + phoneNumber);
         assertEquals(200, server.chat.joinRoom(session, roomId));

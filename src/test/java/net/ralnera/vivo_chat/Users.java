@@ -6,15 +6,11 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 
-import net.ralnera.vivo_chat.services.SubscriptionManager;
-
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -22,26 +18,9 @@ import java.util.WeakHashMap;
 import standin.CarrierApi;
 import standin.StandInServer;
 
-import static org.junit.Assert.assertTrue;
-
 /** A signed-in user of the app, and the system around it. */
 final class Users {
     private Users() {
-    }
-
-    /** The app's singletons would outlive the test's application: each test starts without them, as a new process does. */
-    static void newProcess() throws Exception {
-        for (String name : new String[]{"services.SessionManagerImpl_", "services.IrisChatManager_", "utils.P2PFakeRoom_",
-                "services.GeoLocationManagerImpl_", "mediahandlers.AudioManager_", "mediahandlers.VideoManager_"}) {
-            Field instance = Class.forName("net.ralnera.vivo_chat." + name).getDeclaredField("instance_");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        Field cache = SubscriptionManager.class.getDeclaredField("subscriptionCache");
-        cache.setAccessible(true);
-        Constructor<?> empty = cache.getType().getDeclaredConstructor();
-        empty.setAccessible(true);
-        cache.set(null, empty.newInstance());
     }
 
     /**
@@ -50,12 +29,7 @@ final class Users {
      */
     static Activity signedIn(StandInServer server, String phoneNumber, boolean paid) {
         if (paid) {
-            CarrierApi.Subscription subscription = new CarrierApi.Subscription();
-            subscription.idPackage = 3376;
-            subscription.hasToRenew = true;
-            subscription.isPending = false;
-            subscription.isTrial = false;
-            server.carrier.subscriptions.put("55" + phoneNumber, subscription);
+            paid(server, phoneNumber);
         }
         ChatPreferences_ preferences = new ChatPreferences_(RuntimeEnvironment.getApplication());
         preferences.phoneNumber().put(phoneNumber);
@@ -66,6 +40,16 @@ final class Users {
         ((ShadowActivityManager) Shadow.extract(main.getSystemService(ActivityManager.class))).setTasks(Collections.singletonList(task));
         Screens.waitUntil(() -> server.iris.aliases.containsKey(IrisPeer.user(preferences.userName().get()).toString()));
         return main;
+    }
+
+    /** Makes the line's subscription a paid one, as the carrier would after a charge. */
+    static void paid(StandInServer server, String phoneNumber) {
+        CarrierApi.Subscription subscription = new CarrierApi.Subscription();
+        subscription.idPackage = 3376;
+        subscription.hasToRenew = true;
+        subscription.isPending = false;
+        subscription.isTrial = false;
+        server.carrier.subscriptions.put("55" + phoneNumber, subscription);
     }
 
     /** The profile screen, from the drawer's first row. */
@@ -90,7 +74,7 @@ final class Users {
 
     /** Hands the finished screen's result back to the screen that started it. */
     static void returnResult(Activity caller, Activity finished) {
-        assertTrue(finished.isFinishing());
+        Screens.waitUntil(finished::isFinishing);
         Intent started = startedWith.containsKey(finished) ? startedWith.get(finished) : finished.getIntent();
         Screens.activity(caller).receiveResult(started, Screens.activity(finished).getResultCode(),
                 Screens.activity(finished).getResultIntent());

@@ -26,6 +26,7 @@ import net.ralnera.vivo_chat.services.IrisChatManager;
 import net.ralnera.vivo_chat.services.SessionService;
 import net.ralnera.vivo_chat.services.SessionService_;
 
+import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.Background;
 import org.androidannotations.annotations.Bean;
 import org.androidannotations.annotations.Click;
@@ -79,6 +80,11 @@ public class MultimediaRoomActivity
 
     public MultimediaRoomActivity() {
         super(TAG, ANALYTICS_TAG_ROOM);
+    }
+
+    @AfterViews
+    void init() {
+        enterRoom();
     }
 
     @Override
