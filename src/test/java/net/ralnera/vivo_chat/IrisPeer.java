@@ -87,6 +87,13 @@ final class IrisPeer {
         return null;
     }
 
+    /** The content of that class the peer receives, waiting for it. */
+    <T> T await(Class<T> type) {
+        Object[] content = new Object[1];
+        Screens.waitUntil(() -> (content[0] = content(type)) != null);
+        return type.cast(content[0]);
+    }
+
     /** Uploads to the media bucket as the other user's app would, and returns the link to send. */
     static String upload(byte[] bytes, String mimeType) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL("http://files.example/api/media").openConnection();

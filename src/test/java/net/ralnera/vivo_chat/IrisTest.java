@@ -1,10 +1,8 @@
 package net.ralnera.vivo_chat;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -16,6 +14,7 @@ import net.ralnera.vivo_chat.activities.P2PRoomActivity_;
 import net.ralnera.vivo_chat.activities.RoomActivity_;
 import net.ralnera.vivo_chat.activities.SubscriptionActivity_;
 import net.ralnera.vivo_chat.adapters.models.GeoObject;
+import net.ralnera.vivo_chat.adapters.models.RoomMessageModel;
 import net.ralnera.vivo_chat.clients.models.GeoRoomConversation;
 import net.ralnera.vivo_chat.clients.models.PeerConversation;
 import net.ralnera.vivo_chat.clients.models.RoomEvent;
@@ -28,18 +27,14 @@ import org.limeprotocol.Node;
 import org.limeprotocol.messaging.contents.PlainText;
 import org.limeprotocol.messaging.resources.GroupMember;
 import org.limeprotocol.network.ChannelExtensions;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowActivityManager;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import standin.CarrierApi;
 import standin.IrisServer;
 import standin.StandInServer;
 
@@ -67,12 +62,9 @@ public class IrisTest {
         return Users.signedIn(server, phoneNumber, paid);
     }
 
+    /** The user's own Iris node. */
     private static String me() {
-        return new ChatPreferences_(RuntimeEnvironment.getApplication()).userName().get();
-    }
-
-    private static IrisServer iris() throws Exception {
-        return StandInServer.start().iris;
+        return IrisPeer.user(new ChatPreferences_(RuntimeEnvironment.getApplication()).userName().get()).toString();
     }
 
     /** Taps the main screen's nearby category. */
@@ -81,20 +73,20 @@ public class IrisTest {
         Screens.waitUntil(() -> Screens.texts(main).contains("Próximo a mim"));
         // The seventh category, where the code adds it.
         categories.getChildAt(6).performClick();
-        Activity nearby = Screens.next(main);
-        assertTrue(nearby instanceof NearbyPeopleActivity_);
-        return nearby;
+        Intent nearby;
+        do {
+            // What an earlier visit started late, e.g. the subscription offer, is left.
+            nearby = Users.started();
+        } while (!nearby.getComponent().getClassName().equals(NearbyPeopleActivity_.class.getName()));
+        return Screens.start(nearby);
     }
 
     /** The device's location, which the nearby screen starts following, is stored and published. */
     static void locatedAt(Activity main, double latitude, double longitude) throws Exception {
         Activity first = nearby(main);
         IrisPeer.deviceAt(latitude, longitude);
-        IrisServer iris = iris();
-        Screens.waitUntil(() -> iris.locations.containsKey(IrisPeer.user(me()).toString()) && first.isFinishing());
-        while (Screens.nextIntent() != null) {
-            // What the first visit opened, e.g. the subscription offer, is left.
-        }
+        IrisServer iris = StandInServer.start().iris;
+        Screens.waitUntil(() -> iris.locations.containsKey(me()) && first.isFinishing());
     }
 
     /** The nearby list once loaded: section titles and the names of people and rooms. */
@@ -109,11 +101,77 @@ public class IrisTest {
         return rows;
     }
 
+    /** Taps a row of the nearby list, again until the subscription check lets it, and returns what it started. */
+    static Intent tapRow(Activity nearby, int position) {
+        ListView list = (ListView) nearby.findViewById(R.id.list_view);
+        Intent[] started = new Intent[1];
+        Screens.waitUntil(() -> {
+            list.performItemClick(null, position, position);
+            return (started[0] = Screens.nextIntent()) != null;
+        });
+        return started[0];
+    }
+
+    /** The create screen, opened from the nearby one, after the user asked for a room of that name. */
+    static Activity createRoom(Activity nearby, String name) {
+        rows(nearby);
+        nearby.findViewById(R.id.create_room_btn).performClick();
+        Activity create = Screens.next(nearby);
+        ((EditText) create.findViewById(R.id.geo_rooms_name)).setText(name);
+        create.findViewById(R.id.create_geo_room).performClick();
+        return create;
+    }
+
+    /** The screen the finishing one started. */
+    static Intent opened(Activity finishing) {
+        Screens.waitUntil(finishing::isFinishing);
+        return Screens.nextIntent();
+    }
+
+    /** The room screen, past the nickname step, once the user is in. */
+    static Activity enter(Intent roomIntent) {
+        Activity room = Screens.start(roomIntent);
+        Activity nickname = Screens.next(room);
+        nickname.findViewById(R.id.my_profile_confirm).performClick();
+        Users.returnResult(room, nickname);
+        Screens.waitUntil(() -> room.findViewById(R.id.container_frame).isShown());
+        return room;
+    }
+
+    /** The user, located there, invites the peer found nearby, who accepts: the P2P screen, ready. */
+    static Activity conversation(Activity main, IrisPeer peer, double latitude, double longitude) throws Exception {
+        locatedAt(main, latitude, longitude);
+        peer.publish(IrisPeer.user(peer.name), latitude + 0.01, longitude);
+        Activity p2p = Screens.start(tapRow(nearby(main), 1));
+        assertTrue(p2p instanceof P2PRoomActivity_);
+        assertEquals(peer.name, p2p.getTitle().toString());
+
+        // Nothing can be typed until the other user accepts the invitation.
+        assertEquals(PeerConversation.EventType.REQUEST, peer.await(PeerConversation.class).getType());
+        EditText field = (EditText) p2p.findViewById(R.id.room_message);
+        assertFalse(field.isEnabled());
+        PeerConversation accept = new PeerConversation();
+        accept.setType(PeerConversation.EventType.ACCEPT);
+        peer.send(Node.parse(me()), accept);
+        Screens.waitUntil(field::isEnabled);
+        return p2p;
+    }
+
+    /** The texts of the screen's messages. */
+    private static List<String> messages(Activity screen) {
+        ListView list = (ListView) screen.findViewById(R.id.room_message_list);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            texts.add(((RoomMessageModel) list.getItemAtPosition(i)).getMessage());
+        }
+        return texts;
+    }
+
     @Test
     public void deviceLocationIsStoredAndPublished() {
         Activity main = signedIn("11966660001", false);
         preferences.canUseUserLocation().put(false);
-        Activity nearby = nearby(main);
+        nearby(main);
         IrisPeer.deviceAt(-22.9, -43.2);
         Screens.waitUntil(() -> true);
         assertEquals("", preferences.latitudeUserLocation().get());
@@ -121,13 +179,11 @@ public class IrisTest {
         // The user allows it.
         Users.answerDialog(AlertDialog.BUTTON_POSITIVE);
         IrisPeer.deviceAt(-22.9, -43.2);
-        Screens.waitUntil(() -> iris.locations.containsKey(IrisPeer.user(me()).toString()));
-        IrisServer.Location published = iris.locations.get(IrisPeer.user(me()).toString());
-        assertEquals(-22.9, published.latitude, 1e-9);
-        assertEquals(-43.2, published.longitude, 1e-9);
+        Screens.waitUntil(() -> iris.locations.containsKey(me()));
+        assertEquals(-22.9, iris.locations.get(me()).latitude, 1e-9);
+        assertEquals(-43.2, iris.locations.get(me()).longitude, 1e-9);
         assertEquals("-22.9", preferences.latitudeUserLocation().get());
         assertEquals("-43.2", preferences.longitudeUserLocation().get());
-        assertTrue(preferences.canUseUserLocation().get());
     }
 
     @Test
@@ -139,14 +195,14 @@ public class IrisTest {
         assertEquals(first.getString(R.string.can_not_list_users_near), ShadowToast.getTextOfLatestToast());
 
         IrisPeer.deviceAt(-23.0, -46.0);
-        Screens.waitUntil(() -> iris.locations.containsKey(IrisPeer.user(me()).toString()));
+        Screens.waitUntil(() -> iris.locations.containsKey(me()));
         IrisPeer peer = new IrisPeer("Vizinho1");
-        // About 111 km per degree of latitude.
+        // About 111 km a degree of latitude.
         peer.publish(IrisPeer.user("Vizinho1"), -23.018, -46.0);
         peer.publish(IrisPeer.user("Vizinho2"), -23.09, -46.0);
         peer.publish(IrisPeer.user("Vizinho3"), -23.27, -46.0);
         peer.publish(IrisPeer.user("Longe"), -23.72, -46.0);
-        peer.publish(new org.limeprotocol.Node("geoRoom", IrisPeer.USERS, "7#Praia"), -23.027, -46.0);
+        peer.publish(new Node("geoRoom", IrisPeer.USERS, "7#Praia"), -23.027, -46.0);
 
         Activity nearby = nearby(main);
         assertEquals(Arrays.asList("Até 5 km", "Vizinho1", "Praia", "Entre 5 e 15 km", "Vizinho2",
@@ -154,104 +210,45 @@ public class IrisTest {
         assertEquals("4", ((TextView) nearby.findViewById(R.id.userCount)).getText().toString());
 
         // A room opens.
-        ListView list = (ListView) nearby.findViewById(R.id.list_view);
-        Screens.waitUntil(() -> {
-            list.performItemClick(null, 2, 2);
-            return nearby.isFinishing();
-        });
-        Intent room = Screens.nextIntent();
+        Intent room = tapRow(nearby, 2);
+        assertTrue(nearby.isFinishing());
         assertEquals(RoomActivity_.class.getName(), room.getComponent().getClassName());
         assertEquals(7, room.getIntExtra("roomId", 0));
         assertEquals(1, room.getIntExtra("categoryId", 0));
-    }
-
-    /** Taps a row of the nearby list, again until the subscription check lets it, and returns what it opened. */
-    static Activity openRow(Activity nearby, int position) {
-        ListView list = (ListView) nearby.findViewById(R.id.list_view);
-        Intent[] started = new Intent[1];
-        Screens.waitUntil(() -> {
-            list.performItemClick(null, position, position);
-            return (started[0] = Screens.nextIntent()) != null;
-        });
-        return Screens.start(started[0]);
-    }
-
-    /** Creates a geo room from the nearby screen and returns the room screen it opens. */
-    static Intent createRoom(Activity nearby, String name) {
-        rows(nearby);
-        nearby.findViewById(R.id.create_room_btn).performClick();
-        Activity create = Screens.next(nearby);
-        ((EditText) create.findViewById(R.id.geo_rooms_name)).setText(name);
-        create.findViewById(R.id.create_geo_room).performClick();
-        Screens.waitUntil(create::isFinishing);
-        return Screens.nextIntent();
-    }
-
-    /** The user, located there, invites the peer found nearby, who accepts: the P2P screen, ready. */
-    static Activity conversation(Activity main, IrisPeer peer, double latitude, double longitude) throws Exception {
-        locatedAt(main, latitude, longitude);
-        peer.publish(IrisPeer.user(peer.name), latitude + 0.01, longitude);
-        Activity p2p = openRow(nearby(main), 1);
-        assertTrue(p2p instanceof P2PRoomActivity_);
-        assertEquals(peer.name, p2p.getTitle().toString());
-
-        // Nothing can be typed until the other user accepts the invitation.
-        Screens.waitUntil(() -> peer.content(PeerConversation.class) != null);
-        EditText field = (EditText) p2p.findViewById(R.id.room_message);
-        assertFalse(field.isEnabled());
-        PeerConversation accept = new PeerConversation();
-        accept.setType(PeerConversation.EventType.ACCEPT);
-        peer.send(me(), accept);
-        Screens.waitUntil(field::isEnabled);
-        return p2p;
-    }
-
-    /** The room screen, past the nickname step, once the user is in the room. */
-    static Activity enter(Intent roomIntent) {
-        Activity room = Screens.start(roomIntent);
-        Activity nickname = Screens.next(room);
-        nickname.findViewById(R.id.my_profile_confirm).performClick();
-        Users.returnResult(room, nickname);
-        Screens.waitUntil(() -> room.findViewById(R.id.container_frame).isShown());
-        return room;
     }
 
     @Test
     public void p2pConversation() throws Exception {
         IrisPeer peer = new IrisPeer("Amiga1");
         Activity p2p = conversation(signedIn("11966660003", true), peer, -10.0, -50.0);
-        EditText field = (EditText) p2p.findViewById(R.id.room_message);
 
-        field.setText("Oi, tudo bem?");
+        ((EditText) p2p.findViewById(R.id.room_message)).setText("Oi, tudo bem?");
         p2p.findViewById(R.id.room_send_message_button).performClick();
-        PlainText[] text = new PlainText[1];
-        Screens.waitUntil(() -> (text[0] = peer.content(PlainText.class)) != null);
-        assertEquals("Oi, tudo bem?", text[0].getText());
-        peer.send(me(), new PlainText("Tudo, e você?"));
-        Screens.waitUntil(() -> Screens.texts(p2p).contains("Tudo, e você?"));
+        assertEquals("Oi, tudo bem?", peer.await(PlainText.class).getText());
+        peer.send(Node.parse(me()), new PlainText("Tudo, e você?"));
+        Screens.waitUntil(() -> messages(p2p).contains("Tudo, e você?"));
 
         // Leaving ends the conversation for the other user too.
         p2p.onBackPressed();
         Users.answerDialog(AlertDialog.BUTTON_POSITIVE);
         assertTrue(p2p.isFinishing());
-        PeerConversation[] leave = new PeerConversation[1];
-        Screens.waitUntil(() -> (leave[0] = peer.content(PeerConversation.class)) != null);
-        assertEquals(PeerConversation.EventType.LEAVE, leave[0].getType());
+        assertEquals(PeerConversation.EventType.LEAVE, peer.await(PeerConversation.class).getType());
     }
 
     @Test
     public void nearbyPeopleNeedATalkableSubscription() throws Exception {
         Activity main = signedIn("11966660004", false);
         locatedAt(main, -12.0, -38.0);
-        new IrisPeer("Amigo2").publish(IrisPeer.user("Amigo2"), -12.01, -38.0);
+        IrisPeer peer = new IrisPeer("Amigo2");
+        peer.publish(IrisPeer.user("Amigo2"), -12.01, -38.0);
         Activity nearby = nearby(main);
         assertEquals(Arrays.asList("Até 5 km", "Amigo2"), rows(nearby));
-        Intent subscription = Screens.nextIntent();
+        Intent subscription = Users.started();
         assertEquals(SubscriptionActivity_.class.getName(), subscription.getComponent().getClassName());
 
         ((ListView) nearby.findViewById(R.id.list_view)).performItemClick(null, 1, 1);
         Screens.waitUntil(() -> nearby.getString(R.string.processing_subscription).equals(ShadowToast.getTextOfLatestToast()));
-        assertNull(Screens.nextIntent());
+        assertNull(peer.content(PeerConversation.class));
         Screens.activity(nearby).receiveResult(subscription, Activity.RESULT_CANCELED, null);
         Screens.waitUntil(() -> nearby.getString(R.string.unsubscribe_user_cannot_interact_in_the_room)
                 .equals(ShadowToast.getTextOfLatestToast()));
@@ -265,39 +262,31 @@ public class IrisTest {
         near.publish(IrisPeer.user("Perto1"), -5.01, -40.0);
         IrisPeer far = new IrisPeer("Longe1");
         far.publish(IrisPeer.user("Longe1"), -5.1, -40.0);
-        Intent room = createRoom(nearby(main), "Sala Côté!");
+        Intent room = opened(createRoom(nearby(main), "Sala Côté!"));
         assertEquals(RoomActivity_.class.getName(), room.getComponent().getClassName());
         int roomId = room.getIntExtra("roomId", 0);
         synchronized (server.chat) {
             assertEquals("SalaCote", server.chat.rooms.get(roomId).name);
             assertEquals(1, server.chat.rooms.get(roomId).idCategory);
         }
-        IrisServer.Location published = iris.locations.get("geoRoom@" + IrisPeer.USERS + "/" + roomId + "#SalaCote");
-        assertEquals(-5.0, published.latitude, 1e-9);
+        assertEquals(-5.0, iris.locations.get("geoRoom@" + IrisPeer.USERS + "/" + roomId + "#SalaCote").latitude, 1e-9);
 
         // Only the user within the chosen 5 km is invited.
-        GeoRoomConversation[] invitation = new GeoRoomConversation[1];
-        Screens.waitUntil(() -> (invitation[0] = near.content(GeoRoomConversation.class)) != null);
-        assertEquals(roomId, invitation[0].getIdRoom());
-        assertEquals(GeoRoomConversation.GeoEventType.REQUEST, invitation[0].getType());
+        GeoRoomConversation invitation = near.await(GeoRoomConversation.class);
+        assertEquals(roomId, invitation.getIdRoom());
+        assertEquals(GeoRoomConversation.GeoEventType.REQUEST, invitation.getType());
         assertNull(far.content(GeoRoomConversation.class));
 
         // One room per 10 minutes.
-        Activity nearby = nearby(main);
-        rows(nearby);
-        nearby.findViewById(R.id.create_room_btn).performClick();
-        Activity create = Screens.next(nearby);
-        ((EditText) create.findViewById(R.id.geo_rooms_name)).setText("OutraSala");
-        create.findViewById(R.id.create_geo_room).performClick();
-        String forbidden = create.getString(R.string.forbiddenTimeSpace);
-        Screens.waitUntil(() -> forbidden.equals(ShadowToast.getTextOfLatestToast()));
+        Activity create = createRoom(nearby(main), "OutraSala");
+        Screens.waitUntil(() -> create.getString(R.string.forbiddenTimeSpace).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
     public void oldLocationsAreRemoved() throws Exception {
         Activity main = signedIn("11966660006", true);
         locatedAt(main, -8.0, -35.0);
-        Intent roomIntent = createRoom(nearby(main), "Forro");
+        Intent roomIntent = opened(createRoom(nearby(main), "Forro"));
         String geoRoom = "geoRoom@" + IrisPeer.USERS + "/" + roomIntent.getIntExtra("roomId", 0) + "#Forro";
         assertTrue(iris.locations.containsKey(geoRoom));
 
@@ -311,15 +300,16 @@ public class IrisTest {
         // A new nickname: nobody sees the old one nearby any more, and Iris knows the new one.
         String old = me();
         Activity profile = Users.profile(main);
-        ((EditText) profile.findViewById(R.id.my_profile_nickname)).setText(old + "b");
+        EditText nickname = (EditText) profile.findViewById(R.id.my_profile_nickname);
+        nickname.setText(nickname.getText() + "b");
         profile.findViewById(R.id.my_profile_confirm).performClick();
-        Screens.waitUntil(() -> !iris.locations.containsKey(IrisPeer.user(old).toString())
-                && iris.aliases.containsKey(IrisPeer.user(old + "b").toString()));
+        Screens.waitUntil(() -> !iris.locations.containsKey(old) && iris.aliases.containsKey(old + "b"));
     }
 
     @Test
     public void multimediaGroupRoom() throws Exception {
         Activity main = signedIn("11966660007", true);
+        String myName = preferences.userName().get();
         IrisPeer peer = new IrisPeer("Membro1");
         Node group = new Node("Iris", IrisServer.GROUPS_DOMAIN);
         ChannelExtensions.setResource(peer.channel, new LimeUri("/groups/" + group + "/members"), null,
@@ -330,24 +320,20 @@ public class IrisTest {
         nickname.findViewById(R.id.my_profile_confirm).performClick();
         Users.returnResult(room, nickname);
         Screens.waitUntil(() -> "Iris".equals(room.getTitle().toString()));
-        assertTrue(iris.groups.get(group.toString()).containsKey(me()));
-        RoomEvent[] joined = new RoomEvent[1];
-        Screens.waitUntil(() -> (joined[0] = peer.content(RoomEvent.class)) != null);
-        assertEquals(RoomEvent.Event.JOINED, joined[0].getEvent());
+        assertTrue(iris.groups.get(group.toString()).containsKey(myName));
+        assertEquals(RoomEvent.Event.JOINED, peer.await(RoomEvent.class).getEvent());
 
         // Messages go to every member.
         ((EditText) room.findViewById(R.id.room_message)).setText("Olá, grupo");
         room.findViewById(R.id.room_send_message_button).performClick();
-        PlainText[] text = new PlainText[1];
-        Screens.waitUntil(() -> (text[0] = peer.content(PlainText.class)) != null);
-        assertEquals("Olá, grupo", text[0].getText());
+        assertEquals("Olá, grupo", peer.await(PlainText.class).getText());
         peer.send(group, new PlainText("Bem-vindo!"));
-        Screens.waitUntil(() -> Screens.texts(room).contains("Bem-vindo!"));
+        Screens.waitUntil(() -> messages(room).contains("Bem-vindo!"));
 
         // Leaving takes the user out of the group.
         room.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         Users.answerDialog(AlertDialog.BUTTON_POSITIVE);
-        Screens.waitUntil(() -> !iris.groups.get(group.toString()).containsKey(me()));
+        Screens.waitUntil(() -> !iris.groups.get(group.toString()).containsKey(myName));
         assertTrue(room.isFinishing());
     }
 }

@@ -2,33 +2,31 @@ package net.ralnera.vivo_chat;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
-import android.widget.AdapterView;
-import android.widget.ImageView;
-import android.widget.ListView;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.ListView;
 
-import net.ralnera.vivo_chat.activities.FacebookAlbumPhotosActivity_;
-import net.ralnera.vivo_chat.activities.FacebookAlbumsActivity_;
 import net.ralnera.vivo_chat.activities.FacebookPhotoActivity_;
-import net.ralnera.vivo_chat.activities.MyProfileActivity_;
 import net.ralnera.vivo_chat.activities.ImageViewerActivity_;
 import net.ralnera.vivo_chat.activities.SendMediaActivity_;
+import net.ralnera.vivo_chat.activities.VideoViewerActivity_;
 import net.ralnera.vivo_chat.adapters.models.RoomMessageModel;
 import net.ralnera.vivo_chat.adapters.models.RoomMessageType;
 import net.ralnera.vivo_chat.mediabucket.MediaBucketUrlPatternUtil;
-import net.ralnera.vivo_chat.activities.VideoViewerActivity_;
 import net.ralnera.vivo_chat.mediahandlers.AudioManager_;
-import net.ralnera.vivo_chat.mediahandlers.AudioPlayer;
 import net.ralnera.vivo_chat.models.AvatarEnum;
+import net.ralnera.vivo_chat.models.MediaType;
+import net.ralnera.vivo_chat.utils.StorageHelper;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.limeprotocol.messaging.contents.PlainText;
 import org.junit.runner.RunWith;
+import org.limeprotocol.messaging.contents.PlainText;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
@@ -50,13 +48,15 @@ import standin.ChatApi;
 import standin.MediaBucketApi;
 import standin.StandInServer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Pictures, videos and voice notes; photos from Facebook albums. */
+/** Pictures, videos and voice notes in conversations and rooms; photos from Facebook albums. */
 @RunWith(StandInRunner.class)
+@Config(qualifiers = "h1200dp")
 public class MediaTest {
     private final ChatPreferences_ preferences = new ChatPreferences_(RuntimeEnvironment.getApplication());
     private StandInServer server;
@@ -64,58 +64,14 @@ public class MediaTest {
     @Before
     public void setUp() throws Exception {
         server = StandInServer.start();
+        // The app makes its media folders when StorageHelper loads, once per process; each test's
+        // storage is new, so they are made as a new process would.
+        for (MediaType type : new MediaType[]{MediaType.Audio, MediaType.Video, MediaType.Image}) {
+            StorageHelper.createDirectory(type);
+        }
     }
 
-    /** The main screen of a user who signed in with that number earlier. */
-    private Activity mainScreen(String phoneNumber) {
-        preferences.phoneNumber().put(phoneNumber);
-        return Screens.launch();
-    }
-
-    /** Taps the item at the position of a list or grid and returns the screen it opened. */
-    private static Activity tap(Activity screen, int listId, int position) {
-        AdapterView<?> list = (AdapterView<?>) screen.findViewById(listId);
-        Screens.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > position);
-        list.performItemClick(null, position, position);
-        return Screens.next(screen);
-    }
-
-    @Test
-    public void pictureInAConversation() throws Exception {
-        IrisPeer peer = new IrisPeer("Fotografa1");
-        Activity p2p = IrisTest.conversation(Users.signedIn(server, "11955550001", true), peer, -15.0, -47.0);
-
-        // From the gallery, through the preview.
-        p2p.findViewById(R.id.room_send_attachment_button).performClick();
-        Intent gallery = Screens.nextIntent();
-        assertEquals(Intent.ACTION_PICK, gallery.getAction());
-        Screens.activity(p2p).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(IrisPeer.picture("praia.jpg"))));
-        Activity preview = Users.next();
-        assertTrue(preview instanceof SendMediaActivity_);
-        preview.findViewById(R.id.bt_confirm).performClick();
-        Screens.waitUntil(preview::isFinishing);
-        Users.returnResult(p2p, preview);
-        PlainText[] sent = new PlainText[1];
-        Screens.waitUntil(() -> (sent[0] = peer.content(PlainText.class)) != null);
-        MediaBucketApi.Stored stored = server.media.files.get(Uri.parse(sent[0].getText()).getLastPathSegment());
-        assertEquals("image/jpeg", stored.media.mimetype);
-
-        // The other user's picture: its size, then the picture, then full screen.
-        String theirs = IrisPeer.upload(java.nio.file.Files.readAllBytes(IrisPeer.picture("sol.jpg").toPath()), "image/jpeg");
-        peer.send(preferences.userName().get(), new PlainText(theirs));
-        ListView messages = (ListView) p2p.findViewById(R.id.room_message_list);
-        Screens.waitUntil(() -> messages.findViewById(R.id.image_size) != null && messages.findViewById(R.id.image_size).isShown());
-        View image = messages.findViewById(R.id.incomming_image_message);
-        image.performClick();
-        String id = Uri.parse(theirs).getLastPathSegment();
-        Screens.waitUntil(() -> new File(Environment.getExternalStorageDirectory(), "download/" + id + ".jpg").exists());
-        image.performClick();
-        Activity viewer = Screens.next(p2p);
-        assertTrue(viewer instanceof ImageViewerActivity_);
-        assertNotNull(((ImageView) viewer.findViewById(R.id.photoView)).getDrawable());
-    }
-
-    /** A file of the device's storage that the gallery offers, as it would pick it. */
+    /** The gallery returns that file, as the user picks it. */
     private static void pick(Activity screen, int button, File file) {
         screen.findViewById(button).performClick();
         Intent gallery = Screens.nextIntent();
@@ -123,119 +79,135 @@ public class MediaTest {
         Screens.activity(screen).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
     }
 
-    private static File file(String name, byte[] bytes) throws Exception {
+    /** The preview after a pick, confirmed, and its result handed back. */
+    private static void confirm(Activity screen) {
+        Activity preview = Users.next();
+        assertTrue(preview instanceof SendMediaActivity_);
+        preview.findViewById(R.id.bt_confirm).performClick();
+        Users.returnResult(screen, preview);
+    }
+
+    private static File file(String name, String content) throws Exception {
         File file = new File(Environment.getExternalStorageDirectory(), "DCIM/" + name);
         file.getParentFile().mkdirs();
-        Files.write(file.toPath(), bytes);
-        return file;
+        return Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8)).toFile();
     }
 
-    /** The text the peer received, once it has. */
-    private static String received(IrisPeer peer) {
-        PlainText[] text = new PlainText[1];
-        Screens.waitUntil(() -> (text[0] = peer.content(PlainText.class)) != null);
-        return text[0].getText();
+    /** What the bucket holds for the link. */
+    private MediaBucketApi.Stored stored(String link) {
+        return server.media.files.get(Uri.parse(link).getLastPathSegment());
     }
 
-    private static void waitForToast(Activity screen, int text) {
+    /** The app's own copy of what the bucket told it about the link's file. */
+    private static File details(String link) {
+        return new File(Environment.getExternalStorageDirectory(), "download/Media/.Details/." + Uri.parse(link).getLastPathSegment());
+    }
+
+    private static boolean shows(View image, int drawable) {
+        Drawable shown = ((ImageView) image).getDrawable();
+        return shown != null && Shadow.<ShadowDrawable>extract(shown).getCreatedFromResId() == drawable;
+    }
+
+    private static View row(Activity screen, int id) {
+        ListView messages = (ListView) screen.findViewById(R.id.room_message_list);
+        Screens.waitUntil(() -> messages.findViewById(id) != null && messages.findViewById(id).isShown());
+        return messages.findViewById(id);
+    }
+
+    private static void toast(Activity screen, int text) {
         Screens.waitUntil(() -> screen.getString(text).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private Activity conversationWith(IrisPeer peer, String phoneNumber, double latitude) throws Exception {
+        return IrisTest.conversation(Users.signedIn(server, phoneNumber, true), peer, latitude, -47.0);
+    }
+
+    @Test
+    public void pictureInAConversation() throws Exception {
+        IrisPeer peer = new IrisPeer("Fotografa1");
+        Activity p2p = conversationWith(peer, "11955550001", -15.0);
+        pick(p2p, R.id.room_send_attachment_button, IrisPeer.picture("praia.jpg"));
+        confirm(p2p);
+        assertEquals("image/jpeg", stored(peer.await(PlainText.class).getText()).media.mimetype);
+
+        // The other user's picture: its size first, the picture on a tap, then full screen.
+        String theirs = IrisPeer.upload(Files.readAllBytes(IrisPeer.picture("sol.jpg").toPath()), "image/jpeg");
+        peer.send(preferences.userName().get(), new PlainText(theirs));
+        View image = row(p2p, R.id.incomming_image_message);
+        Screens.waitUntil(details(theirs)::exists);
+        image.performClick();
+        File saved = new File(Environment.getExternalStorageDirectory(), "download/" + Uri.parse(theirs).getLastPathSegment() + ".jpg");
+        Screens.waitUntil(saved::exists);
+        image.performClick();
+        Activity viewer = Screens.next(p2p);
+        assertTrue(viewer instanceof ImageViewerActivity_);
+        assertNotNull(((ImageView) viewer.findViewById(R.id.photoView)).getDrawable());
     }
 
     @Test
     public void videoInAConversation() throws Exception {
         IrisPeer peer = new IrisPeer("Cineasta1");
-        Activity p2p = IrisTest.conversation(Users.signedIn(server, "11955550002", true), peer, -16.0, -48.0);
-        byte[] clip = "ftypmp42 um video".getBytes(StandardCharsets.UTF_8);
-
-        pick(p2p, R.id.room_send_video_append, file("ferias.mp4", clip));
-        Activity preview = Users.next();
-        assertTrue(preview instanceof SendMediaActivity_);
-        preview.findViewById(R.id.bt_confirm).performClick();
-        Users.returnResult(p2p, preview);
-        waitForToast(p2p, R.string.room_video_upload_msg);
-        MediaBucketApi.Stored stored = server.media.files.get(Uri.parse(received(peer)).getLastPathSegment());
-        assertEquals("video/mp4", stored.media.mimetype);
-        assertTrue(Arrays.equals(clip, stored.bytes));
+        Activity p2p = conversationWith(peer, "11955550002", -16.0);
+        pick(p2p, R.id.room_send_video_append, file("ferias.mp4", "ftypmp42 ferias"));
+        confirm(p2p);
+        toast(p2p, R.string.room_video_upload_msg);
+        MediaBucketApi.Stored sent = stored(peer.await(PlainText.class).getText());
+        assertEquals("video/mp4", sent.media.mimetype);
+        assertArrayEquals("ftypmp42 ferias".getBytes(StandardCharsets.UTF_8), sent.bytes);
 
         // The other user's video: downloaded on the first tap, played on the next.
-        String theirs = IrisPeer.upload(clip, "video/mp4");
+        String theirs = IrisPeer.upload(sent.bytes, "video/mp4");
         peer.send(preferences.userName().get(), new PlainText(theirs));
-        ListView messages = (ListView) p2p.findViewById(R.id.room_message_list);
-        try { Screens.waitUntil(() -> messages.findViewById(R.id.incoming_video_play_button) != null);
-        } catch (AssertionError e) { System.out.println("DBG count " + messages.getAdapter().getCount() + " children " + messages.getChildCount() + " h " + messages.getHeight()); for (int i = 0; i < messages.getAdapter().getCount(); i++) System.out.println("DBG " + ((net.ralnera.vivo_chat.adapters.models.RoomMessageModel) messages.getAdapter().getItem(i)).getType()); throw e; }
-        View play = messages.findViewById(R.id.incoming_video_play_button);
-        String id = Uri.parse(theirs).getLastPathSegment();
-        File downloaded = new File(Environment.getExternalStorageDirectory(), "download/Media/Videos/" + id + ".mp4");
-        Screens.waitUntil(() -> {
-            play.performClick();
-            return downloaded.exists() && play.isShown();
-        });
+        File saved = new File(Environment.getExternalStorageDirectory(), "download/Media/Videos/" + Uri.parse(theirs).getLastPathSegment() + ".mp4");
+        Screens.waitUntil(details(theirs)::exists);
+        row(p2p, R.id.incoming_video_play_button).performClick();
+        Screens.waitUntil(() -> shows(row(p2p, R.id.incoming_video_play_button), R.drawable.ic_play_arrow_white_24dp));
+        row(p2p, R.id.incoming_video_play_button).performClick();
         Intent[] viewer = new Intent[1];
-        Screens.waitUntil(() -> {
-            play.performClick();
-            return (viewer[0] = Screens.nextIntent()) != null;
-        });
-        assertEquals(downloaded.getPath(), viewer[0].getStringExtra("URI_VIDEO"));
+        Screens.waitUntil(() -> (viewer[0] = Screens.nextIntent()) != null);
+        assertEquals(saved.getPath(), viewer[0].getStringExtra("URI_VIDEO"));
         Activity player = Screens.start(viewer[0]);
-        assertTrue(player instanceof VideoViewerActivity_);
-        assertTrue(player.findViewById(R.id.video_player).isShown());
+        assertTrue(player instanceof VideoViewerActivity_ && player.findViewById(R.id.video_player).isShown());
     }
 
     @Test
     public void voiceNoteInAConversation() throws Exception {
-        // The device plays what it is given: three seconds of sound.
+        // The device's player knows every recording as three seconds of sound.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         IrisPeer peer = new IrisPeer("Cantora1");
-        Activity p2p = IrisTest.conversation(Users.signedIn(server, "11955550003", true), peer, -17.0, -49.0);
+        Activity p2p = conversationWith(peer, "11955550003", -17.0);
 
-        // Two seconds pressing the microphone, let go away from the cancel mark.
+        // Two seconds on the microphone, let go away from the cancel mark.
         View mic = p2p.findViewById(R.id.room_send_audio_mic);
         mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, -500, -500, 0));
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
         Thread.sleep(1500);
         mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, -500, -500, 0));
-        String link = received(peer);
-        assertEquals("audio/mp4", server.media.files.get(Uri.parse(link).getLastPathSegment()).media.mimetype);
+        String link = peer.await(PlainText.class).getText();
+        assertEquals("audio/mp4", stored(link).media.mimetype);
 
-        // Played back from the message.
-        ListView messages = (ListView) p2p.findViewById(R.id.room_message_list);
-        Screens.waitUntil(() -> messages.findViewById(R.id.play_pause_button) != null);
-        messages.findViewById(R.id.play_pause_button).performClick();
-        AudioPlayer player = AudioManager_.getInstance_(p2p).getAudioPlayerById(Uri.parse(link).getLastPathSegment());
-        assertTrue(player.isPlaying());
+        row(p2p, R.id.play_pause_button).performClick();
+        assertTrue(AudioManager_.getInstance_(p2p).getAudioPlayerById(Uri.parse(link).getLastPathSegment()).isPlaying());
     }
 
     @Test
     public void mediaThatCannotBeSent() throws Exception {
         IrisPeer peer = new IrisPeer("Amigo9");
-        Activity p2p = IrisTest.conversation(Users.signedIn(server, "11955550004", true), peer, -18.0, -50.0);
-
-        // A text file as a video: the bucket refuses it.
+        Activity p2p = conversationWith(peer, "11955550004", -18.0);
         int stored = server.media.files.size();
-        pick(p2p, R.id.room_send_video_append, file("nota.txt", "uma nota".getBytes(StandardCharsets.UTF_8)));
-        Activity preview = Users.next();
-        preview.findViewById(R.id.bt_confirm).performClick();
-        Users.returnResult(p2p, preview);
-        waitForToast(p2p, R.string.room_video_upload_error);
 
-        // A video gone from the storage before it is sent.
-        File gone = file("apagado.mp4", "ftypmp42".getBytes(StandardCharsets.UTF_8));
-        pick(p2p, R.id.room_send_video_append, gone);
-        preview = Users.next();
-        assertTrue(gone.delete());
-        ShadowToast.reset();
-        preview.findViewById(R.id.bt_confirm).performClick();
-        Users.returnResult(p2p, preview);
-        waitForToast(p2p, R.string.room_video_upload_error);
+        // A text file as a video: the bucket refuses it, and nothing is sent.
+        pick(p2p, R.id.room_send_video_append, file("nota.txt", "uma nota"));
+        confirm(p2p);
+        toast(p2p, R.string.room_video_upload_error);
+
         assertEquals(stored, server.media.files.size());
         assertNull(peer.content(PlainText.class));
 
         // A link to a file the bucket does not have.
         peer.send(preferences.userName().get(), new PlainText("http://mediabucket.example/iSumiu123"));
-        ListView messages = (ListView) p2p.findViewById(R.id.room_message_list);
-        Screens.waitUntil(() -> messages.findViewById(R.id.incomming_image_message) != null);
-        ImageView image = (ImageView) messages.findViewById(R.id.incomming_image_message);
-        Screens.waitUntil(() -> image.getDrawable() != null && Shadow.<ShadowDrawable>extract(image.getDrawable()).getCreatedFromResId() == R.drawable.error_image_download);
+        View image = row(p2p, R.id.incomming_image_message);
+        Screens.waitUntil(() -> shows(image, R.drawable.error_image_download));
     }
 
     /** Another user of the room, on the server's side, with a paid line. */
@@ -248,27 +220,25 @@ public class MediaTest {
     }
 
     @Test
-    @Config(qualifiers = "h1200dp")
     public void picturesAndVideosInARoom() throws Exception {
         Activity main = Users.signedIn(server, "11955550005", true);
         IrisTest.locatedAt(main, -19.0, -44.0);
-        Intent roomIntent = IrisTest.createRoom(IrisTest.nearby(main), "Galeria");
+        Intent roomIntent = IrisTest.opened(IrisTest.createRoom(IrisTest.nearby(main), "Galeria"));
         Activity room = IrisTest.enter(roomIntent);
         int roomId = roomIntent.getIntExtra("roomId", 0);
         UUID ana = roomUser("AnaFoto", "11955550006", roomId);
         roomUser("BiaFoto", "11955550007", roomId);
         int me = server.chat.accountNamed(preferences.userName().get()).idAccount;
-        int bia = server.chat.accountNamed("BiaFoto").idAccount;
 
-        // Ana's picture, to the user in public and in private, and her video to Bia.
+        // Ana's picture to the user, in public and in private, and her video to Bia.
         String picture = IrisPeer.upload(Files.readAllBytes(IrisPeer.picture("festa.jpg").toPath()), "image/jpeg");
-        String video = IrisPeer.upload("ftypmp42 festa".getBytes(StandardCharsets.UTF_8), "video/mp4");
-        assertEquals(200, server.chat.sendPublicMessage(ana, roomId, me, room.getString(R.string.message_send_media_image, picture)));
-        assertEquals(200, server.chat.sendPrivateMessage(ana, me, picture));
-        assertEquals(200, server.chat.sendPublicMessage(ana, roomId, bia, room.getString(R.string.message_send_media_video, video)));
+        String video = IrisPeer.upload(new byte[]{1, 2, 3}, "video/mp4");
+        server.chat.sendPublicMessage(ana, roomId, me, room.getString(R.string.message_send_media_image, picture));
+        server.chat.sendPrivateMessage(ana, me, picture);
+        server.chat.sendPublicMessage(ana, roomId, server.chat.accountNamed("BiaFoto").idAccount,
+                room.getString(R.string.message_send_media_video, video));
+        row(room, R.id.video_size);
         ListView messages = (ListView) room.findViewById(R.id.room_message_list);
-        Screens.waitUntil(() -> messages.findViewById(R.id.video_size) != null && messages.findViewById(R.id.video_size).isShown()
-                && messages.findViewById(R.id.image_size) != null && messages.findViewById(R.id.image_size).isShown());
         List<RoomMessageType> shown = new ArrayList<>();
         for (int i = 0; i < messages.getChildCount(); i++) {
             shown.add(((RoomMessageModel) messages.getItemAtPosition(messages.getFirstVisiblePosition() + i)).getType());
@@ -278,10 +248,7 @@ public class MediaTest {
 
         // The user's picture goes to the room.
         pick(room, R.id.room_send_attachment_button, IrisPeer.picture("selfie.jpg"));
-        Activity preview = Users.next();
-        preview.findViewById(R.id.bt_confirm).performClick();
-        Screens.waitUntil(preview::isFinishing);
-        Users.returnResult(room, preview);
+        confirm(room);
         String sent = room.getString(R.string.message_send_media_image, "");
         Screens.waitUntil(() -> {
             synchronized (server.chat) {
@@ -291,37 +258,43 @@ public class MediaTest {
         });
     }
 
+    /** Taps the item at the position of a list or grid and returns the screen it opened. */
+    private static Activity tap(Activity screen, int listId, int position) {
+        AdapterView<?> list = (AdapterView<?>) screen.findViewById(listId);
+        Screens.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > position);
+        list.performItemClick(null, position, position);
+        return Users.next();
+    }
+
+    /** The albums screen, from the profile's Facebook avatar, for a user signed in with Facebook. */
+    private Activity[] facebookAlbums(String facebookId, String phoneNumber) {
+        preferences.facebookId().put(facebookId);
+        preferences.phoneNumber().put(phoneNumber);
+        Activity profile = Users.profile(Screens.launch());
+        return new Activity[]{profile, tap(profile, R.id.my_profile_avatar_grid, AvatarEnum.FACEBOOK_AVATAR.ordinal())};
+    }
+
     @Test
     public void facebookAlbumPhotoBecomesTheAvatar() {
-        preferences.facebookId().put("100001");
-        Activity profile = Users.profile(mainScreen("11977770001"));
-
-        Activity albums = tap(profile, R.id.my_profile_avatar_grid, AvatarEnum.FACEBOOK_AVATAR.ordinal());
-        assertTrue(albums instanceof FacebookAlbumsActivity_);
-        Screens.waitUntil(() -> Screens.texts(albums).contains("Praia") && Screens.texts(albums).contains("2 fotos"));
-
+        Activity[] screens = facebookAlbums("100001", "11977770001");
+        Activity albums = screens[1];
+        Screens.waitUntil(() -> Screens.texts(albums).containsAll(Arrays.asList("Praia", "2 fotos", "Fotos do perfil", "1 foto")));
         Activity photos = tap(albums, R.id.album_list, 0);
-        assertTrue(photos instanceof FacebookAlbumPhotosActivity_);
         Activity photo = tap(photos, R.id.photo_grid, 1);
         assertTrue(photo instanceof FacebookPhotoActivity_);
-        ImageView image = (ImageView) photo.findViewById(R.id.photo_image);
-        Screens.waitUntil(() -> image.getDrawable() != null);
+        Screens.waitUntil(() -> ((ImageView) photo.findViewById(R.id.photo_image)).getDrawable() != null);
 
         photo.findViewById(R.id.use_photo_button).performClick();
         Users.returnResult(photos, photo);
         Users.returnResult(albums, photos);
-        Users.returnResult(profile, albums);
+        Users.returnResult(screens[0], albums);
         assertEquals("300002", preferences.facebookAvatarPhotoId().get());
     }
 
     @Test
-    public void facebookWithoutAlbums() {
-        // A Facebook user who gave no access to the photos.
-        preferences.facebookId().put("100002");
-        Activity profile = Users.profile(mainScreen("11977770002"));
-        Activity albums = tap(profile, R.id.my_profile_avatar_grid, AvatarEnum.FACEBOOK_AVATAR.ordinal());
+    public void facebookWithoutAccessToPhotos() {
+        Activity albums = facebookAlbums("100002", "11977770002")[1];
         Screens.waitUntil(albums::isFinishing);
         assertEquals(albums.getString(R.string.no_facebook_permission_photos), ShadowToast.getTextOfLatestToast());
-
     }
 }

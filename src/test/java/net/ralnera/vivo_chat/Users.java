@@ -6,11 +6,15 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 
+import net.ralnera.vivo_chat.services.SubscriptionManager;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -38,7 +42,18 @@ final class Users {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = main.getComponentName();
         ((ShadowActivityManager) Shadow.extract(main.getSystemService(ActivityManager.class))).setTasks(Collections.singletonList(task));
-        Screens.waitUntil(() -> server.iris.aliases.containsKey(IrisPeer.user(preferences.userName().get()).toString()));
+        Screens.waitUntil(() -> !preferences.userName().get().isEmpty()
+                && server.iris.aliases.containsKey(IrisPeer.user(preferences.userName().get()).toString()));
+        try {
+            // The last test's app may have cached its subscription after the process state was reset.
+            Field cache = SubscriptionManager.class.getDeclaredField("subscriptionCache");
+            cache.setAccessible(true);
+            Constructor<?> empty = cache.getType().getDeclaredConstructor();
+            empty.setAccessible(true);
+            cache.set(null, empty.newInstance());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         return main;
     }
 
@@ -63,12 +78,18 @@ final class Users {
     /** The intents screens were started with, as they were: a screen may change its own. */
     private static final Map<Activity, Intent> startedWith = new WeakHashMap<>();
 
-    /** Starts the next screen the app started, waiting for it. */
-    static Activity next() {
+    /** The next activity intent the app started, waiting for it. */
+    static Intent started() {
         Intent[] intent = new Intent[1];
         Screens.waitUntil(() -> (intent[0] = Screens.nextIntent()) != null);
-        Activity screen = Screens.start(new Intent(intent[0]));
-        startedWith.put(screen, intent[0]);
+        return intent[0];
+    }
+
+    /** Starts the next screen the app started, waiting for it. */
+    static Activity next() {
+        Intent intent = started();
+        Activity screen = Screens.start(new Intent(intent));
+        startedWith.put(screen, intent);
         return screen;
     }
 
