@@ -269,7 +269,9 @@ public class IrisTest {
             assertEquals("SalaCote", server.chat.rooms.get(roomId).name);
             assertEquals(1, server.chat.rooms.get(roomId).idCategory);
         }
-        assertEquals(-5.0, iris.locations.get("geoRoom@" + IrisPeer.USERS + "/" + roomId + "#SalaCote").latitude, 1e-9);
+        String geoRoom = "geoRoom@" + IrisPeer.USERS + "/" + roomId + "#SalaCote";
+        assertTrue(iris.aliases.containsKey(geoRoom));
+        assertEquals(-5.0, iris.locations.get(geoRoom).latitude, 1e-9);
 
         // Only the user within the chosen 5 km is invited.
         GeoRoomConversation invitation = near.await(GeoRoomConversation.class);

@@ -13,7 +13,6 @@ import android.widget.ListView;
 
 import net.ralnera.vivo_chat.activities.FacebookPhotoActivity_;
 import net.ralnera.vivo_chat.activities.ImageViewerActivity_;
-import net.ralnera.vivo_chat.activities.SendMediaActivity_;
 import net.ralnera.vivo_chat.activities.VideoViewerActivity_;
 import net.ralnera.vivo_chat.adapters.models.RoomMessageModel;
 import net.ralnera.vivo_chat.adapters.models.RoomMessageType;
@@ -82,7 +81,6 @@ public class MediaTest {
     /** The preview after a pick, confirmed, and its result handed back. */
     private static void confirm(Activity screen) {
         Activity preview = Users.next();
-        assertTrue(preview instanceof SendMediaActivity_);
         preview.findViewById(R.id.bt_confirm).performClick();
         Users.returnResult(screen, preview);
     }

@@ -27,10 +27,7 @@ final class Users {
     private Users() {
     }
 
-    /**
-     * The main screen of a user who signed in with that number earlier (a paid one if asked), once
-     * the session is up and Iris knows the nickname.
-     */
+    /** The main screen of a user signed in earlier with that number, once Iris knows the nickname. */
     static Activity signedIn(StandInServer server, String phoneNumber, boolean paid) {
         if (paid) {
             paid(server, phoneNumber);
@@ -41,7 +38,7 @@ final class Users {
         // The app is the one in front.
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = main.getComponentName();
-        ((ShadowActivityManager) Shadow.extract(main.getSystemService(ActivityManager.class))).setTasks(Collections.singletonList(task));
+        Shadow.<ShadowActivityManager>extract(main.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task));
         Screens.waitUntil(() -> !preferences.userName().get().isEmpty()
                 && server.iris.aliases.containsKey(IrisPeer.user(preferences.userName().get()).toString()));
         try {
