@@ -19,8 +19,8 @@ public class IntentHelper {
         // NEW_TASK lets a non-Activity context start it. CLEAR_TOP reuses an existing instance in
         // the task.
         peerConversationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-        peerConversationIntent.putExtra("userName", peerUserName);
-        peerConversationIntent.putExtra("peerConversationAccepted", peerConversationAccepted);
+        peerConversationIntent.putExtra("peerUsername", peerUserName);
+        peerConversationIntent.putExtra("alreadyAccepted", peerConversationAccepted);
 
         context.startActivity(peerConversationIntent);
     }
@@ -29,7 +29,7 @@ public class IntentHelper {
         Intent geoRoomConversationIntent = new Intent("net.ralnera.vivo_chat.MultimediaGeoRoomConversationStarting");
 
         geoRoomConversationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-        geoRoomConversationIntent.putExtra("idRoom", idRoom);
+        geoRoomConversationIntent.putExtra("roomId", idRoom);
 
         context.startActivity(geoRoomConversationIntent);
     }
