@@ -81,6 +81,10 @@ public final class Screens {
         }
         ShadowApplication shadow = Shadow.extract(application);
         for (Intent intent; (intent = shadow.getNextStartedActivity()) != null; ) {
+            if (intent.getComponent() == null) {
+                // An implicit intent: the system starts the app's activity that declares its action, if any.
+                intent.setComponent(intent.resolveActivity(application.getPackageManager()));
+            }
             if (intent.getComponent() != null && intent.getComponent().getClassName().equals(DexterActivity.class.getName())) {
                 Robolectric.buildActivity(DexterActivity.class, intent).setup();
             } else {
