@@ -35,9 +35,13 @@ import static org.junit.Assert.assertTrue;
 @RunWith(StandInRunner.class)
 public class RoomsTest {
 
-    /** The app's singletons would outlive this test's application: each test starts as a new process. */
     @Before
-    public void newProcess() throws Exception {
+    public void setUp() throws Exception {
+        newProcess();
+    }
+
+    /** The app's singletons and static caches would outlive this test's application: each test starts as a new process. */
+    static void newProcess() throws Exception {
         for (String name : new String[]{"services.SessionManagerImpl_", "services.IrisChatManager_",
                 "services.GeoLocationManagerImpl_", "utils.P2PFakeRoom_", "adapters.helpers.UsersOnRoom_",
                 "mediahandlers.AudioManager_", "mediahandlers.VideoManager_"}) {
@@ -46,6 +50,11 @@ public class RoomsTest {
             instance.set(null, null);
         }
         net.ralnera.vivo_chat.adapters.helpers.UsersOnRoom.removeAll();
+        java.lang.reflect.Field cache = net.ralnera.vivo_chat.services.SubscriptionManager.class.getDeclaredField("subscriptionCache");
+        cache.setAccessible(true);
+        java.lang.reflect.Constructor<?> empty = cache.getType().getDeclaredConstructor();
+        empty.setAccessible(true);
+        cache.set(null, empty.newInstance());
     }
 
     static ChatApi chat() {
@@ -62,6 +71,7 @@ public class RoomsTest {
         subscription.hasToRenew = true;
         subscription.isPending = false;
         subscription.isTrial = false;
+        subscription.idPackage = 3613;
         StandInServer.start().carrier.subscriptions.put("55" + phone, subscription);
     }
 
