@@ -9,7 +9,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 
 import net.ralnera.vivo_chat.activities.MainActivity_;
@@ -37,8 +36,8 @@ import standin.CarrierApi;
 import standin.StandInServer;
 
 import static net.ralnera.vivo_chat.RoomsTest.*;
+import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -88,13 +87,12 @@ public class NotificationsTest {
     @Test
     public void roomEventsNotifyInTheBackground() throws Exception {
         paid("11980000001");
-        int idRoom = roomNamed("Cinema e TV 1");
         Activity main = mainScreen("11980000001");
-        Activity room = openRoom(idRoom, 8, 2);
-        Screens.waitUntil(() -> room.getTitle().toString().equals("Cinema e TV 1"));
+        Activity room = entered("Cinema e TV 1", 8);
         String me = preferences().userName().get();
-        int idMe = chat().accountNamed(me).idAccount;
-        UUID kim = other("Kim8001", "11980000002", idRoom);
+        int idMe = idOf(me);
+        int idRoom = roomNamed("Cinema e TV 1");
+        UUID kim = other("Kim8001", "11980000002", "Cinema e TV 1");
         String inRoom = app.getString(R.string.nofitication_title_on_room) + "Cinema e TV 1";
 
         // In front, nothing is announced: the room's own notification stays.
@@ -122,7 +120,7 @@ public class NotificationsTest {
         notifications().getNotification(1).contentIntent.send();
         Activity reopened = Screens.start(nextIntent());
         assertTrue(reopened instanceof RoomActivity_);
-        Screens.waitUntil(() -> reopened.getTitle().toString().equals("Cinema e TV 1"));
+        titled(reopened, "Cinema e TV 1");
     }
 
     @Test
@@ -135,11 +133,9 @@ public class NotificationsTest {
     @Test
     public void sessionEndAndIdle() throws Exception {
         paid("11980000003");
-        Activity main = mainScreen("11980000003");
+        mainScreen("11980000003");
         String me = preferences().userName().get();
-        int idRoom = roomNamed("Cinema e TV 2");
-        Activity room = openRoom(idRoom, 8, 2);
-        Screens.waitUntil(() -> room.getTitle().toString().equals("Cinema e TV 2"));
+        Activity room = entered("Cinema e TV 2", 8);
         try {
             // Silence in the room: first a nudge, then the session is ended and the app starts over.
             chat().idleIncentiveMillis = 0;
@@ -195,7 +191,7 @@ public class NotificationsTest {
     @Test
     public void invitationsOpenTheConversation() throws Exception {
         paid("11980000004");
-        Activity main = mainScreen("11980000004");
+        mainScreen("11980000004");
         preferences().keepAccountInformation().put(true);
 
         // Not shown while the app is not in front, nor when the settings refuse them.
@@ -209,19 +205,18 @@ public class NotificationsTest {
 
         preferences().receiveP2PInvites().put(true);
         invite("Lia8004", null);
-        answer(dialog("Lia8004 te convidou para uma conversa particular"), DialogInterface.BUTTON_POSITIVE);
+        answer("Lia8004 te convidou para uma conversa particular", BUTTON_POSITIVE);
         Intent p2p = nextIntent();
         assertEquals(P2PRoomActivity_.class.getName(), p2p.getComponent().getClassName());
         Activity conversation = Screens.start(p2p);
         assertEquals("Lia8004", conversation.getTitle().toString());
         assertTrue(conversation.findViewById(R.id.room_message).isEnabled());
 
-        int idRoom = roomNamed("EncontroDeAmigos");
-        invite("Lia8004", idRoom);
-        answer(dialog("Lia8004 te convidou para uma sala geolocalizada"), DialogInterface.BUTTON_POSITIVE);
+        invite("Lia8004", roomNamed("EncontroDeAmigos"));
+        answer("Lia8004 te convidou para uma sala geolocalizada", BUTTON_POSITIVE);
         Activity geo = Screens.start(nextIntent());
         assertTrue(geo instanceof RoomActivity_);
-        Screens.waitUntil(() -> geo.getTitle().toString().equals("EncontroDeAmigos"));
+        titled(geo, "EncontroDeAmigos");
     }
 
     @Test

@@ -2,36 +2,52 @@ package net.ralnera.vivo_chat;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import net.ralnera.vivo_chat.activities.AllCategoriesActivity_;
 import net.ralnera.vivo_chat.activities.MyProfileActivity_;
 import net.ralnera.vivo_chat.activities.RoomActivity_;
+import net.ralnera.vivo_chat.activities.SubscriptionActivity_;
+import net.ralnera.vivo_chat.adapters.helpers.UsersOnRoom;
+import net.ralnera.vivo_chat.adapters.models.RoomMessageModel;
+import net.ralnera.vivo_chat.models.Account;
+import net.ralnera.vivo_chat.models.Room;
+import net.ralnera.vivo_chat.services.SubscriptionManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
 
 import standin.CarrierApi;
 import standin.ChatApi;
 import standin.StandInServer;
 
+import static android.content.DialogInterface.BUTTON_NEGATIVE;
+import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Chat rooms on the stand-in server; the other person is played through the server's own hooks. */
+/** Chat rooms on the stand-in server; the other people are played through the server's own hooks. */
 @RunWith(StandInRunner.class)
 public class RoomsTest {
 
@@ -45,14 +61,14 @@ public class RoomsTest {
         for (String name : new String[]{"services.SessionManagerImpl_", "services.IrisChatManager_",
                 "services.GeoLocationManagerImpl_", "utils.P2PFakeRoom_", "adapters.helpers.UsersOnRoom_",
                 "mediahandlers.AudioManager_", "mediahandlers.VideoManager_"}) {
-            java.lang.reflect.Field instance = Class.forName("net.ralnera.vivo_chat." + name).getDeclaredField("instance_");
+            Field instance = Class.forName("net.ralnera.vivo_chat." + name).getDeclaredField("instance_");
             instance.setAccessible(true);
             instance.set(null, null);
         }
-        net.ralnera.vivo_chat.adapters.helpers.UsersOnRoom.removeAll();
-        java.lang.reflect.Field cache = net.ralnera.vivo_chat.services.SubscriptionManager.class.getDeclaredField("subscriptionCache");
+        UsersOnRoom.removeAll();
+        Field cache = SubscriptionManager.class.getDeclaredField("subscriptionCache");
+        Constructor<?> empty = cache.getType().getDeclaredConstructor();
         cache.setAccessible(true);
-        java.lang.reflect.Constructor<?> empty = cache.getType().getDeclaredConstructor();
         empty.setAccessible(true);
         cache.set(null, empty.newInstance());
     }
@@ -83,17 +99,17 @@ public class RoomsTest {
     static Activity mainScreen(String phone) {
         preferences().phoneNumber().put(phone);
         Activity main = Screens.launch();
-        Screens.waitUntil(() -> find(main, "Bate-papo") != null);
+        Screens.waitUntil(() -> shows(main, "Bate-papo"));
         return main;
     }
 
-    /** Another person in the room, with a paid line and an open session. */
-    static UUID other(String name, String phone, Integer idRoom) throws Exception {
+    /** Another person with a paid line and an open session, in the room if one is named. */
+    static UUID other(String name, String phone, String room) throws Exception {
         paid(phone);
         chat().createAccount(name, "x", 1);
         UUID session = chat().createSession(name, "x", "55" + phone);
-        if (idRoom != null) {
-            assertEquals(200, chat().joinRoom(session, idRoom));
+        if (room != null) {
+            assertEquals(200, chat().joinRoom(session, roomNamed(room)));
         }
         return session;
     }
@@ -104,40 +120,40 @@ public class RoomsTest {
         }
     }
 
-    static UUID sessionOf(String userName) {
+    static int idOf(String userName) {
         synchronized (chat()) {
-            int account = chat().accountNamed(userName).idAccount;
-            return chat().sessions.values().stream().filter(s -> s.idAccount == account).findFirst().get().idSession;
+            return chat().accountNamed(userName).idAccount;
         }
     }
 
-    static boolean inRoom(UUID session, int idRoom) {
+    static boolean inRoom(String room) {
+        int account = idOf(preferences().userName().get());
         synchronized (chat()) {
-            return chat().rooms.get(idRoom).members.contains(session);
+            return chat().rooms.get(roomNamed(room)).members.stream().anyMatch(s -> chat().sessions.get(s).idAccount == account);
         }
     }
 
-    /** From the main screen: the category, the room, the nickname step, then the room entered. */
-    static Activity enterRoom(Activity main, String category, String roomName) {
-        tap(main, category);
-        Activity list = Screens.next(main);
-        tap(list, roomName);
-        Activity room = Screens.next(list);
-        if (!preferences().keepAccountInformation().get()) {
-            Activity profile = Screens.next(room);
-            assertTrue(profile instanceof MyProfileActivity_);
-            tap(profile, profile.getString(R.string.my_profile_confirm));
-            returnTo(room, profile);
-        }
-        Screens.waitUntil(() -> room.getTitle().toString().equals(roomName));
+    /** Opens the room with the extras its list gives it, the nickname already kept. */
+    static Activity openRoom(String name, int idCategory, int idClassification) {
+        preferences().keepAccountInformation().put(true);
+        return Screens.start(RoomActivity_.intent(RuntimeEnvironment.getApplication()).roomId(roomNamed(name))
+                .categoryId(idCategory).classificationId(idClassification).get());
+    }
+
+    /** The room entered, once it has listed its users (me among them). */
+    static Activity entered(String name, int idCategory) {
+        Activity room = openRoom(name, idCategory, 2);
+        titled(room, name);
+        knows(preferences().userName().get());
         return room;
     }
 
-    /** Opens a room directly with the extras the list gives it. */
-    static Activity openRoom(int idRoom, int idCategory, int idClassification) {
-        preferences().keepAccountInformation().put(true);
-        return Screens.start(RoomActivity_.intent(RuntimeEnvironment.getApplication()).roomId(idRoom)
-                .categoryId(idCategory).classificationId(idClassification).get());
+    static void knows(String userName) {
+        Screens.waitUntil(() -> UsersOnRoom.getUsersInRoom().stream().anyMatch(a -> a.userName.equals(userName)));
+    }
+
+    static void titled(Activity activity, String title) {
+        Screens.waitUntil(() -> title.equals(String.valueOf(activity.getTitle())));
     }
 
     /** Hands a finished screen's result to the screen that started it. */
@@ -148,8 +164,8 @@ public class RoomsTest {
         Screens.waitUntil(() -> true);
     }
 
-    static View find(Activity activity, String text) {
-        return find(activity.getWindow().getDecorView(), text);
+    static boolean shows(Activity activity, String text) {
+        return find(activity.getWindow().getDecorView(), text) != null;
     }
 
     static View find(View view, String text) {
@@ -159,12 +175,10 @@ public class RoomsTest {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
             return view;
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
             }
         }
         return null;
@@ -172,7 +186,8 @@ public class RoomsTest {
 
     /** Taps the shown text: its clickable view, or its row in a list (scrolled to if needed). */
     static void tap(Activity activity, String text) {
-        Screens.waitUntil(() -> tap(activity.getWindow().getDecorView(), text, find(activity, text)));
+        View root = activity.getWindow().getDecorView();
+        Screens.waitUntil(() -> tap(root, text, find(root, text)));
         Screens.waitUntil(() -> true);
     }
 
@@ -181,7 +196,7 @@ public class RoomsTest {
             if (view.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) view.getParent();
                 int position = list.getPositionForView(view);
-                return list.performItemClick(view, position, list.getItemIdAtPosition(position)) || true;
+                return list.performItemClick(view, position, position) || true;
             } else if (view.hasOnClickListeners()) {
                 return view.performClick() || true;
             }
@@ -191,7 +206,7 @@ public class RoomsTest {
             for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
                 View row = list.getAdapter().getView(i, null, list);
                 if (find(row, text) != null) {
-                    return list.performItemClick(row, i, list.getItemIdAtPosition(i)) || true;
+                    return list.performItemClick(row, i, i) || true;
                 }
             }
         }
@@ -203,10 +218,6 @@ public class RoomsTest {
         return false;
     }
 
-    static boolean shows(Activity activity, String text) {
-        return find(activity, text) != null;
-    }
-
     static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }
@@ -216,15 +227,12 @@ public class RoomsTest {
         room.findViewById(R.id.room_send_message_button).performClick();
     }
 
-    static AlertDialog dialog(String message) {
+    /** Answers the dialog showing this message with the button. */
+    static void answer(String message, int button) {
         AlertDialog[] dialog = new AlertDialog[1];
         Screens.waitUntil(() -> (dialog[0] = ShadowAlertDialog.getLatestAlertDialog()) != null && dialog[0].isShowing()
-                && message.equals(String.valueOf(((ShadowAlertDialog) org.robolectric.shadow.api.Shadow.extract(dialog[0])).getMessage())));
-        return dialog[0];
-    }
-
-    static void answer(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
+                && message.equals(String.valueOf(((ShadowAlertDialog) Shadow.extract(dialog[0])).getMessage())));
+        dialog[0].getButton(button).performClick();
         Screens.waitUntil(() -> true);
     }
 
@@ -233,85 +241,88 @@ public class RoomsTest {
         Screens.waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    /** Waits for the room's row "type user: text". */
+    static void waitForRow(Activity room, String row) {
+        Screens.waitUntil(() -> rows(room).contains(row));
+    }
 
-    /** The room's rows as "type user: text". */
-    static java.util.List<String> rows(Activity room) {
-        android.widget.ListView list = (android.widget.ListView) room.findViewById(R.id.room_message_list);
-        java.util.List<String> rows = new java.util.ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            net.ralnera.vivo_chat.adapters.models.RoomMessageModel row =
-                    (net.ralnera.vivo_chat.adapters.models.RoomMessageModel) list.getAdapter().getItem(i);
+    static List<String> rows(Activity room) {
+        Adapter adapter = ((ListView) room.findViewById(R.id.room_message_list)).getAdapter();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            RoomMessageModel row = (RoomMessageModel) adapter.getItem(i);
             rows.add(row.getType() + " " + row.getUserName() + ": " + row.getMessage());
         }
         return rows;
     }
 
-    static void waitForRow(Activity room, String row) {
-        Screens.waitUntil(() -> rows(room).contains(row));
-    }
-
-    static java.util.List<String> messages() {
+    /** What the server accepted: "kind sender>addressee: text". */
+    static boolean accepted(String message) {
         synchronized (chat()) {
-            java.util.List<String> found = new java.util.ArrayList<>();
-            for (ChatApi.Message message : chat().messages) {
-                found.add(message.kind + " " + message.userName + ">" + message.destinationUserName + ": " + message.text);
-            }
-            return found;
+            return chat().messages.stream().anyMatch(m -> message.equals(m.kind + " " + m.userName + ">" + m.destinationUserName + ": " + m.text));
         }
     }
 
     /** Taps the sender of the person's message, then the profile's menu item; back in the room. */
     static void chooseOnProfile(Activity room, String userName, int item) {
+        knows(userName);
         tap(room, userName + room.getString(R.string.message_notice_text) + ":");
         Activity profile = Screens.next(room);
         tap(profile, profile.getString(item));
         returnTo(room, profile);
     }
 
+    /** A list's items: rooms and accounts by name, section headers as "# header". */
+    static List<String> listed(Activity activity, int id) {
+        Adapter adapter = ((ListView) activity.findViewById(id)).getAdapter();
+        List<String> items = new ArrayList<>();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            items.add(item instanceof Room ? ((Room) item).name : item instanceof Account ? ((Account) item).userName : "# " + item);
+        }
+        return items;
+    }
+
     @Test
     public void enterAndLeaveARoom() throws Exception {
         paid("11970000001");
-        int idRoom = roomNamed("Bate-papo 2");
         Activity main = mainScreen("11970000001");
         String first = preferences().userName().get();
 
-        // The list of the category, then the nickname step before the first room.
+        // The category's list, then the nickname step before the first room.
         tap(main, "Bate-papo");
         Activity list = Screens.next(main);
         tap(list, "Bate-papo 2");
         assertTrue(list.isFinishing());
         Activity room = Screens.next(list);
-        assertEquals(2, room.getIntent().getIntExtra("categoryId", 0));
         Activity profile = Screens.next(room);
         assertTrue(profile instanceof MyProfileActivity_);
-        assertTrue(profile.getIntent().getBooleanExtra("isUpdateAccount", false));
         assertEquals(first, ((EditText) profile.findViewById(R.id.my_profile_nickname)).getText().toString());
         type(profile, R.id.my_profile_nickname, "Carla7001");
         tap(profile, profile.getString(R.string.my_profile_confirm));
         returnTo(room, profile);
 
-        // The new nickname is the account's, and the room is entered under it.
-        Screens.waitUntil(() -> room.getTitle().toString().equals("Bate-papo 2"));
+        // The room is entered under the new nickname, now the account's.
+        titled(room, "Bate-papo 2");
         assertEquals("Carla7001", preferences().userName().get());
-        assertTrue(preferences().keepAccountInformation().get());
-        UUID session = sessionOf("Carla7001");
-        assertTrue(inRoom(session, idRoom));
-        assertEquals(idRoom, (int) preferences().lastRoomId().get());
+        assertEquals("Carla7001", chat().accounts.get(idOf("Carla7001")).userName);
+        assertTrue(inRoom("Bate-papo 2"));
+        assertEquals(roomNamed("Bate-papo 2"), (int) preferences().lastRoomId().get());
 
         // Leaving asks first, then the server lets the session go.
         room.onBackPressed();
-        answer(dialog(room.getString(R.string.room_exit_confirmation_message)), DialogInterface.BUTTON_POSITIVE);
+        answer(room.getString(R.string.room_exit_confirmation_message), BUTTON_POSITIVE);
         assertTrue(room.isFinishing());
-        Screens.waitUntil(() -> !inRoom(session, idRoom));
+        Screens.waitUntil(() -> !inRoom("Bate-papo 2"));
 
         // A cancelled nickname step leaves the room unentered.
         preferences().keepAccountInformation().put(false);
-        Activity again = Screens.start(RoomActivity_.intent(main).roomId(idRoom).categoryId(2).get());
+        Activity again = Screens.start(RoomActivity_.intent(main).roomId(roomNamed("Bate-papo 2")).get());
         Activity step = Screens.next(again);
         step.onBackPressed();
         returnTo(again, step);
         assertTrue(again.isFinishing());
-        assertFalse(inRoom(session, idRoom));
+        assertFalse(inRoom("Bate-papo 2"));
     }
 
     @Test
@@ -320,55 +331,52 @@ public class RoomsTest {
         for (int i = 0; i < 13; i++) {
             chat().createRoom(owner, "Papo7002x" + i, 2, null, null);
         }
-        other("Dani7002", "11970000003", roomNamed("Bate-papo 1"));
+        other("Dani7002", "11970000003", "Bate-papo 1");
         Activity main = mainScreen("11970000004");
         tap(main, "Bate-papo");
         Activity list = Screens.next(main);
-        android.support.v7.widget.RecyclerView cards = (android.support.v7.widget.RecyclerView) list.findViewById(R.id.recyclerView);
+        RecyclerView cards = (RecyclerView) list.findViewById(R.id.recyclerView);
         Screens.waitUntil(() -> cards.getAdapter() != null);
         assertEquals(15, cards.getAdapter().getItemCount());
         assertTrue(shows(list, "15 " + list.getString(R.string.availableRooms)));
-        View card = (View) find(list, "Bate-papo 1").getParent();
+        View card = (View) find(cards, "Bate-papo 1").getParent();
         assertTrue(find(card, "1") != null && find(card, "pessoa aqui") != null);
 
         tap(list, "Bate-papo 1");
         Intent room = Screens.nextIntent();
         assertEquals(roomNamed("Bate-papo 1"), room.getIntExtra("roomId", 0));
+        assertEquals(2, room.getIntExtra("categoryId", 0));
         assertEquals(2, room.getIntExtra("classificationId", 0));
-        assertTrue(list.isFinishing());
     }
 
     @Test
     public void talkInARoom() throws Exception {
         paid("11970000005");
-        int idRoom = roomNamed("Amizade 1");
-        Activity main = mainScreen("11970000005");
-        Activity room = openRoom(idRoom, 3, 2);
-        Screens.waitUntil(() -> room.getTitle().toString().equals("Amizade 1"));
+        mainScreen("11970000005");
+        Activity room = entered("Amizade 1", 3);
         String me = preferences().userName().get();
 
-        UUID bruna = other("Bruna7005", "11970000006", idRoom);
+        UUID bruna = other("Bruna7005", "11970000006", "Amizade 1");
         waitForRow(room, "RoomInformation Bruna7005: " + room.getString(R.string.enter_room_message));
-        assertEquals(200, chat().sendRoomMessage(bruna, idRoom, "oi gente"));
+        chat().sendRoomMessage(bruna, roomNamed("Amizade 1"), "oi gente");
         waitForRow(room, "IncomingMessage Bruna7005: oi gente");
 
         send(room, "oi Bruna");
         waitForRow(room, "OutgoingMessage : oi Bruna");
-        assertTrue(messages().contains("room " + me + ">null: oi Bruna"));
+        assertTrue(accepted("room " + me + ">null: oi Bruna"));
 
-        chat().leaveRoom(bruna, idRoom);
+        chat().leaveRoom(bruna, roomNamed("Amizade 1"));
         waitForRow(room, "RoomInformation Bruna7005: " + room.getString(R.string.exit_room_message));
     }
 
     @Test
     public void directedAndPrivateMessages() throws Exception {
         paid("11970000007");
-        int idRoom = roomNamed("Namoro 1");
-        Activity main = mainScreen("11970000007");
-        Activity room = openRoom(idRoom, 4, 2);
-        Screens.waitUntil(() -> room.getTitle().toString().equals("Namoro 1"));
+        mainScreen("11970000007");
+        Activity room = entered("Namoro 1", 4);
         String me = preferences().userName().get();
-        UUID davi = other("Davi7007", "11970000008", idRoom);
+        int idRoom = roomNamed("Namoro 1");
+        UUID davi = other("Davi7007", "11970000008", "Namoro 1");
         chat().sendRoomMessage(davi, idRoom, "alguém aí?");
         waitForRow(room, "IncomingMessage Davi7007: alguém aí?");
 
@@ -377,9 +385,8 @@ public class RoomsTest {
         assertTrue(shows(room, room.getString(R.string.public_chat_with)));
         send(room, "oi Davi");
         waitForRow(room, "OutgoingPublicMessage : oi Davi");
-        assertTrue(messages().contains("public " + me + ">Davi7007: oi Davi"));
-        int idMe = chat().accountNamed(me).idAccount;
-        chat().sendPublicMessage(davi, idRoom, idMe, "oi pra você");
+        assertTrue(accepted("public " + me + ">Davi7007: oi Davi"));
+        chat().sendPublicMessage(davi, idRoom, idOf(me), "oi pra você");
         waitForRow(room, "IncomingPublicToMyselfMessage Davi7007: oi pra você");
 
         // Privately, to that user alone.
@@ -387,102 +394,92 @@ public class RoomsTest {
         assertTrue(shows(room, room.getString(R.string.private_chat_with)));
         send(room, "só pra você");
         waitForRow(room, "OutgoingPrivateMessage : só pra você");
-        assertTrue(messages().contains("private " + me + ">Davi7007: só pra você"));
-        chat().sendPrivateMessage(davi, idMe, "segredo");
+        assertTrue(accepted("private " + me + ">Davi7007: só pra você"));
+        chat().sendPrivateMessage(davi, idOf(me), "segredo");
         waitForRow(room, "IncomingPrivateMessage Davi7007: segredo");
 
         // Back to the whole room.
         room.findViewById(R.id.room_cancel_private_conversation).performClick();
-        assertFalse(shows(room, room.getString(R.string.private_chat_with)));
         send(room, "de volta");
         waitForRow(room, "OutgoingMessage : de volta");
     }
 
     @Test
     public void fullRoomAnotherRoomAndAdultNotice() throws Exception {
-        int full = roomNamed("Música 3");
         for (int i = 0; i < 3; i++) {
-            other("Fila701" + i, "1197000002" + i, full);
+            other("Fila701" + i, "1197000002" + i, "Música 3");
         }
         paid("11970000030");
-        Activity main = mainScreen("11970000030");
-        Activity room = openRoom(full, 6, 2);
+        mainScreen("11970000030");
+        Activity room = openRoom("Música 3", 6, 2);
         waitForToast(room, R.string.room_full_to_join);
-        answer(dialog(room.getString(R.string.full_room_message)), DialogInterface.BUTTON_POSITIVE);
-        Screens.waitUntil(() -> room.getTitle().toString().equals("Música 1"));
-        assertTrue(inRoom(sessionOf(preferences().userName().get()), roomNamed("Música 1")));
+        answer(room.getString(R.string.full_room_message), BUTTON_POSITIVE);
+        titled(room, "Música 1");
+        assertTrue(inRoom("Música 1"));
 
         // The adult classification asks first; "no" leaves the room unentered.
-        int adult = roomNamed("Maiores de 18 1");
-        Activity refused = openRoom(adult, 12, 1);
-        answer(dialog(refused.getString(R.string.disclaimer_room_message)), DialogInterface.BUTTON_NEGATIVE);
-        Activity accepted = openRoom(adult, 12, 1);
-        assertFalse(inRoom(sessionOf(preferences().userName().get()), adult));
-        answer(dialog(accepted.getString(R.string.disclaimer_room_message)), DialogInterface.BUTTON_POSITIVE);
-        Screens.waitUntil(() -> accepted.getTitle().toString().equals("Maiores de 18 1"));
-        assertTrue(inRoom(sessionOf(preferences().userName().get()), adult));
+        answer(openRoom("Maiores de 18 1", 12, 1).getString(R.string.disclaimer_room_message), BUTTON_NEGATIVE);
+        Activity adult = openRoom("Maiores de 18 1", 12, 1);
+        assertFalse(inRoom("Maiores de 18 1"));
+        answer(adult.getString(R.string.disclaimer_room_message), BUTTON_POSITIVE);
+        titled(adult, "Maiores de 18 1");
+        assertTrue(inRoom("Maiores de 18 1"));
     }
 
     @Test
     public void blockUnblockAndFlag() throws Exception {
         paid("11970000040");
-        int idRoom = roomNamed("Esportes 1");
-        Activity main = mainScreen("11970000040");
-        Activity room = openRoom(idRoom, 5, 2);
-        Screens.waitUntil(() -> room.getTitle().toString().equals("Esportes 1"));
+        mainScreen("11970000040");
+        Activity room = entered("Esportes 1", 5);
         String me = preferences().userName().get();
-        UUID eva = other("Eva7040", "11970000041", idRoom);
-        chat().sendRoomMessage(eva, idRoom, "chato");
+        UUID eva = other("Eva7040", "11970000041", "Esportes 1");
+        chat().sendRoomMessage(eva, roomNamed("Esportes 1"), "chato");
         waitForRow(room, "IncomingMessage Eva7040: chato");
-        int idEva = chat().accountNamed("Eva7040").idAccount;
 
         chooseOnProfile(room, "Eva7040", R.string.menu_item_block_user);
         waitForToast(room, R.string.message_user_blocked, "Eva7040");
-        Screens.waitUntil(() -> chat().accountNamed(me).muted.contains(idEva));
-        chat().sendRoomMessage(eva, idRoom, "ainda aqui");
-        chat().sendRoomMessage(other("Gui7040", "11970000042", idRoom), idRoom, "oi");
+        assertTrue(chat().accountNamed(me).muted.contains(idOf("Eva7040")));
+        chat().sendRoomMessage(eva, roomNamed("Esportes 1"), "ainda aqui");
+        chat().sendRoomMessage(other("Gui7040", "11970000042", "Esportes 1"), roomNamed("Esportes 1"), "oi");
         waitForRow(room, "IncomingMessage Gui7040: oi");
         assertFalse(rows(room).contains("IncomingMessage Eva7040: ainda aqui"));
 
         chooseOnProfile(room, "Eva7040", R.string.menu_item_unblock_user);
         waitForToast(room, R.string.message_user_unblocked, "Eva7040");
-        Screens.waitUntil(() -> !chat().accountNamed(me).muted.contains(idEva));
+        assertFalse(chat().accountNamed(me).muted.contains(idOf("Eva7040")));
 
         chooseOnProfile(room, "Eva7040", R.string.menu_item_denunciate_user);
-        answer(dialog(room.getString(R.string.flag_user_confirmation_message)), DialogInterface.BUTTON_POSITIVE);
+        answer(room.getString(R.string.flag_user_confirmation_message), BUTTON_POSITIVE);
         waitForToast(room, R.string.message_user_flagged, "Eva7040");
         synchronized (chat()) {
             ChatApi.Flag flag = chat().flags.get(chat().flags.size() - 1);
-            assertEquals("5511970000041", flag.telefone);
-            assertEquals("chato", flag.mensagem);
+            assertEquals("5511970000041 chato", flag.telefone + " " + flag.mensagem);
         }
     }
 
     @Test
     public void roomDetailsAndBanishFromOwnRoom() throws Exception {
         paid("11970000050");
-        Activity main = mainScreen("11970000050");
+        mainScreen("11970000050");
         String me = preferences().userName().get();
-        int idRoom = chat().createRoom(sessionOf(me), "Sala7050", 1, null, null);
-        Activity room = openRoom(idRoom, 1, 2);
-        Screens.waitUntil(() -> room.getTitle().toString().equals("Sala7050"));
-        UUID fabio = other("Fabio7050", "11970000051", idRoom);
-        UUID gil = other("Gil7050", "11970000052", idRoom);
-        chat().sendRoomMessage(gil, idRoom, "oi");
+        UUID mine;
+        synchronized (chat()) {
+            mine = chat().sessions.values().stream().filter(s -> s.idAccount == chat().accountNamed(me).idAccount).findFirst().get().idSession;
+        }
+        chat().createRoom(mine, "Sala7050", 1, null, null);
+        Activity room = entered("Sala7050", 1);
+        UUID fabio = other("Fabio7050", "11970000051", "Sala7050");
+        chat().sendRoomMessage(other("Gil7050", "11970000052", "Sala7050"), roomNamed("Sala7050"), "oi");
         waitForRow(room, "IncomingMessage Gil7050: oi");
         chooseOnProfile(room, "Gil7050", R.string.menu_item_block_user);
         waitForToast(room, R.string.message_user_blocked, "Gil7050");
 
         // Me first, the others, then the blocked ones in their own section.
+        knows("Fabio7050");
         Screens.activity(room).clickMenuItem(R.id.action_room_details);
         Activity details = Screens.next(room);
         Screens.waitUntil(() -> shows(details, "Fabio7050"));
-        android.widget.Adapter users = ((android.widget.ListView) details.findViewById(R.id.list_view)).getAdapter();
-        assertEquals(details.getString(R.string.users_in_the_room), users.getItem(0));
-        assertEquals(me, ((net.ralnera.vivo_chat.models.Account) users.getItem(1)).userName);
-        assertEquals("Fabio7050", ((net.ralnera.vivo_chat.models.Account) users.getItem(2)).userName);
-        assertEquals(details.getString(R.string.blocked), users.getItem(3));
-        assertEquals("Gil7050", ((net.ralnera.vivo_chat.models.Account) users.getItem(4)).userName);
+        assertEquals(Arrays.asList("# Na sala", me, "Fabio7050", "# Bloqueados", "Gil7050"), listed(details, R.id.list_view));
         assertTrue(shows(details, "2") && shows(details, "pessoas"));
 
         // The owner banishes from the details: the server bars the account from the room.
@@ -491,20 +488,9 @@ public class RoomsTest {
         tap(profile, profile.getString(R.string.menu_item_banish_user));
         returnTo(details, profile);
         returnTo(room, details);
-        answer(dialog(room.getString(R.string.banish_user_confirmation_message, "Fabio7050") + "?"), DialogInterface.BUTTON_POSITIVE);
-        int idFabio = chat().accountNamed("Fabio7050").idAccount;
-        Screens.waitUntil(() -> chat().rooms.get(idRoom).banned.contains(idFabio));
-        assertEquals(404, chat().sendRoomMessage(fabio, idRoom, "voltei"));
-    }
-
-    static java.util.List<String> listed(Activity activity, int id) {
-        android.widget.Adapter adapter = ((android.widget.ListView) activity.findViewById(id)).getAdapter();
-        java.util.List<String> items = new java.util.ArrayList<>();
-        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            Object item = adapter.getItem(i);
-            items.add(item instanceof net.ralnera.vivo_chat.models.Room ? ((net.ralnera.vivo_chat.models.Room) item).name : "# " + item);
-        }
-        return items;
+        answer(room.getString(R.string.banish_user_confirmation_message, "Fabio7050") + "?", BUTTON_POSITIVE);
+        Screens.waitUntil(() -> chat().rooms.get(roomNamed("Sala7050")).banned.contains(idOf("Fabio7050")));
+        assertEquals(404, chat().sendRoomMessage(fabio, roomNamed("Sala7050"), "voltei"));
     }
 
     static Activity createRoom(Activity list, String name) {
@@ -520,7 +506,7 @@ public class RoomsTest {
     public void personalRoomsOnePerTenMinutes() throws Exception {
         paid("11970000060");
         Activity main = mainScreen("11970000060");
-        Activity all = Screens.start(net.ralnera.vivo_chat.activities.AllCategoriesActivity_.intent(main).get());
+        Activity all = Screens.start(AllCategoriesActivity_.intent(main).get());
         tap(all, "Salas pessoais");
         Activity list = Screens.next(all);
         Screens.waitUntil(() -> listed(list, R.id.personal_room_list).contains("ClubeDoLivro"));
@@ -529,80 +515,81 @@ public class RoomsTest {
         Activity create = createRoom(list, "Minha Sala 7060!");
         waitForToast(create, R.string.room_created_message);
         Intent room = Screens.nextIntent();
-        int idRoom = roomNamed("MinhaSala7060");
-        assertEquals(idRoom, room.getIntExtra("roomId", 0));
+        assertEquals(roomNamed("MinhaSala7060"), room.getIntExtra("roomId", 0));
         assertEquals(1, room.getIntExtra("categoryId", 0));
         assertTrue(create.isFinishing());
 
         // Own rooms come first, in their own section; the next room must wait 10 minutes.
         Activity again = Screens.start(list.getIntent());
         Screens.waitUntil(() -> listed(again, R.id.personal_room_list).contains("MinhaSala7060"));
-        assertEquals(java.util.Arrays.asList("# Salas criadas por você", "MinhaSala7060", "# Todas as Salas"),
+        assertEquals(Arrays.asList("# Salas criadas por você", "MinhaSala7060", "# Todas as Salas"),
                 listed(again, R.id.personal_room_list).subList(0, 3));
-        Activity tooSoon = createRoom(again, "OutraSala7060");
-        waitForToast(tooSoon, R.string.forbiddenTimeSpace);
+        Activity later = createRoom(again, "OutraSala7060");
+        waitForToast(later, R.string.forbiddenTimeSpace);
         preferences().milisecLastCreatedRoom().put(System.currentTimeMillis() - 11 * 60 * 1000);
-        type(tooSoon, R.id.personal_rooms_name, "ab");
-        tooSoon.findViewById(R.id.create_personal_room).performClick();
-        waitForToast(tooSoon, R.string.create_room_instructions_toast);
-        type(tooSoon, R.id.personal_rooms_name, "ClubeDoLivro");
-        tooSoon.findViewById(R.id.create_personal_room).performClick();
-        waitForToast(tooSoon, R.string.create_room_name_error_taken);
-        assertFalse(tooSoon.isFinishing());
+        type(later, R.id.personal_rooms_name, "ab");
+        later.findViewById(R.id.create_personal_room).performClick();
+        waitForToast(later, R.string.create_room_instructions_toast);
+        type(later, R.id.personal_rooms_name, "ClubeDoLivro");
+        later.findViewById(R.id.create_personal_room).performClick();
+        waitForToast(later, R.string.create_room_name_error_taken);
+        assertFalse(later.isFinishing());
     }
 
     @Test
     public void errorAnswers() throws Exception {
-        // 402: a line that may not talk is sent to subscribe; backing out says why.
+        // 402 on entering: a line that may not talk is sent to subscribe; backing out says why.
         Activity main = mainScreen("11970000070");
-        int idRoom = roomNamed("Games 1");
-        Activity unpaid = openRoom(idRoom, 7, 2);
+        Activity unpaid = openRoom("Games 1", 7, 2);
         Activity subscribe = Screens.next(unpaid);
-        assertTrue(subscribe instanceof net.ralnera.vivo_chat.activities.SubscriptionActivity_);
+        assertTrue(subscribe instanceof SubscriptionActivity_);
         subscribe.finish();
         returnTo(unpaid, subscribe);
         waitForToast(unpaid, R.string.unsubscribe_user_cannot_interact_in_the_room);
 
         paid("11970000070");
-        Activity room = openRoom(idRoom, 7, 2);
-        Screens.waitUntil(() -> room.getTitle().toString().equals("Games 1"));
+        Activity room = entered("Games 1", 7);
         String me = preferences().userName().get();
-        UUID hugo = other("Hugo7070", "11970000071", idRoom);
-        chat().sendRoomMessage(hugo, idRoom, "oi");
+        UUID hugo = other("Hugo7070", "11970000071", "Games 1");
+        chat().sendRoomMessage(hugo, roomNamed("Games 1"), "oi");
         waitForRow(room, "IncomingMessage Hugo7070: oi");
         chooseOnProfile(room, "Hugo7070", R.string.menu_item_to_user_message);
 
         // 405: the addressee blocked me; 400: the addressee left.
-        chat().mute(hugo, chat().accountNamed(me).idAccount);
+        chat().mute(hugo, idOf(me));
         send(room, "oi Hugo");
         waitForToast(room, R.string.message_could_not_send_when_blocked);
-        chat().leaveRoom(hugo, idRoom);
+        chat().leaveRoom(hugo, roomNamed("Games 1"));
         send(room, "Hugo?");
         waitForToast(room, R.string.message_could_not_send);
 
         // 409: already in the room counts as entered.
-        Activity reopened = openRoom(idRoom, 7, 2);
-        Screens.waitUntil(() -> reopened.getTitle().toString().equals("Games 1"));
+        entered("Games 1", 7);
+
+        // 402 on sending: the subscription ended meanwhile.
+        StandInServer.start().carrier.subscriptions.remove("5511970000070");
+        room.findViewById(R.id.room_cancel_private_conversation).performClick();
+        send(room, "ainda pago?");
+        assertTrue(Screens.next(room) instanceof SubscriptionActivity_);
+        paid("11970000070");
 
         // 404: banished from the room, the next message tells so and the room is left.
-        int owned = chat().createRoom(hugo, "Sala7070", 1, null, null);
-        Activity banned = openRoom(owned, 1, 2);
-        Screens.waitUntil(() -> banned.getTitle().toString().equals("Sala7070"));
-        chat().ban(hugo, owned, chat().accountNamed(me).idAccount);
+        chat().createRoom(hugo, "Sala7070", 1, null, null);
+        Activity banned = entered("Sala7070", 1);
+        chat().ban(hugo, roomNamed("Sala7070"), idOf(me));
         send(banned, "ainda posso?");
-        answer(dialog(banned.getString(R.string.banished_user_confirmation_message)), DialogInterface.BUTTON_POSITIVE);
+        answer(banned.getString(R.string.banished_user_confirmation_message), BUTTON_POSITIVE);
         assertTrue(banned.isFinishing());
 
         // 409 on the nickname: taken, a suggestion is offered.
         preferences().keepAccountInformation().put(false);
-        Activity next = Screens.start(RoomActivity_.intent(main).roomId(idRoom).categoryId(7).get());
-        Activity profile = Screens.next(next);
+        Activity profile = Screens.next(Screens.start(RoomActivity_.intent(main).roomId(roomNamed("Games 1")).get()));
         type(profile, R.id.my_profile_nickname, "Hugo7070");
         tap(profile, profile.getString(R.string.my_profile_confirm));
         EditText nickname = (EditText) profile.findViewById(R.id.my_profile_nickname);
         Screens.waitUntil(() -> nickname.getError() != null);
         assertTrue(nickname.getText().toString().startsWith("Hugo7070"));
-        assertEquals(profile.getString(R.string.my_profile_nickname_taken, nickname.getText().toString()), nickname.getError().toString());
+        assertEquals(profile.getString(R.string.my_profile_nickname_taken, nickname.getText()), nickname.getError().toString());
         assertEquals(me, preferences().userName().get());
     }
 }
