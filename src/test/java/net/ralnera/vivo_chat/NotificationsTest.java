@@ -17,8 +17,8 @@ import net.ralnera.vivo_chat.activities.RoomActivity_;
 import net.ralnera.vivo_chat.activities.WebViewActivity_;
 import net.ralnera.vivo_chat.clients.models.GeoRoomConversation;
 import net.ralnera.vivo_chat.clients.models.PeerConversation;
+import net.ralnera.vivo_chat.services.SubscriptionManager_;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -45,11 +45,6 @@ import static org.junit.Assert.assertTrue;
 @RunWith(StandInRunner.class)
 public class NotificationsTest {
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() throws Exception {
-        RoomsTest.newProcess();
-    }
 
     private ShadowNotificationManager notifications() {
         return Shadow.extract(app.getSystemService(Context.NOTIFICATION_SERVICE));
@@ -219,8 +214,18 @@ public class NotificationsTest {
         titled(geo, "EncontroDeAmigos");
     }
 
+    /** The system delivers the alarms the app set: three, repeating, from the start. */
+    private void fireAlarms() {
+        ShadowAlarmManager alarms = Shadow.extract(app.getSystemService(Context.ALARM_SERVICE));
+        assertEquals(3, alarms.getScheduledAlarms().size());
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
+            alarms.fireAlarm(alarm);
+        }
+    }
+
     @Test
-    public void reEngagementAlarms() throws Exception {
+    public void reEngagementWhenAwayOrChargeFailed() throws Exception {
         // A line whose charge failed, and an app not opened since it was installed.
         CarrierApi.Subscription pending = new CarrierApi.Subscription();
         pending.hasToRenew = true;
@@ -228,28 +233,22 @@ public class NotificationsTest {
         pending.idPackage = 3613;
         StandInServer.start().carrier.subscriptions.put("5511980000005", pending);
         preferences().phoneNumber().put("11980000005");
-        ShadowAlarmManager alarms = Shadow.extract(app.getSystemService(Context.ALARM_SERVICE));
-        assertEquals(3, alarms.getScheduledAlarms().size());
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
-            alarms.fireAlarm(alarm);
-        }
+        fireAlarms();
         Screens.waitUntil(() -> text(1000) != null && text(5000) != null && text(7000) != null);
         assertEquals(app.getString(R.string.usage_notification_message), text(1000));
         assertEquals(app.getString(R.string.recharge_notification_message), text(5000));
         assertEquals(app.getString(R.string.data_recharge_notification_message), text(7000));
         assertEquals(MainActivity_.class.getName(), tapped(1000).getComponent().getClassName());
         assertEquals(Intent.ACTION_VIEW, tapped(5000).getAction());
+    }
 
-        // Once the line is paid and the app was opened, the alarms stay silent.
-        paid("11980000005");
-        RoomsTest.newProcess();
-        mainScreen("11980000005");
+    @Test
+    public void noReEngagementForAPaidLineInUse() throws Exception {
+        paid("11980000007");
+        mainScreen("11980000007");
         ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            alarms.fireAlarm(alarm);
-        }
-        Screens.waitUntil(() -> net.ralnera.vivo_chat.services.SubscriptionManager_.getInstance_(app).getSubscriptionFromCache() != null);
+        fireAlarms();
+        Screens.waitUntil(() -> SubscriptionManager_.getInstance_(app).getSubscriptionFromCache() != null);
         idle();
         assertNull(text(1000));
         assertNull(text(5000));

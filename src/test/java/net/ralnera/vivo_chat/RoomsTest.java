@@ -20,9 +20,7 @@ import net.ralnera.vivo_chat.adapters.helpers.UsersOnRoom;
 import net.ralnera.vivo_chat.adapters.models.RoomMessageModel;
 import net.ralnera.vivo_chat.models.Account;
 import net.ralnera.vivo_chat.models.Room;
-import net.ralnera.vivo_chat.services.SubscriptionManager;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -30,8 +28,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -50,28 +46,6 @@ import static org.junit.Assert.assertTrue;
 /** Chat rooms on the stand-in server; the other people are played through the server's own hooks. */
 @RunWith(StandInRunner.class)
 public class RoomsTest {
-
-    @Before
-    public void setUp() throws Exception {
-        newProcess();
-    }
-
-    /** The app's singletons and static caches would outlive this test's application: each test starts as a new process. */
-    static void newProcess() throws Exception {
-        for (String name : new String[]{"services.SessionManagerImpl_", "services.IrisChatManager_",
-                "services.GeoLocationManagerImpl_", "utils.P2PFakeRoom_", "adapters.helpers.UsersOnRoom_",
-                "mediahandlers.AudioManager_", "mediahandlers.VideoManager_"}) {
-            Field instance = Class.forName("net.ralnera.vivo_chat." + name).getDeclaredField("instance_");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        UsersOnRoom.removeAll();
-        Field cache = SubscriptionManager.class.getDeclaredField("subscriptionCache");
-        Constructor<?> empty = cache.getType().getDeclaredConstructor();
-        cache.setAccessible(true);
-        empty.setAccessible(true);
-        cache.set(null, empty.newInstance());
-    }
 
     static ChatApi chat() {
         try {
