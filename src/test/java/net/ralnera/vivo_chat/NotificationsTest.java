@@ -128,7 +128,7 @@ public class NotificationsTest {
     @Test
     public void sessionEndAndIdle() throws Exception {
         paid("11980000003");
-        mainScreen("11980000003");
+        Activity main = mainScreen("11980000003");
         String me = preferences().userName().get();
         Activity room = entered("Cinema e TV 2", 8);
         try {
@@ -145,14 +145,18 @@ public class NotificationsTest {
         }
         Intent home = nextIntent();
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, home.getFlags());
-        Screens.start(home);
-
-        // The server ends the session: the main screen makes a new one.
+        // The new task clears the old one.
+        new Instrumentation().callActivityOnDestroy(main);
+        Activity again = Screens.start(home);
         standin.SignalRHub hub = StandInServer.start().hub;
-        Screens.waitUntil(() -> latestSessionOf(me) != null && hub.isConnected(latestSessionOf(me)));
+        Screens.waitUntil(() -> shows(again, "Bate-papo") && latestSessionOf(me) != null && hub.isConnected(latestSessionOf(me)));
+
+        // The server ends the session: the main screen makes a new one, and shows the categories again.
         UUID closed = latestSessionOf(me);
+        Object categories = ((android.support.v4.app.FragmentActivity) again).getSupportFragmentManager().findFragmentById(R.id.container);
         chat().closeSession(closed);
-        Screens.waitUntil(() -> latestSessionOf(me) != null && !closed.equals(latestSessionOf(me)));
+        Screens.waitUntil(() -> !closed.equals(latestSessionOf(me)) && hub.isConnected(latestSessionOf(me)) && shows(again, "Bate-papo")
+                && ((android.support.v4.app.FragmentActivity) again).getSupportFragmentManager().findFragmentById(R.id.container) != categories);
     }
 
     private static UUID latestSessionOf(String userName) {
