@@ -313,8 +313,10 @@ public class RoomsTest {
         Screens.waitUntil(() -> cards.getAdapter() != null);
         assertEquals(15, cards.getAdapter().getItemCount());
         assertTrue(shows(list, "15 " + list.getString(R.string.availableRooms)));
+        int people = chat().rooms.get(roomNamed("Bate-papo 1")).members.size();
         View card = (View) find(cards, "Bate-papo 1").getParent();
-        assertTrue(find(card, "1") != null && find(card, "pessoa aqui") != null);
+        assertTrue(find(card, "" + people) != null
+                && find(card, list.getResources().getQuantityString(R.plurals.people_here, people)) != null);
 
         tap(list, "Bate-papo 1");
         Intent room = Screens.nextIntent();
@@ -339,6 +341,7 @@ public class RoomsTest {
         waitForRow(room, "OutgoingMessage : oi Bruna");
         assertTrue(accepted("room " + me + ">null: oi Bruna"));
 
+        knows("Bruna7005");
         chat().leaveRoom(bruna, roomNamed("Amizade 1"));
         waitForRow(room, "RoomInformation Bruna7005: " + room.getString(R.string.exit_room_message));
     }
