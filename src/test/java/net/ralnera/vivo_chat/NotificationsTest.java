@@ -9,7 +9,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.content.IntentFilter;
 
 import net.ralnera.vivo_chat.activities.MainActivity_;
 import net.ralnera.vivo_chat.activities.P2PRoomActivity_;
@@ -25,11 +27,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPendingIntent;
 
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.UUID;
 
 import standin.CarrierApi;
@@ -178,40 +181,54 @@ public class NotificationsTest {
         ((ShadowActivityManager) Shadow.extract(app.getSystemService(Context.ACTIVITY_SERVICE))).setTasks(Collections.singletonList(task));
     }
 
-    private void invite(String userName, Integer idRoom) {
-        Intent intent = idRoom == null
-                ? new Intent("net.ralnera.vivo_chat.MultimediaPeerConversation").putExtra("peerConversationType", PeerConversation.EventType.REQUEST)
-                : new Intent("net.ralnera.vivo_chat.MultimediaGeoConversation").putExtra("idRoom", (int) idRoom)
-                        .putExtra("geoConversationType", GeoRoomConversation.GeoEventType.REQUEST);
-        app.sendBroadcast(intent.putExtra("userName", userName));
-        Screens.waitUntil(() -> true);
+    /** The broadcasts of this action from now on. */
+    private List<Intent> broadcasts(String action) {
+        List<Intent> received = new CopyOnWriteArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, new IntentFilter(action));
+        return received;
     }
 
     @Test
     public void invitationsOpenTheConversation() throws Exception {
-        paid("11980000004");
-        mainScreen("11980000004");
+        Users.signedIn(StandInServer.start(), "11980000004", true);
         preferences().keepAccountInformation().put(true);
+        String me = preferences().userName().get();
+        IrisPeer lia = new IrisPeer("Lia8004");
+        PeerConversation request = new PeerConversation();
+        request.setType(PeerConversation.EventType.REQUEST);
+        List<Intent> received = broadcasts("net.ralnera.vivo_chat.MultimediaPeerConversation");
+        List<Intent> forwarded = broadcasts("INVITE_P2P_CONVERSARTION");
 
         // Not shown while the app is not in front, nor when the settings refuse them.
         topTask("com.other.app");
-        invite("Lia8004", null);
+        lia.send(me, request);
+        Screens.waitUntil(() -> received.size() == 1);
         topTask(app.getPackageName());
         preferences().receiveP2PInvites().put(false);
-        invite("Lia8004", null);
-        idle();
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        lia.send(me, request);
+        Screens.waitUntil(() -> received.size() == 2);
+        Screens.waitUntil(() -> true);
+        assertTrue(forwarded.isEmpty());
 
+        // Accepted: the other user is told, and the conversation opens ready to talk.
         preferences().receiveP2PInvites().put(true);
-        invite("Lia8004", null);
+        lia.send(me, request);
         answer("Lia8004 te convidou para uma conversa particular", BUTTON_POSITIVE);
-        Intent p2p = nextIntent();
-        assertEquals(P2PRoomActivity_.class.getName(), p2p.getComponent().getClassName());
-        Activity conversation = Screens.start(p2p);
+        assertEquals(PeerConversation.EventType.ACCEPT, lia.await(PeerConversation.class).getType());
+        Activity conversation = Screens.start(nextIntent());
+        assertTrue(conversation instanceof P2PRoomActivity_);
         assertEquals("Lia8004", conversation.getTitle().toString());
         assertTrue(conversation.findViewById(R.id.room_message).isEnabled());
 
-        invite("Lia8004", roomNamed("EncontroDeAmigos"));
+        GeoRoomConversation geoRoom = new GeoRoomConversation();
+        geoRoom.setType(GeoRoomConversation.GeoEventType.REQUEST);
+        geoRoom.setIdRoom(roomNamed("EncontroDeAmigos"));
+        lia.send(me, geoRoom);
         answer("Lia8004 te convidou para uma sala geolocalizada", BUTTON_POSITIVE);
         Activity geo = Screens.start(nextIntent());
         assertTrue(geo instanceof RoomActivity_);

@@ -33,7 +33,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
-import standin.CarrierApi;
 import standin.ChatApi;
 import standin.StandInServer;
 
@@ -55,14 +54,8 @@ public class RoomsTest {
         }
     }
 
-    /** A paid subscription for the line: test code only. */
     static void paid(String phone) throws Exception {
-        CarrierApi.Subscription subscription = new CarrierApi.Subscription();
-        subscription.hasToRenew = true;
-        subscription.isPending = false;
-        subscription.isTrial = false;
-        subscription.idPackage = 3613;
-        StandInServer.start().carrier.subscriptions.put("55" + phone, subscription);
+        Users.paid(StandInServer.start(), phone);
     }
 
     static ChatPreferences_ preferences() {
@@ -128,14 +121,6 @@ public class RoomsTest {
 
     static void titled(Activity activity, String title) {
         Screens.waitUntil(() -> title.equals(String.valueOf(activity.getTitle())));
-    }
-
-    /** Hands a finished screen's result to the screen that started it. */
-    static void returnTo(Activity parent, Activity child) {
-        Screens.waitUntil(child::isFinishing);
-        Screens.activity(parent).receiveResult(child.getIntent(), Screens.activity(child).getResultCode(),
-                Screens.activity(child).getResultIntent());
-        Screens.waitUntil(() -> true);
     }
 
     static boolean shows(Activity activity, String text) {
@@ -243,7 +228,7 @@ public class RoomsTest {
         tap(room, userName + room.getString(R.string.message_notice_text) + ":");
         Activity profile = Screens.next(room);
         tap(profile, profile.getString(item));
-        returnTo(room, profile);
+        Users.returnResult(room, profile);
     }
 
     /** A list's items: rooms and accounts by name, section headers as "# header". */
@@ -274,7 +259,7 @@ public class RoomsTest {
         assertEquals(first, ((EditText) profile.findViewById(R.id.my_profile_nickname)).getText().toString());
         type(profile, R.id.my_profile_nickname, "Carla7001");
         tap(profile, profile.getString(R.string.my_profile_confirm));
-        returnTo(room, profile);
+        Users.returnResult(room, profile);
 
         // The room is entered under the new nickname, now the account's.
         titled(room, "Bate-papo 2");
@@ -294,7 +279,7 @@ public class RoomsTest {
         Activity again = Screens.start(RoomActivity_.intent(main).roomId(roomNamed("Bate-papo 2")).get());
         Activity step = Screens.next(again);
         step.onBackPressed();
-        returnTo(again, step);
+        Users.returnResult(again, step);
         assertTrue(again.isFinishing());
         assertFalse(inRoom("Bate-papo 2"));
     }
@@ -463,8 +448,8 @@ public class RoomsTest {
         tap(details, "Fabio7050");
         Activity profile = Screens.next(details);
         tap(profile, profile.getString(R.string.menu_item_banish_user));
-        returnTo(details, profile);
-        returnTo(room, details);
+        Users.returnResult(details, profile);
+        Users.returnResult(room, details);
         answer(room.getString(R.string.banish_user_confirmation_message, "Fabio7050") + "?", BUTTON_POSITIVE);
         Screens.waitUntil(() -> chat().rooms.get(roomNamed("Sala7050")).banned.contains(idOf("Fabio7050")));
         assertEquals(404, chat().sendRoomMessage(fabio, roomNamed("Sala7050"), "voltei"));
@@ -521,7 +506,7 @@ public class RoomsTest {
         Activity subscribe = Screens.next(unpaid);
         assertTrue(subscribe instanceof SubscriptionActivity_);
         subscribe.finish();
-        returnTo(unpaid, subscribe);
+        Users.returnResult(unpaid, subscribe);
         waitForToast(unpaid, R.string.unsubscribe_user_cannot_interact_in_the_room);
 
         paid("11970000070");
