@@ -12,6 +12,7 @@ import standin.StandInServer;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Robolectric with the stand-in server running. The server's classes stay outside the sandbox,
@@ -42,8 +43,9 @@ public class StandInRunner extends RobolectricTestRunner {
     }
 
     /**
-     * After each test, the app's process-wide state goes (its singletons, static caches and
-     * Dexter's request state), so the next test's application starts as a new process would.
+     * After each test, the app's background work ends and its process-wide state goes (its
+     * singletons, static caches and Dexter's request state), so the next test's application
+     * starts as a new process would.
      */
     public static class NewProcess extends DefaultTestLifecycle {
         private static final String[] STATIC_FIELDS = {"services.SessionManagerImpl_.instance_",
@@ -56,6 +58,13 @@ public class StandInRunner extends RobolectricTestRunner {
         public void afterTest(Method method) {
             super.afterTest(method);
             try {
+                // The app's background work of this test ends before the next test's app starts.
+                ThreadPoolExecutor background = (ThreadPoolExecutor) Class.forName(
+                        "org.androidannotations.api.BackgroundExecutor").getField("DEFAULT_EXECUTOR").get(null);
+                for (long end = System.currentTimeMillis() + 10000; background.getActiveCount() > 0
+                        && System.currentTimeMillis() < end; ) {
+                    Thread.sleep(20);
+                }
                 for (String name : STATIC_FIELDS) {
                     int dot = name.lastIndexOf('.');
                     clear(Class.forName("net.ralnera.vivo_chat." + name.substring(0, dot)), name.substring(dot + 1));
@@ -68,7 +77,7 @@ public class StandInRunner extends RobolectricTestRunner {
                 cache.set(null, empty.newInstance());
                 Class.forName("net.ralnera.vivo_chat.services.ChatManager").getMethod("resetCache").invoke(null);
                 Class.forName("net.ralnera.vivo_chat.adapters.helpers.UsersOnRoom").getMethod("removeAll").invoke(null);
-            } catch (ReflectiveOperationException e) {
+            } catch (ReflectiveOperationException | InterruptedException e) {
                 throw new IllegalStateException(e);
             }
         }
