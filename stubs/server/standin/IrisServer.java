@@ -14,6 +14,7 @@ import java.io.Writer;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
@@ -36,8 +37,9 @@ import java.util.concurrent.ConcurrentHashMap;
  * <li>Commands, answered with the same id, "status" "success" or "failure" (with a "reason"):
  * SET /aliases {alias} registers the alias node for the connection; SET /locations
  * {latitude,longitude,ttl} stores the location of the command's "from" for ttl hours, ttl 0
- * removes it; GET /locations?latitude=..&amp;longitude=.. answers a collection of every stored
- * location {node,latitude,longitude,ttl}, whatever the query; SET /groups/&lt;group&gt;/members
+ * removes it; GET /locations?latitude=..&amp;longitude=.. answers a collection of the stored
+ * locations {node,latitude,longitude,ttl} less than NEAR metres from that point (failure without
+ * a point); SET /groups/&lt;group&gt;/members
  * {address} adds the member for the connection; DELETE /groups/&lt;group&gt;/members/&lt;address&gt;
  * removes it (failure if it is not a member).</li>
  * </ul>
@@ -48,6 +50,8 @@ public final class IrisServer {
     public static final String DOMAIN = "iris.chatserver.example";
     public static final String GROUPS_DOMAIN = "groups." + DOMAIN;
     public static final String LOCATION_TYPE = "application/vnd.iris.location+json";
+    /** How near, in metres, a location must be to the queried point to be answered. */
+    public static final double NEAR = 50000;
     private static final String COLLECTION_TYPE = "application/vnd.lime.collection+json";
     private static final String SERVER_NODE = "postmaster@" + DOMAIN + "/iris";
 
@@ -253,12 +257,28 @@ public final class IrisServer {
             return success(reply);
         }
         if (method.equals("get") && path.equals("/locations")) {
+            Map<String, String> query = new HashMap<>();
+            for (String parameter : uri.substring(uri.indexOf('?') + 1).split("&")) {
+                String[] pair = parameter.split("=", 2);
+                query.put(pair[0], pair.length > 1 ? pair[1] : "");
+            }
+            double latitude;
+            double longitude;
+            try {
+                latitude = Double.parseDouble(query.get("latitude"));
+                longitude = Double.parseDouble(query.get("longitude"));
+            } catch (RuntimeException e) {
+                return failure(reply, 1, "No point to search from in " + uri);
+            }
             JsonArray items = new JsonArray();
             long now = System.currentTimeMillis();
             for (Iterator<Location> it = locations.values().iterator(); it.hasNext(); ) {
                 Location location = it.next();
                 if (location.expiresAt <= now) {
                     it.remove();
+                    continue;
+                }
+                if (metres(latitude, longitude, location.latitude, location.longitude) >= NEAR) {
                     continue;
                 }
                 JsonObject item = new JsonObject();
@@ -324,6 +344,14 @@ public final class IrisServer {
         reason.addProperty("code", code);
         reason.addProperty("description", description);
         return reason;
+    }
+
+    /** The great-circle distance between two points, in metres. */
+    private static double metres(double latitude1, double longitude1, double latitude2, double longitude2) {
+        double a = Math.pow(Math.sin(Math.toRadians(latitude2 - latitude1) / 2), 2)
+                + Math.cos(Math.toRadians(latitude1)) * Math.cos(Math.toRadians(latitude2))
+                * Math.pow(Math.sin(Math.toRadians(longitude2 - longitude1) / 2), 2);
+        return 2 * 6371000 * Math.asin(Math.sqrt(a));
     }
 
     private static String string(JsonObject json, String name) {

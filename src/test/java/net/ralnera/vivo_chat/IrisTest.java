@@ -207,7 +207,7 @@ public class IrisTest {
         Activity nearby = nearby(main);
         assertEquals(Arrays.asList("Até 5 km", "Vizinho1", "Praia", "Entre 5 e 15 km", "Vizinho2",
                 "Entre 15 e 50 km", "Vizinho3"), rows(nearby));
-        assertEquals("4", ((TextView) nearby.findViewById(R.id.userCount)).getText().toString());
+        assertEquals("3", ((TextView) nearby.findViewById(R.id.userCount)).getText().toString());
 
         // A room opens.
         Intent room = tapRow(nearby, 2);
@@ -325,10 +325,13 @@ public class IrisTest {
         assertTrue(iris.groups.get(group.toString()).containsKey(myName));
         assertEquals(RoomEvent.Event.JOINED, peer.await(RoomEvent.class).getEvent());
 
-        // Messages go to every member.
-        ((EditText) room.findViewById(R.id.room_message)).setText("Olá, grupo");
-        room.findViewById(R.id.room_send_message_button).performClick();
-        assertEquals("Olá, grupo", peer.await(PlainText.class).getText());
+        // Messages go to every member, one after another.
+        for (String text : new String[]{"Olá, grupo", "Tudo bem?"}) {
+            ((EditText) room.findViewById(R.id.room_message)).setText(text);
+            room.findViewById(R.id.room_send_message_button).performClick();
+            assertEquals(text, peer.await(PlainText.class).getText());
+            Screens.waitUntil(() -> ((EditText) room.findViewById(R.id.room_message)).getText().length() == 0);
+        }
         peer.send(group, new PlainText("Bem-vindo!"));
         Screens.waitUntil(() -> messages(room).contains("Bem-vindo!"));
 

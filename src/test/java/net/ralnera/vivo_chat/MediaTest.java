@@ -81,6 +81,9 @@ public class MediaTest {
     /** The preview after a pick, confirmed, and its result handed back. */
     private static void confirm(Activity screen) {
         Activity preview = Users.next();
+        // A picture shows before it is confirmed.
+        ImageView picture = (ImageView) preview.findViewById(R.id.img_preview);
+        Screens.waitUntil(() -> !picture.isShown() || picture.getDrawable() != null);
         preview.findViewById(R.id.bt_confirm).performClick();
         Users.returnResult(screen, preview);
     }
@@ -183,6 +186,11 @@ public class MediaTest {
         mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, -500, -500, 0));
         String link = peer.await(PlainText.class).getText();
         assertEquals("audio/mp4", stored(link).media.mimetype);
+
+        // A quick tap after it is too short to send.
+        mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, -500, -500, 0));
+        mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, -500, -500, 0));
+        toast(p2p, R.string.room_audio_time_limit);
 
         row(p2p, R.id.play_pause_button).performClick();
         assertTrue(AudioManager_.getInstance_(p2p).getAudioPlayerById(Uri.parse(link).getLastPathSegment()).isPlaying());

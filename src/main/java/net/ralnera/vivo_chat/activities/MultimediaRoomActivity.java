@@ -299,6 +299,7 @@ public class MultimediaRoomActivity
         // A null model is treated as a failed send.
         if (roomMessageModel != null) {
             roomMessagesArrayAdapter.add(roomMessageModel);
+            messageEditText.setText("");
             // Jumps to the newest item only while the input field has focus.
             if (messageEditText.hasFocus()) {
                 roomMessagesListView.setSelection(roomMessagesArrayAdapter.getCount() - 1);
@@ -307,6 +308,9 @@ public class MultimediaRoomActivity
             Log.e(TAG, "Could not send message in the room", exception);
             displayToast(R.string.message_could_not_send);
         }
+        loadingSendMessage.setVisibility(View.GONE);
+        sendMessageButton.setClickable(true);
+        messageEditText.setClickable(true);
     }
 
     @Override

@@ -1191,12 +1191,13 @@ public class P2PRoomActivity extends BaseActivity implements MessageCallBackList
     public void startAudioRecord() {
         // Define if record time is shown
         startTime = SystemClock.uptimeMillis();
+        // Reset so the length check in stopAudioRecord never sees the previous recording's length.
+        timeInMilliseconds = 0;
         // Each recording gets a fresh Timer. stopAudioRecord cancels it, and a cancelled Timer
         // cannot be scheduled again.
         timer = new Timer();
         UITimerTask timerTask = new UITimerTask();
-        // The first tick comes 1000 ms after start, then one every 1000 ms. A press released
-        // before the first tick leaves the on-screen time at its earlier value.
+        // The first tick comes 1000 ms after start, then one every 1000 ms.
         timer.schedule(timerTask, 1000, 1000);
 
         audioManager.startRecording();

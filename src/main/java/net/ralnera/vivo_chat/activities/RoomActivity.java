@@ -535,7 +535,7 @@ public class RoomActivity extends RoomBaseActivity {
                 .intent(this)
                 .room(room)
                 .themeId(themeId)
-                .usersRoom(UsersOnRoom.getUsersInRoom())
+                .usersRoom(new ArrayList<>(UsersOnRoom.getUsersInRoom()))
                 .blockedUsers(blockedUsers)
                 .isPeerChatPrivate(currentChatMode == ChatMode.Private)
                 .selectedPrivateUser(peerChatUser)

@@ -75,7 +75,7 @@ public class RoomDetailsActivity extends BaseActivity {
     Room room;
 
     @Extra
-    java.util.concurrent.CopyOnWriteArrayList<Account> usersRoom;
+    ArrayList<Account> usersRoom;
 
     @Extra
     boolean isPeerChatPrivate;
@@ -147,7 +147,7 @@ public class RoomDetailsActivity extends BaseActivity {
             // The list passed in is reused unless it is empty or holds the current user more than
             // once; in those cases a fresh list is fetched for the room.
             if (usersRoom.size() == 0 || checkDuplicated(usersRoom))
-                usersRoom = new java.util.concurrent.CopyOnWriteArrayList<>(chatClient.getOnlineAccountsByRoom(room.idRoom));
+                usersRoom = new ArrayList<>(chatClient.getOnlineAccountsByRoom(room.idRoom));
 
             // This must run before the insert at index 1, which assumes the current user now sits
             // at index 0.

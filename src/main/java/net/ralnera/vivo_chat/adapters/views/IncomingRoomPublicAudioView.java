@@ -1,13 +1,11 @@
 package net.ralnera.vivo_chat.adapters.views;
 
 import android.content.Context;
-import android.widget.ImageView;
 
 import net.ralnera.vivo_chat.R;
 import net.ralnera.vivo_chat.adapters.models.RoomMessageModel;
 
 import org.androidannotations.annotations.EViewGroup;
-import org.androidannotations.annotations.ViewById;
 
 /**
  * A public-room audio message from another user. The base class does binding and playback; this
@@ -15,7 +13,6 @@ import org.androidannotations.annotations.ViewById;
  */
 @EViewGroup(R.layout.list_item_incoming_audio_message)
 public class IncomingRoomPublicAudioView extends IncomingRoomAudioView {
-
     public IncomingRoomPublicAudioView(Context context, Integer theme) {
         super(context, theme);
         this.themeId = theme;
