@@ -25,6 +25,8 @@ import javax.imageio.ImageIO;
  * Facebook's Graph API, read only, for the users, albums and photos of facebook.json (system
  * property standin.facebook). No access token is asked for, as the app sends none.
  * <ul>
+ * <li>GET /v2.8/me (the user signed in on this device, as Facebook's log-in answers it) or
+ * /v2.8/{user}: {"id","name"}; /me may stand for the user in the calls below too.</li>
  * <li>GET /v2.8/{user}/permissions: {"data":[{"permission","status":"granted"}]}.</li>
  * <li>GET /v2.8/{user}/albums: {"data":[{"id","name","count","cover_photo":{"id"}}]} (the first
  * photo is the cover), empty without the user_photos permission.</li>
@@ -43,6 +45,9 @@ public final class FacebookGraphApi {
 
     private final Data data;
 
+    /** The id of the user signed in on this device; at first the one marked signedIn in facebook.json. */
+    public volatile String signedIn;
+
     private static final class Data {
         List<User> users;
     }
@@ -51,6 +56,7 @@ public final class FacebookGraphApi {
         String id;
         String name;
         String color;
+        boolean signedIn;
         List<String> permissions;
         List<Album> albums;
     }
@@ -73,6 +79,11 @@ public final class FacebookGraphApi {
                 System.getProperty("standin.facebook", "stubs/server/standin/facebook.json")), StandardCharsets.UTF_8)) {
             data = Http.GSON.fromJson(in, Data.class);
         }
+        for (User user : data.users) {
+            if (user.signedIn) {
+                signedIn = user.id;
+            }
+        }
         server.https("/v2.8", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
@@ -82,7 +93,7 @@ public final class FacebookGraphApi {
     }
 
     private void route(HttpExchange exchange, String[] path, Map<String, String> query) throws IOException {
-        User user = user(path[0]);
+        User user = user(path[0].equals("me") ? signedIn : path[0]);
         Album album = album(path[0]);
         Photo photo = photo(path[0]);
         String edge = path.length == 2 ? path[1] : "";
@@ -133,6 +144,11 @@ public final class FacebookGraphApi {
                 items.add(image);
             }
             answer.add("images", items);
+            Http.json(exchange, 200, answer);
+        } else if (user != null && edge.isEmpty()) {
+            JsonObject answer = new JsonObject();
+            answer.addProperty("id", user.id);
+            answer.addProperty("name", user.name);
             Http.json(exchange, 200, answer);
         } else {
             error(exchange);

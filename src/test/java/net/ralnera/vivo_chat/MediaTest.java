@@ -10,14 +10,18 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import net.ralnera.vivo_chat.activities.FacebookPhotoActivity_;
 import net.ralnera.vivo_chat.activities.ImageViewerActivity_;
+import net.ralnera.vivo_chat.activities.ProfileActivity_;
 import net.ralnera.vivo_chat.activities.VideoViewerActivity_;
+import net.ralnera.vivo_chat.adapters.helpers.UsersOnRoom;
 import net.ralnera.vivo_chat.adapters.models.RoomMessageModel;
 import net.ralnera.vivo_chat.adapters.models.RoomMessageType;
 import net.ralnera.vivo_chat.mediabucket.MediaBucketUrlPatternUtil;
 import net.ralnera.vivo_chat.mediahandlers.AudioManager_;
+import net.ralnera.vivo_chat.models.Account;
 import net.ralnera.vivo_chat.models.AvatarEnum;
 import net.ralnera.vivo_chat.models.MediaType;
 import net.ralnera.vivo_chat.utils.StorageHelper;
@@ -272,18 +276,31 @@ public class MediaTest {
         return Users.next();
     }
 
-    /** The albums screen, from the profile's Facebook avatar, for a user signed in with Facebook. */
+    /**
+     * The main screen, the profile screen from its drawer, and the albums screen that the
+     * profile's Facebook avatar opens once it has connected the user signed in on Facebook.
+     */
     private Activity[] facebookAlbums(String facebookId, String phoneNumber) {
-        preferences.facebookId().put(facebookId);
+        server.facebook.signedIn = facebookId;
         preferences.phoneNumber().put(phoneNumber);
-        Activity profile = Users.profile(Screens.launch());
-        return new Activity[]{profile, tap(profile, R.id.my_profile_avatar_grid, AvatarEnum.FACEBOOK_AVATAR.ordinal())};
+        Activity main = Screens.launch();
+        Activity profile = Users.profile(main);
+        return new Activity[]{main, profile, tap(profile, R.id.my_profile_avatar_grid, AvatarEnum.FACEBOOK_AVATAR.ordinal())};
+    }
+
+    /** The ProfileData that the chat server hands to anyone who asks for the user's profile. */
+    private String profileData(String userName) {
+        synchronized (server.chat) {
+            return String.valueOf(server.chat.accountNamed(userName).profileData);
+        }
     }
 
     @Test
-    public void facebookAlbumPhotoBecomesTheAvatar() {
+    public void facebookAlbumPhotoBecomesTheAvatarOthersSee() throws Exception {
+        Users.paid(server, "11977770001");
         Activity[] screens = facebookAlbums("100001", "11977770001");
-        Activity albums = screens[1];
+        assertEquals("100001", preferences.facebookId().get());
+        Activity albums = screens[2];
         Screens.waitUntil(() -> Screens.texts(albums).containsAll(Arrays.asList("Praia", "2 fotos", "Fotos do perfil", "1 foto")));
         Activity photos = tap(albums, R.id.album_list, 0);
         Activity photo = tap(photos, R.id.photo_grid, 1);
@@ -293,13 +310,35 @@ public class MediaTest {
         photo.findViewById(R.id.use_photo_button).performClick();
         Users.returnResult(photos, photo);
         Users.returnResult(albums, photos);
-        Users.returnResult(screens[0], albums);
+        Activity profile = screens[1];
+        Users.returnResult(profile, albums);
         assertEquals("300002", preferences.facebookAvatarPhotoId().get());
+        profile.findViewById(R.id.my_profile_confirm).performClick();
+        String me = preferences.userName().get();
+        Screens.waitUntil(() -> profileData(me).contains("300002"));
+
+        // In a room, the avatar link and the photo count come from the profile that the server
+        // hands to every user there.
+        Activity room = RoomsTest.entered("Amizade 1", 3);
+        Account seen = UsersOnRoom.getUsersInRoom().stream().filter(a -> a.userName.equals(me)).findFirst().get();
+        Screens.waitUntil(() -> seen.getAvatarLink() != null);
+        assertEquals("https://graph.facebook.com/v2.8/300002/picture?type=small", seen.getAvatarLink());
+        Activity seenProfile = Screens.start(ProfileActivity_.intent(room).userName(me).account(seen)
+                .roomId(RoomsTest.roomNamed("Amizade 1")).menuItems(new ArrayList<>()).get());
+        TextView photoCount = (TextView) seenProfile.findViewById(R.id.album_photo_count);
+        Screens.waitUntil(() -> "3".equals(photoCount.getText().toString()));
+
+        // Disconnected, the profile no longer holds the Facebook account or its photo.
+        Activity again = Users.profile(screens[0]);
+        again.findViewById(R.id.my_profile_facebook_disconnect).performClick();
+        assertEquals("", preferences.facebookId().get());
+        assertEquals("", preferences.facebookAvatarPhotoId().get());
+        Screens.waitUntil(() -> !profileData(me).contains("facebookId") && !profileData(me).contains("facebookPhotoSmall"));
     }
 
     @Test
     public void facebookWithoutAccessToPhotos() {
-        Activity albums = facebookAlbums("100002", "11977770002")[1];
+        Activity albums = facebookAlbums("100002", "11977770002")[2];
         Screens.waitUntil(albums::isFinishing);
         assertEquals(albums.getString(R.string.no_facebook_permission_photos), ShadowToast.getTextOfLatestToast());
     }

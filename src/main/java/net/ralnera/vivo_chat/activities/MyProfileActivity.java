@@ -11,7 +11,10 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import java.util.List;
 import java.util.Random;
+
+import com.facebook.login.FacebookLogin;
 
 import net.ralnera.vivo_chat.Constants;
 import net.ralnera.vivo_chat.R;
@@ -22,9 +25,12 @@ import net.ralnera.vivo_chat.analytics.AnalyticsHelper;
 import net.ralnera.vivo_chat.analytics.TrackedEvent;
 import net.ralnera.vivo_chat.clients.ChatClient;
 import net.ralnera.vivo_chat.clients.FacebookClient;
+import net.ralnera.vivo_chat.clients.models.FacebookAlbum;
 import net.ralnera.vivo_chat.exceptions.DuplicatedNicknameException;
 import net.ralnera.vivo_chat.models.Account;
 import net.ralnera.vivo_chat.models.AvatarEnum;
+import net.ralnera.vivo_chat.models.Profile;
+import net.ralnera.vivo_chat.models.ProfileMetadata;
 import net.ralnera.vivo_chat.services.IrisChatManager;
 import net.ralnera.vivo_chat.services.SessionManager;
 import net.ralnera.vivo_chat.services.SessionManagerImpl;
@@ -46,9 +52,10 @@ import org.springframework.web.client.HttpClientErrorException;
 
 /**
  * The user's own profile: the nickname and the avatar, either one of the app's avatars or a photo
- * from the user's Facebook albums. The screen ends with RESULT_OK only when a nickname is
- * confirmed; leaving it any other way gives RESULT_CANCELED. Once confirmed, rooms stop sending
- * the user here before entering.
+ * from the user's Facebook albums, and the Facebook connection. Every change of the avatar or of
+ * the connection is published in the profile that other users' screens read. The screen ends
+ * with RESULT_OK only when a nickname is confirmed; leaving it any other way gives
+ * RESULT_CANCELED. Once confirmed, rooms stop sending the user here before entering.
  */
 @SuppressLint("Registered")
 @EActivity(R.layout.activity_my_profile)
@@ -100,6 +107,9 @@ public class MyProfileActivity extends BaseActivity {
     @ViewById(R.id.my_profile_avatar_grid)
     GridView avatarGrid;
 
+    @ViewById(R.id.my_profile_facebook_disconnect)
+    Button facebookDisconnectButton;
+
     @AfterViews
     void init() {
         AnalyticsHelper.trackPageView("Meu_Perfil");
@@ -107,7 +117,14 @@ public class MyProfileActivity extends BaseActivity {
         instructions.setVisibility(isUpdateAccount ? View.VISIBLE : View.GONE);
         nicknameEditText.setText(preferences.userName().get());
         avatarGrid.setAdapter(new AvatarAdapter(this));
+        showAvatar();
+    }
 
+    /**
+     * The avatar, and the disconnect button while a Facebook account is connected.
+     */
+    void showAvatar() {
+        facebookDisconnectButton.setVisibility(TextUtils.isEmpty(preferences.facebookId().get()) ? View.GONE : View.VISIBLE);
         // Same precedence as the drawer: with a Facebook account the chosen Facebook photo, or
         // else the Facebook profile picture; without one the inner avatar, if any.
         String facebookId = preferences.facebookId().get();
@@ -120,18 +137,21 @@ public class MyProfileActivity extends BaseActivity {
             }
         } else if (!TextUtils.isEmpty(preferences.innerAvatar().get())) {
             innerAvatarLoader.loadLarge(preferences.innerAvatar().get(), avatarImageView);
+        } else {
+            avatarImageView.setImageResource(R.drawable.ic_avatar_default200);
         }
     }
 
     /**
-     * The Facebook entry of the grid opens the album picker, which needs a Facebook account.
-     * Any other entry becomes the avatar at once and replaces a chosen Facebook photo.
+     * The Facebook entry of the grid opens the album picker, which needs a Facebook account: it
+     * connects one first. Any other entry becomes the avatar at once and replaces a chosen
+     * Facebook photo.
      */
     @ItemClick(R.id.my_profile_avatar_grid)
     void avatarSelected(AvatarEnum avatar) {
         if (avatar == AvatarEnum.FACEBOOK_AVATAR) {
             if (TextUtils.isEmpty(preferences.facebookId().get())) {
-                displayToast(R.string.my_profile_facebook_not_connected);
+                beginConnectFacebook();
             } else {
                 FacebookAlbumsActivity_.intent(this).themeId(themeId).startForResult(FACEBOOK_PHOTO_REQUEST);
             }
@@ -144,6 +164,91 @@ public class MyProfileActivity extends BaseActivity {
                 .apply();
         innerAvatarLoader.loadLarge(avatar.name(), avatarImageView);
         AnalyticsHelper.trackEvent(getAvatarEvent(avatar));
+        publishProfile();
+    }
+
+    /**
+     * Facebook's log-in answers the user signed in there, whose id connects the account.
+     */
+    @Background
+    void beginConnectFacebook() {
+        try {
+            String facebookId = FacebookLogin.logIn().getString("id");
+            preferences.facebookId().put(facebookId);
+            AnalyticsHelper.trackFacebookIdSet(facebookId);
+            endConnectFacebook(null);
+        } catch (Exception e) {
+            endConnectFacebook(e);
+        }
+    }
+
+    @UiThread
+    void endConnectFacebook(Exception exception) {
+        if (exception != null) {
+            Log.e(TAG, "Failed to connect to Facebook", exception);
+            displayToast(R.string.my_profile_facebook_not_connected);
+            return;
+        }
+        showAvatar();
+        publishProfile();
+        FacebookAlbumsActivity_.intent(this).themeId(themeId).startForResult(FACEBOOK_PHOTO_REQUEST);
+    }
+
+    /**
+     * Forgets the Facebook account and the photo chosen from it.
+     */
+    @Click(R.id.my_profile_facebook_disconnect)
+    void disconnectFacebook() {
+        String facebookId = preferences.facebookId().get();
+        preferences.edit()
+                .facebookId().remove()
+                .facebookAvatarPhotoId().remove()
+                .apply();
+        AnalyticsHelper.trackFacebookIdReset(facebookId);
+        showAvatar();
+        publishProfile();
+    }
+
+    /**
+     * With a Facebook account, its albums are read first for the photo count.
+     */
+    void publishProfile() {
+        if (TextUtils.isEmpty(preferences.facebookId().get())) {
+            beginPublishProfile(0);
+            return;
+        }
+        facebookClient.getUserAlbums(new FacebookClient.UserAlbumsListener() {
+            @Override
+            public void processAlbums(List<FacebookAlbum> albums, Exception e) {
+                int photoCount = 0;
+                for (int i = 0; albums != null && i < albums.size(); i++) {
+                    photoCount += albums.get(i).getPhotoCount();
+                }
+                beginPublishProfile(photoCount);
+            }
+        });
+    }
+
+    /**
+     * Sends the profile that other users' screens read (PUT /me/profiles), from the preferences
+     * as they are when it runs. A failure is only logged.
+     */
+    @Background(serial = "profile")
+    void beginPublishProfile(int facebookPhotoAlbumCount) {
+        try {
+            ProfileMetadata profileMetadata = new ProfileMetadata();
+            profileMetadata.facebookId = preferences.facebookId().get();
+            profileMetadata.facebookPhotoSmall = facebookClient.getSmallPhotoUrl(preferences.facebookAvatarPhotoId().get());
+            profileMetadata.facebookPhotoAlbumCount = facebookPhotoAlbumCount;
+            profileMetadata.innerAvatar = preferences.innerAvatar().get();
+            Profile profile = new Profile();
+            profile.profileData = profileMetadata.toJson();
+
+            chatClient.setHeader(Constants.SESSION_ID_HEADER, sessionManager.getSessionId().toString());
+            chatClient.updateProfile(profile);
+        } catch (Exception e) {
+            Log.e(TAG, "Failed to publish the profile", e);
+        }
     }
 
     private TrackedEvent getAvatarEvent(AvatarEnum avatar) {
@@ -163,6 +268,7 @@ public class MyProfileActivity extends BaseActivity {
         if (resultCode == RESULT_OK && photoId != null) {
             preferences.facebookAvatarPhotoId().put(photoId);
             facebookClient.loadPhotoAsync(photoId, avatarImageView);
+            publishProfile();
         }
     }
 

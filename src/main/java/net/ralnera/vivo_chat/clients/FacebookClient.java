@@ -183,6 +183,13 @@ public class FacebookClient {
     }
 
     /**
+     * The small picture of a photo, which other users' screens load; null for a missing id.
+     */
+    public String getSmallPhotoUrl(String photoId) {
+        return pictureUrl(photoId, "small");
+    }
+
+    /**
      * The /picture edge of a user or a photo, or null for a missing id.
      */
     private static String pictureUrl(String id, String type) {
