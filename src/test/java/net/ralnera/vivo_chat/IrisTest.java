@@ -295,6 +295,7 @@ public class IrisTest {
         // The last one to leave the geo room closes it.
         Activity room = enter(roomIntent);
         assertEquals("Forro", room.getTitle().toString());
+        RoomsTest.knows(preferences.userName().get());
         room.onBackPressed();
         Users.answerDialog(AlertDialog.BUTTON_POSITIVE);
         Screens.waitUntil(() -> !iris.locations.containsKey(geoRoom));
