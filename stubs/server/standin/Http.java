@@ -30,8 +30,12 @@ final class Http {
 
     /** The decoded query parameters. */
     static Map<String, String> query(HttpExchange exchange) {
+        return query(exchange.getRequestURI().getRawQuery());
+    }
+
+    /** The decoded parameters of a raw query, which may be null. */
+    static Map<String, String> query(String raw) {
         Map<String, String> values = new LinkedHashMap<>();
-        String raw = exchange.getRequestURI().getRawQuery();
         if (raw == null) {
             return values;
         }

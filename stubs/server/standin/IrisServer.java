@@ -14,7 +14,6 @@ import java.io.Writer;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
@@ -257,11 +256,7 @@ public final class IrisServer {
             return success(reply);
         }
         if (method.equals("get") && path.equals("/locations")) {
-            Map<String, String> query = new HashMap<>();
-            for (String parameter : uri.substring(uri.indexOf('?') + 1).split("&")) {
-                String[] pair = parameter.split("=", 2);
-                query.put(pair[0], pair.length > 1 ? pair[1] : "");
-            }
+            Map<String, String> query = Http.query(uri.contains("?") ? uri.substring(uri.indexOf('?') + 1) : null);
             double latitude;
             double longitude;
             try {

@@ -267,7 +267,7 @@ public class MyProfileActivity extends BaseActivity {
                                @OnActivityResult.Extra(FacebookAlbumPhotosActivity.FACEBOOK_ALBUM_PHOTO_RESULT_EXTRA) String photoId) {
         if (resultCode == RESULT_OK && photoId != null) {
             preferences.facebookAvatarPhotoId().put(photoId);
-            facebookClient.loadPhotoAsync(photoId, avatarImageView);
+            showAvatar();
             publishProfile();
         }
     }
