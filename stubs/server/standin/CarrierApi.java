@@ -27,8 +27,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * <ul>
  * <li>https://app.chat-host.example/tenant/api/phoneAuthentication: CheckCarrierId, start (sends a
  * 6-digit code by "SMS"), validate (the authentication key for the right code).</li>
- * <li>http://login.example/api/vivo: the operator look-up (getUserTokenUrl, the subscriber url,
- * getUserMSISDN); it knows the caller's line only when a test declares one.</li>
+ * <li>https://login.example/api/vivo: the operator look-up (getUserTokenUrl, the subscriber url
+ * (on http), getUserMSISDN); it knows the caller's line only when a test declares one.</li>
  * <li>https://messaging.example/api/appSubscription: billing. Every charge fails, so a subscription
  * made here stays unpaid.</li>
  * <li>https://app.chat-host.example/tenant/api/analytics/appSuggestions, from suggestions.json.</li>
@@ -90,6 +90,7 @@ public final class CarrierApi {
 
         server.https("/tenant/api/phoneAuthentication", this::phoneAuthentication);
         server.http("/api/vivo", this::operator);
+        server.https("/api/vivo", this::operator);
         server.https("/api/appSubscription", this::billing);
         server.https("/tenant/api/analytics", this::analytics);
         server.https("/api/promotion", this::promotions);

@@ -1,4 +1,4 @@
-// Stand-in for the media bucket API (http://files.example/api and http://mediabucket.example/api).
+// Stand-in for the media bucket API (https://files.example/api and https://mediabucket.example/api).
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -77,7 +77,7 @@ public final class MediaBucketApi {
     }
 
     MediaBucketApi(StandInServer server) {
-        server.http("/api/media", new HttpHandler() {
+        server.https("/api/media", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 api(exchange);

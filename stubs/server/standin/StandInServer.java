@@ -36,7 +36,7 @@ public final class StandInServer {
     public CarrierApi carrier;
     /** The Iris (LIME) server at net.tcp://iris.chatserver.example:55321. */
     public IrisServer iris;
-    /** The media bucket at http://files.example/api and http://mediabucket.example/api. */
+    /** The media bucket at https://files.example/api and https://mediabucket.example/api. */
     public MediaBucketApi media;
     /** Facebook's Graph API at https://graph.facebook.com/v2.8. */
     public FacebookGraphApi facebook;

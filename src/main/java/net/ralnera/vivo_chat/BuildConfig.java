@@ -13,7 +13,7 @@ public final class BuildConfig {
     public static final String MOBILE_BACKEND_BASE_PATH = "https://app.messaging-backend.example/carrier";
     public static final String BACKEND = "https://api.messaging-backend.example/v1";
     public static final int PHOTOS_AUDIO_CATEGORY_ID = 79;
-    public static final String PHONENUMBER_INFO = "http://phonenumber.lookup-service.example";
+    public static final String PHONENUMBER_INFO = "https://phonenumber.lookup-service.example";
     public static final String IRIS_BACKEND_BASE_PATH = "net.tcp://iris.messaging-backend.example:55321";
     // Fields from build type: release
     public static final boolean USE_CRASHLYTICS = Boolean.parseBoolean("true");

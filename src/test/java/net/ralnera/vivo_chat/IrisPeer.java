@@ -96,7 +96,7 @@ final class IrisPeer {
 
     /** Uploads to the media bucket as the other user's app would, and returns the link to send. */
     static String upload(byte[] bytes, String mimeType) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://files.example/api/media").openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL("https://files.example/api/media").openConnection();
         connection.setRequestMethod("POST");
         connection.setRequestProperty("Authorization", "Key YOUR_API_KEY");
         connection.setRequestProperty("Content-Type", mimeType);

@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import net.ralnera.vivo_chat.activities.CreateGeoRoomActivity_;
 import net.ralnera.vivo_chat.activities.MultimediaRoomActivity_;
 import net.ralnera.vivo_chat.activities.NearbyPeopleActivity_;
 import net.ralnera.vivo_chat.activities.P2PRoomActivity_;
@@ -282,6 +283,16 @@ public class IrisTest {
         // One room per 10 minutes.
         Activity create = createRoom(nearby(main), "OutraSala");
         Screens.waitUntil(() -> create.getString(R.string.forbiddenTimeSpace).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void geoRoomFromAScreenWithoutATheme() throws Exception {
+        Activity main = signedIn("11966660008", true);
+        locatedAt(main, -9.0, -36.0);
+        Activity create = Screens.start(CreateGeoRoomActivity_.intent(main).usersFetched(new ArrayList<>()).get());
+        ((EditText) create.findViewById(R.id.geo_rooms_name)).setText("SemTema");
+        create.findViewById(R.id.create_geo_room).performClick();
+        assertEquals(RoomActivity_.class.getName(), opened(create).getComponent().getClassName());
     }
 
     @Test

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.location.LocationManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -28,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLog;
@@ -125,6 +128,14 @@ public class MenuScreensTest {
         Activity talk = fromDrawer(mainScreen("11955550203"), 5);
         assertTrue(talk instanceof TalkToUsActivity_);
         int before = server.carrier.suggestions.size();
+        // Offline, the user is told and the form comes back.
+        ShadowConnectivityManager network = Shadow.extract(talk.getSystemService(Context.CONNECTIVITY_SERVICE));
+        NetworkInfo online = ((ConnectivityManager) talk.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        network.setActiveNetworkInfo(null);
+        talk.findViewById(R.id.suggestion_send_rank).performClick();
+        Screens.waitUntil(() -> talk.getString(R.string.no_connection_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(talk.findViewById(R.id.suggestion_screen_content).isShown());
+        network.setActiveNetworkInfo(online);
         talk.findViewById(R.id.rank_bad).performClick();
         // Without a message the server refuses it; the form comes back.
         talk.findViewById(R.id.suggestion_send_rank).performClick();
@@ -212,6 +223,10 @@ public class MenuScreensTest {
         Activity profile = Screens.next(details);
         assertTrue(profile instanceof ProfileActivity_);
         assertEquals("Outra206", ((TextView) profile.findViewById(R.id.nickname_textView)).getText().toString());
+        // Opened with the name alone, the profile shows it while the account loads.
+        Activity byName = Screens.start(ProfileActivity_.intent(details).userName("Outra206")
+                .roomId(RoomsTest.roomNamed("Amizade 2")).menuItems(new ArrayList<>()).get());
+        assertEquals("Outra206", ((TextView) byName.findViewById(R.id.nickname_textView)).getText().toString());
         ListView actions = (ListView) profile.findViewById(R.id.menu_list_view);
         Screens.waitUntil(() -> actions != null && actions.getAdapter() != null);
         tapRow(actions, profile.getString(R.string.menu_item_block_user));

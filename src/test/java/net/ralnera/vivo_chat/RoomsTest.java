@@ -2,6 +2,7 @@ package net.ralnera.vivo_chat;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -496,6 +497,31 @@ public class RoomsTest {
         later.findViewById(R.id.create_personal_room).performClick();
         waitForToast(later, R.string.create_room_name_error_taken);
         assertFalse(later.isFinishing());
+    }
+
+    @Test
+    public void personalRoomsLoadMoreAfterReturning() throws Exception {
+        UUID owner = other("Dono7062", "11970000062", null);
+        for (int i = 1; i <= 60; i++) {
+            chat().createRoom(owner, "Pagina7062n" + i, 1, null, null);
+        }
+        paid("11970000061");
+        Activity all = Screens.start(AllCategoriesActivity_.intent(mainScreen("11970000061")).get());
+        tap(all, "Salas pessoais");
+        Activity list = Screens.next(all);
+        Screens.waitUntil(() -> listed(list, R.id.personal_room_list).size() == 31);
+        View more = list.findViewById(R.id.btn_load_more_personal_room);
+        more.performClick();
+        Screens.waitUntil(() -> listed(list, R.id.personal_room_list).size() == 61);
+        List<String> loaded = listed(list, R.id.personal_room_list);
+
+        // Back on the screen, the list starts over and loading more brings the same rooms.
+        new Instrumentation().callActivityOnPause(list);
+        new Instrumentation().callActivityOnResume(list);
+        Screens.waitUntil(() -> listed(list, R.id.personal_room_list).size() == 31);
+        more.performClick();
+        Screens.waitUntil(() -> listed(list, R.id.personal_room_list).size() == 61);
+        assertEquals(loaded, listed(list, R.id.personal_room_list));
     }
 
     @Test

@@ -157,6 +157,8 @@ public class SessionTest {
         assertEquals("Ana", messages.get(0).getStringExtra("userName"));
         assertEquals("oi", messages.get(0).getStringExtra("text"));
         assertEquals(7, messages.get(0).getSerializableExtra("idRoom"));
+        // Only this app's receivers get it.
+        assertEquals(RuntimeEnvironment.getApplication().getPackageName(), messages.get(0).getPackage());
 
         // The server ends the session: its connection and service end, and a new session is made.
         server.chat.closeSession(id);

@@ -130,6 +130,7 @@ public class AuthenticationCodeActivity extends BaseActivity
 					&& phoneNumber.equals("99900000000"))
 			{
 				endValidateCode(UUID.randomUUID(), null);
+				return;
 			}
 			
 			beginValidateCode();

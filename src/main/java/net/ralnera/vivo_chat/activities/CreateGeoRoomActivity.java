@@ -127,7 +127,7 @@ public class CreateGeoRoomActivity extends BaseActivity implements MessageCallBa
             roomName = Normalizer.normalize(roomName, Normalizer.Form.NFD).replaceAll("[^a-zA-Z0-9]", "");
 
             if (roomName.length() >  ROOM_NAME_MAX_LENGHT){
-                roomName = roomName.substring(0, (ROOM_NAME_MAX_LENGHT-1));
+                roomName = roomName.substring(0, ROOM_NAME_MAX_LENGHT);
             }
 
             // The minimum length is checked on the cleaned name. "Oi!" becomes "Oi", which has 2
@@ -241,13 +241,13 @@ public class CreateGeoRoomActivity extends BaseActivity implements MessageCallBa
 
     }
 
-    public void sendInvites(SortedMap<Double, Account> usersSorted, int roomId, int themeId){
+    public void sendInvites(SortedMap<Double, Account> usersSorted, int roomId, Integer themeId){
 
         List<Account> selectedUsers = new ArrayList<>(usersSorted.values());
         //Send invitations to requested accounts
         for (Account userAccount : selectedUsers) {
             // Skips the user's own account so no one invites themselves.
-            if (!userAccount.userName.matches(preferences.userName().get())) {
+            if (!userAccount.userName.equals(preferences.userName().get())) {
                 this.irisChatManager.sendGeoRoomConversationMessage(userAccount.userName, roomId, GeoRoomConversation.GeoEventType.REQUEST, this);
                 Log.e(TAG," User Invited: "+userAccount.userName+" to RoomId: "+roomId);
 

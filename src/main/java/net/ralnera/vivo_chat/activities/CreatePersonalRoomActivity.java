@@ -78,7 +78,7 @@ public class CreatePersonalRoomActivity extends BaseActivity implements MessageC
             roomName = Normalizer.normalize(roomName, Normalizer.Form.NFD).replaceAll("[^a-zA-Z0-9]", "");
 
             if (roomName.length() >  ROOM_NAME_MAX_LENGHT){
-                roomName = roomName.substring(0, (ROOM_NAME_MAX_LENGHT-1));
+                roomName = roomName.substring(0, ROOM_NAME_MAX_LENGHT);
             }
 
             if (roomName.length() < ROOM_NAME_MIN_LENGHT ) {

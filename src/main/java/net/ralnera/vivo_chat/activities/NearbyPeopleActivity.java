@@ -331,12 +331,11 @@ public class NearbyPeopleActivity extends BaseActivity implements
                         Log.e("Nearby Response"," resource : "+response.getResource().toString() + "From: " + response.getFrom());
                     }
 
-                    // copyOf sizes the array to the reported total, not to the length of the items
-                    // array, and stores the items as GeoLocation.
+                    // copyOf sizes the array to the items received and stores them as GeoLocation.
                     DocumentCollection collection = (DocumentCollection) response.getResource();
                     GeoLocation[] locations = Arrays
                             .copyOf(collection.getItems(),
-                                    collection.getTotal(),
+                                    collection.getItems().length,
                                     GeoLocation[].class);
 
                     NavigableMap<Double, Account> userLocations = processUsersLocations(locations);

@@ -179,6 +179,7 @@ public class PersonalRoomListActivity extends BaseActivity implements RoomAdapte
         // A view of at most the first 30 rooms, backed by allRooms. For example, 12 rooms gives
         // 0..12 and 100 rooms gives 0..30.
         othersRooms = allRooms.subList(0, Math.min(30, allRooms.size()));
+        skipNumber = 30;
 
         buildListView();
     }
@@ -397,7 +398,7 @@ public class PersonalRoomListActivity extends BaseActivity implements RoomAdapte
             listView.setVisibility(View.VISIBLE);
             allRoomsListView.setVisibility(View.GONE);
             allRoomsAdapter.getFilter().filter(s);
-        } else if(null != allRoomsAdapter) {
+        } else if(null != allRooms) {
             for (Room room : allRooms) {
                 if(room.name.toUpperCase().startsWith(s.toUpperCase())) {
                  allRoomsAdapter.add(room);

@@ -112,8 +112,8 @@ public class ProfileActivity extends BaseActivity implements ContextMenuFragment
         } else {
                 loadFragment();
         }
-        avatarLoader.loadLargerAvatarAsync(account.userName, roomId, avatarImageView);
-        nicknameTextView.setText(account.userName);
+        avatarLoader.loadLargerAvatarAsync(userName, roomId, avatarImageView);
+        nicknameTextView.setText(userName);
         beginUpdatePhotoCountAsync(userName, roomId);
     }
 

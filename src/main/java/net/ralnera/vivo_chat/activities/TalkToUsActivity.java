@@ -37,6 +37,7 @@ import org.androidannotations.annotations.rest.RestService;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.client.HttpStatusCodeException;
+import org.springframework.web.client.RestClientException;
 
 /**
  * Collects a five-step rating, free text and optional contact details, and posts them through
@@ -141,6 +142,9 @@ public class TalkToUsActivity extends BaseActivity {
                 response = interestedUsersClient.SaveUsersSuggestion(suggestion);
             } catch (HttpStatusCodeException e) {
                 response = new ResponseEntity<>(e.getStatusCode());
+            } catch (RestClientException e) {
+                // No answer at all, such as a network failure mid-request, is shown as an error.
+                response = new ResponseEntity<>(HttpStatus.INTERNAL_SERVER_ERROR);
             }
             // Restores the form. For statuses other than OK or 500 this is the only visible
             // outcome.
@@ -150,8 +154,10 @@ public class TalkToUsActivity extends BaseActivity {
             else if (response.getStatusCode() == HttpStatus.INTERNAL_SERVER_ERROR) {
                 showErrorMessage();
             }
-        } else
+        } else {
+            toggleLoadingScreen();
             displayToast(R.string.no_connection_error);
+        }
     }
 
     @UiThread

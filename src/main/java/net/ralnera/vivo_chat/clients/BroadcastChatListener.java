@@ -27,9 +27,8 @@ public class BroadcastChatListener implements ChatListener {
         intent.putExtra("userName", userName);
         intent.putExtra("text", text);
         intent.putExtra("idRoom", idRoom);
-        // The intent names no package or permission, so any receiver registered for this action
-        // gets it.
-        context.sendBroadcast(intent);
+        // The intent names this app's package, so only this app's receivers get it.
+        context.sendBroadcast(intent.setPackage(context.getPackageName()));
     }
 
     @Override
@@ -40,7 +39,7 @@ public class BroadcastChatListener implements ChatListener {
         intent.putExtra("accountDestinationUserName", accountDestinationUserName);
         intent.putExtra("text", text);
         intent.putExtra("idRoom", idRoom);
-        context.sendBroadcast(intent);
+        context.sendBroadcast(intent.setPackage(context.getPackageName()));
     }
 
     @Override
@@ -50,7 +49,7 @@ public class BroadcastChatListener implements ChatListener {
         intent.putExtra("userName", userName);
         intent.putExtra("accountDestinationUserName", accountDestinationUserName);
         intent.putExtra("text", text);
-        context.sendBroadcast(intent);
+        context.sendBroadcast(intent.setPackage(context.getPackageName()));
     }
 
     @Override
@@ -58,7 +57,7 @@ public class BroadcastChatListener implements ChatListener {
         Log.d(TAG, "onRoomIdleIncentive - idRoom: " + idRoom);
         Intent intent = new Intent("net.ralnera.vivo_chat.RoomIdleIncentive");
         intent.putExtra("idRoom", idRoom);
-        context.sendBroadcast(intent);
+        context.sendBroadcast(intent.setPackage(context.getPackageName()));
     }
 
     @Override
@@ -67,7 +66,7 @@ public class BroadcastChatListener implements ChatListener {
         Intent intent = new Intent("net.ralnera.vivo_chat.JoinRoom");
         intent.putExtra("userName", userName);
         intent.putExtra("idRoom", idRoom);
-        context.sendBroadcast(intent);
+        context.sendBroadcast(intent.setPackage(context.getPackageName()));
     }
 
     @Override
@@ -77,7 +76,7 @@ public class BroadcastChatListener implements ChatListener {
         Intent intent = new Intent("net.ralnera.vivo_chat.LeaveRoom");
         intent.putExtra("userName", userName);
         intent.putExtra("idRoom", idRoom);
-        context.sendBroadcast(intent);
+        context.sendBroadcast(intent.setPackage(context.getPackageName()));
     }
 
     @Override
@@ -85,7 +84,7 @@ public class BroadcastChatListener implements ChatListener {
         Log.d(TAG, "onCloseIdleSession");
 
         Intent intent = new Intent("net.ralnera.vivo_chat.CloseIdleSession");
-        context.sendBroadcast(intent);
+        context.sendBroadcast(intent.setPackage(context.getPackageName()));
     }
 
     @Override
@@ -93,7 +92,7 @@ public class BroadcastChatListener implements ChatListener {
         Log.d(TAG, "onCloseSession");
 
         Intent intent = new Intent("net.ralnera.vivo_chat.CloseSession");
-        context.sendBroadcast(intent);
+        context.sendBroadcast(intent.setPackage(context.getPackageName()));
     }
 
     @Override
@@ -103,6 +102,6 @@ public class BroadcastChatListener implements ChatListener {
         intent.putExtra("userName", UserName);
         intent.putExtra("accountDestinationUserName", accountDestinationUserName);
         intent.putExtra("idRoom", idRoom);
-        context.sendBroadcast(intent);
+        context.sendBroadcast(intent.setPackage(context.getPackageName()));
     }
 }

@@ -50,14 +50,14 @@ public class BroadcastLimeListener implements MessageChannel.MessageChannelListe
                 intent.putExtra("userName", message.getFrom().getInstance());
                 intent.putExtra("roomName", message.getFrom().getName());
                 intent.putExtra("text", plainTextMessage.getText());
-                context.sendBroadcast(intent);
+                context.sendBroadcast(intent.setPackage(context.getPackageName()));
             } else if (contentMimeType.equals("application/vnd.takenet.chat.event+json")) {
                 RoomEvent roomEvent = (RoomEvent) message.getContent();
                 Intent intent = new Intent("net.ralnera.vivo_chat.MultimediaRoomEvent");
                 intent.putExtra("userName", message.getFrom().getInstance());
                 intent.putExtra("roomName", message.getFrom().getName());
                 intent.putExtra("roomEvent", roomEvent.getEvent());
-                context.sendBroadcast(intent);
+                context.sendBroadcast(intent.setPackage(context.getPackageName()));
             } else if (contentMimeType.equals("application/vnd.takenet.chat.invitation+json")) {
                 PeerConversation peerConversation = (PeerConversation) message.getContent();
 
@@ -70,7 +70,7 @@ public class BroadcastLimeListener implements MessageChannel.MessageChannelListe
                 intent.putExtra("userName", message.getFrom().getInstance());
                 // The type is an enum, so it is stored as a Serializable extra.
                 intent.putExtra("peerConversationType", peerConversation.getType());
-                context.sendBroadcast(intent);
+                context.sendBroadcast(intent.setPackage(context.getPackageName()));
             } else if (contentMimeType.equals("application/vnd.takenet.chat.roominvitation+json")) {
                 GeoRoomConversation geoConversation = (GeoRoomConversation) message.getContent();
 
@@ -78,7 +78,7 @@ public class BroadcastLimeListener implements MessageChannel.MessageChannelListe
                 intent.putExtra("userName", message.getFrom().getInstance());
                 intent.putExtra("geoConversationType", geoConversation.getType());
                 intent.putExtra("idRoom", geoConversation.getIdRoom());
-                context.sendBroadcast(intent);
+                context.sendBroadcast(intent.setPackage(context.getPackageName()));
             }
 
         } catch (Exception ex) {

@@ -8,7 +8,7 @@ import org.androidannotations.annotations.rest.Get;
 import org.androidannotations.annotations.rest.Rest;
 import org.springframework.http.converter.json.MappingJackson2HttpMessageConverter;
 
-@Rest(rootUrl = "http://login.example", converters = {
+@Rest(rootUrl = "https://login.example", converters = {
     MappingJackson2HttpMessageConverter.class
 }, requestFactory = DefaultRequestFactory.class)
 public interface SdpPhoneAuthClient {

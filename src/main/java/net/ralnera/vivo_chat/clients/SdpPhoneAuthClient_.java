@@ -23,7 +23,7 @@ public final class SdpPhoneAuthClient_
     private RestTemplate restTemplate;
 
     public SdpPhoneAuthClient_(Context context) {
-        rootUrl = "http://login.example";
+        rootUrl = "https://login.example";
         restTemplate = new RestTemplate();
         restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
         restTemplate.setRequestFactory(new DefaultRequestFactory());

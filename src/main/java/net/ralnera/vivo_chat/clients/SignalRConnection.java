@@ -56,6 +56,12 @@ public class SignalRConnection implements Connection {
 
         Platform.loadPlatformComponent(new AndroidPlatformComponent());
 
+        if (this.hubConnection != null) {
+            // The connection being replaced is stopped without telling this one's callbacks.
+            this.hubConnection.closed(null);
+            this.hubConnection.error(null);
+            this.hubConnection.stop();
+        }
         this.hubConnection = new HubConnection(this.hostname, "idSession=" + this.sessionId, true, logger);
         this.hubConnection.connected(new Runnable() {
             @Override
@@ -79,11 +85,14 @@ public class SignalRConnection implements Connection {
                 Log.e(TAG, "HubConnection for session " + sessionId + " failed", error);
 
                 // Try to reconnect after a pause, unless a connection attempt is already running.
+                // An attempt that fails before connecting is reported as a failed reconnect.
                 try {
                     if (!isConnecting) {
                         isConnecting = true;
                         SystemClock.sleep(RETRY_INTERVAL);
                         connect();
+                    } else if (hubConnection.getState() == ConnectionState.Disconnected) {
+                        throw new Exception(error);
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "Failed when reconnecting session " + sessionId, e);

@@ -22,7 +22,7 @@ public interface SubscriptionClient {
 
 
     @Get("/packages/{idStore}")
-    List<Package> getPackages(Integer idStore);
+    List<net.ralnera.vivo_chat.models.Package> getPackages(Integer idStore);
 
 
     @Get("/{sessionId}/checkMaxSubscriptionReached?idStore={idStore}&subscriptionType=Trial")

@@ -36,7 +36,7 @@ public final class SubscriptionClient_
     }
 
     @Override
-    public List<Package> getPackages(Integer idStore) {
+    public List<net.ralnera.vivo_chat.models.Package> getPackages(Integer idStore) {
         String url = (rootUrl).concat("/packages/{idStore}");
         HashMap<String, Object> uriVariables_ = new HashMap<String, Object>();
         uriVariables_.put("idStore", idStore);

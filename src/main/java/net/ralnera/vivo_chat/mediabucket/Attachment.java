@@ -167,7 +167,13 @@ public class Attachment implements Serializable {
 
     @Override
     public boolean equals(Object o) {
-        // Two attachments are equal when their database ids are equal.
-        return o instanceof Attachment && getId().equals(((Attachment)o).getId());
+        // Two attachments are equal when their database ids are equal; one not yet inserted (no id)
+        // equals only itself.
+        return o == this || o instanceof Attachment && getId() != null && getId().equals(((Attachment)o).getId());
+    }
+
+    @Override
+    public int hashCode() {
+        return getId() != null ? getId().hashCode() : super.hashCode();
     }
 }

@@ -61,7 +61,7 @@ public class MediaBucketAttachmentUploader implements AttachmentUploader {
 
             return remoteUri;
         } catch (Exception e) {
-
+            Log.e(TAG, "An error occurred while uploading media", e);
         }
 
         return null;

@@ -16,7 +16,7 @@ public interface MediaBucketClient {
     /**
      * Base URL that both paths are appended to.
      */
-    String ROOT_URL = "http://files.example/api";
+    String ROOT_URL = "https://files.example/api";
 
     String API_KEY = "YOUR_API_KEY";
 

@@ -32,7 +32,7 @@ public class MediaBucketUploaderTask extends AsyncTask<File, Void, MediaBasic> {
     protected MediaBasic doInBackground(File... params) {
         String mimetype = URLConnection.guessContentTypeFromName(params[0].getName());
         RestAdapter restAdapter = new RestAdapter.Builder()
-                .setEndpoint("http://mediabucket.example/api")
+                .setEndpoint("https://mediabucket.example/api")
                 .setLogLevel(RestAdapter.LogLevel.FULL)
                 .build();
         MediaBucketClient mediaBucketClient = restAdapter.create(MediaBucketClient.class);

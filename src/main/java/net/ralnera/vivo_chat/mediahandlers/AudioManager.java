@@ -63,6 +63,7 @@ public class AudioManager {
                 mRecorder = null;
             }
         }
+        isRecording = false;
     }
 
     public File downloadAudio(Attachment attachment) {
@@ -141,6 +142,7 @@ public class AudioManager {
             audioPlayer.stop();
             audioPlayer.release();
         }
+        players.clear();
     }
 
     public void removeAudioFiles() {

@@ -29,6 +29,7 @@ public class IntentHelper {
         Intent geoRoomConversationIntent = new Intent("net.ralnera.vivo_chat.MultimediaGeoRoomConversationStarting");
 
         geoRoomConversationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+        geoRoomConversationIntent.putExtra("roomName", roomName);
         geoRoomConversationIntent.putExtra("roomId", idRoom);
 
         context.startActivity(geoRoomConversationIntent);

@@ -71,8 +71,10 @@ public class StorageHelper {
         try {
             FileInputStream fileInputStream = new FileInputStream(file);
             fileInputStream.read(b);
+            fileInputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+            b = null;
         }
         return b;
     }
@@ -139,6 +141,7 @@ public class StorageHelper {
             BufferedReader br = new BufferedReader(new FileReader(String.format("%s/%s/%s/.%s", Environment.getExternalStorageDirectory().getAbsolutePath(), ROOT_DIRECTORY, MEDIA_DETAILS, id)));
             Gson gson = new Gson();
             media = gson.fromJson(br, Media.class);
+            br.close();
 
         } catch (Exception ignore) {
 
