@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import net.ralnera.vivo_chat.activities.FacebookPhotoActivity_;
@@ -119,6 +120,16 @@ public class MediaTest {
         return messages.findViewById(id);
     }
 
+    /** The list's position of the message with that text. */
+    private static int position(ListView messages, String text) {
+        for (int i = 0; i < messages.getAdapter().getCount(); i++) {
+            if (text.equals(((RoomMessageModel) messages.getAdapter().getItem(i)).getMessage())) {
+                return i;
+            }
+        }
+        throw new AssertionError("no message " + text);
+    }
+
     private static void toast(Activity screen, int text) {
         Screens.waitUntil(() -> screen.getString(text).equals(ShadowToast.getTextOfLatestToast()));
     }
@@ -143,6 +154,22 @@ public class MediaTest {
         image.performClick();
         File saved = new File(Environment.getExternalStorageDirectory(), "download/" + Uri.parse(theirs).getLastPathSegment() + ".jpg");
         Screens.waitUntil(saved::exists);
+
+        // Another picture; as the user scrolls, the row shows it and then the saved one again
+        // before the other's details come back, and keeps the saved one.
+        String more = IrisPeer.upload(Files.readAllBytes(IrisPeer.picture("lua.jpg").toPath()), "image/jpeg");
+        peer.send(preferences.userName().get(), new PlainText(more));
+        Screens.waitUntil(details(more)::exists);
+        ListView messages = (ListView) p2p.findViewById(R.id.room_message_list);
+        View shown = image;
+        while (shown.getParent() != messages) {
+            shown = (View) shown.getParent();
+        }
+        messages.getAdapter().getView(position(messages, more), shown, messages);
+        messages.getAdapter().getView(position(messages, theirs), shown, messages);
+        View other = messages.getAdapter().getView(position(messages, more), null, messages);
+        Screens.waitUntil(() -> ((TextView) other.findViewById(R.id.image_size)).getText().toString().endsWith("MB"));
+        assertEquals(View.GONE, shown.findViewById(R.id.image_size).getVisibility());
         image.performClick();
         Activity viewer = Screens.next(p2p);
         assertTrue(viewer instanceof ImageViewerActivity_);
@@ -198,6 +225,10 @@ public class MediaTest {
 
         row(p2p, R.id.play_pause_button).performClick();
         assertTrue(AudioManager_.getInstance_(p2p).getAudioPlayerById(Uri.parse(link).getLastPathSegment()).isPlaying());
+        // A row made anew for the playing note measures the bar in the note's milliseconds.
+        ListView messages = (ListView) p2p.findViewById(R.id.room_message_list);
+        View again = messages.getAdapter().getView(position(messages, link), null, messages);
+        assertEquals(3000, ((SeekBar) again.findViewById(R.id.audio_seek_bar)).getMax());
     }
 
     @Test
@@ -218,6 +249,8 @@ public class MediaTest {
         peer.send(preferences.userName().get(), new PlainText("http://mediabucket.example/iSumiu123"));
         View image = row(p2p, R.id.incomming_image_message);
         Screens.waitUntil(() -> shows(image, R.drawable.error_image_download));
+        image.performClick();
+        assertTrue(shows(image, R.drawable.error_image_download));
     }
 
     /** Another user of the room, on the server's side, with a paid line. */

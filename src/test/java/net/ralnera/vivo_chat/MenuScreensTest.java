@@ -7,6 +7,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -23,9 +24,12 @@ import net.ralnera.vivo_chat.activities.SuggestionsActivity_;
 import net.ralnera.vivo_chat.activities.TalkToUsActivity_;
 import net.ralnera.vivo_chat.activities.TourActivity_;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadow.api.Shadow;
@@ -227,11 +231,16 @@ public class MenuScreensTest {
         Activity byName = Screens.start(ProfileActivity_.intent(details).userName("Outra206")
                 .roomId(RoomsTest.roomNamed("Amizade 2")).menuItems(new ArrayList<>()).get());
         assertEquals("Outra206", ((TextView) byName.findViewById(R.id.nickname_textView)).getText().toString());
-        ListView actions = (ListView) profile.findViewById(R.id.menu_list_view);
+        // The screen is made again from its saved state, as after a rotation; its menu still acts.
+        Screens.waitUntil(() -> profile.findViewById(R.id.menu_list_view) != null);
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(profile, state);
+        Activity restored = Robolectric.buildActivity(ProfileActivity_.class, profile.getIntent()).setup(state).get();
+        ListView actions = (ListView) restored.findViewById(R.id.menu_list_view);
         Screens.waitUntil(() -> actions != null && actions.getAdapter() != null);
-        tapRow(actions, profile.getString(R.string.menu_item_block_user));
+        tapRow(actions, restored.getString(R.string.menu_item_block_user));
 
-        returnTo(details, profile);
+        returnTo(details, restored);
         returnTo(room, details);
         int otherAccount = server.chat.accountNamed("Outra206").idAccount;
         Screens.waitUntil(() -> {

@@ -110,7 +110,8 @@ public class IncomingRoomAudioView extends RoomMessageView {
 
     private void seekBarConfig() {
         // With no underlying player yet, the bar restarts at zero rather than asking for a
-        // position.
+        // position. The max is the duration in milliseconds, as setupSeekBar sets it.
+        progress.setMax(audioPlayer.getDuration());
         if (audioPlayer.getMyPlayer() != null) {
             progress.setProgress(audioPlayer.getCurrentPosition());
         } else {

@@ -81,6 +81,11 @@ public class IncomingRoomImageView extends RoomMessageView {
 
     String urlToLoad;
 
+    /**
+     * The message this row shows now; a metadata result for any other message is dropped.
+     */
+    private RoomMessageModel message;
+
     public IncomingRoomImageView(Context context) {
         super(context);
     }
@@ -93,8 +98,16 @@ public class IncomingRoomImageView extends RoomMessageView {
     @Override
     public void bind(RoomMessageModel message) {
         // executeDownload goes first because it sets imageDetail, which the tap handlers later
-        // read.
+        // read; without permission it stays null.
         if (message != null) {
+            // Loads still running for another message this row showed before would land here,
+            // and its full image would be saved under this message's id.
+            if (message != this.message) {
+                Glide.clear(targetThumb);
+                Glide.clear(targetImage);
+            }
+            this.message = message;
+            imageDetail = null;
             executeDownload(message);
             setStyles();
             setTime(message);
@@ -105,9 +118,13 @@ public class IncomingRoomImageView extends RoomMessageView {
 
     /**
      * The first tap with no stored bitmap fetches the full image, which targetImage saves; once
-     * stored, a tap opens the viewer instead. Needs imageDetail set by downloadImage.
+     * stored, a tap opens the viewer instead. Until downloadImage has set imageDetail, a tap does
+     * nothing.
      */
     public void downloadAndExibit() {
+        if (imageDetail == null) {
+            return;
+        }
         bitmapImage = StorageHelper.getBitmapExternalStorage(imageDetail.id);
         if (bitmapImage == null) {
             // The size label and download button are hidden while the progress spinner shows.
@@ -218,8 +235,12 @@ public class IncomingRoomImageView extends RoomMessageView {
                 @Override
                 public void onMediaDownloaded(Media image) {
                     // Details are stored first so a later bind for the same id can read them from
-                    // storage; imageDetail is re-read from there for later taps.
+                    // storage; imageDetail is re-read from there for later taps. A row reused for
+                    // another message by now keeps that message's image.
                     StorageHelper.saveMediaDetails(image.id, image);
+                    if (message != IncomingRoomImageView.this.message) {
+                        return;
+                    }
                     IncomingRoomImageView.this.imageDetail = StorageHelper.getMediaDetails(image.id);
                     bindImageOnView(image, null);
                 }
@@ -227,6 +248,9 @@ public class IncomingRoomImageView extends RoomMessageView {
                 @Override
                 public void onMediaDownloadFailed() {
                     Log.e(TAG, "Error downloading info for media");
+                    if (message != IncomingRoomImageView.this.message) {
+                        return;
+                    }
                     incommingImageMessage.setImageResource(R.drawable.error_image_download);
                 }
             });

@@ -100,15 +100,17 @@ public class IncomingRoomVideoView extends RoomMessageView {
 
 
     /**
-     * A null message leaves the row as it was. The size label and download icon are reset before
-     * executeDownload because downloadVideo hides the size and switches to the play icon when the
-     * video is already stored.
+     * A null message leaves the row as it was. The link, the size label and the download button are
+     * reset before executeDownload because downloadVideo hides the size and switches to the play
+     * icon when the video is already stored, and a missing permission or a tap hides the button.
      */
     @Override
     public void bind(RoomMessageModel message) {
         if (message != null) {
             videoSize.setVisibility(View.VISIBLE);
             this.message = message;
+            urlToLoad = null;
+            videoPlayButton.setVisibility(View.VISIBLE);
             videoPlayButton.setImageResource(R.drawable.bt_download_videos);
             executeDownload(message);
             setStyles();
@@ -158,8 +160,12 @@ public class IncomingRoomVideoView extends RoomMessageView {
                 @Override
                 public void onMediaDownloaded(Media image) {
                     // The details are saved before being read back, so videoDetail holds the
-                    // stored copy and a later bind finds it without a fetch.
+                    // stored copy and a later bind finds it without a fetch. A row reused for
+                    // another message by now keeps that message's details.
                     StorageHelper.saveMediaDetails(image.id, image);
+                    if (message != IncomingRoomVideoView.this.message) {
+                        return;
+                    }
                     videoDetail = StorageHelper.getMediaDetails(image.id);
                     bindImageOnView(image);
                 }
@@ -167,6 +173,9 @@ public class IncomingRoomVideoView extends RoomMessageView {
                 @Override
                 public void onMediaDownloadFailed() {
                     Log.e(TAG, "Error downloading info for media");
+                    if (message != IncomingRoomVideoView.this.message) {
+                        return;
+                    }
                     incommingVideoMessage.setImageResource(R.drawable.error_image_download);
                 }
             }).execute(idVideo);

@@ -91,9 +91,10 @@ public class OutGoingRoomAudioView extends RoomMessageView {
 
     /**
      * Restores the saved position only when the player has an underlying media player. Otherwise
-     * it starts at zero.
+     * it starts at zero. The max is the duration in milliseconds, as setupSeekBar sets it.
      */
     private void seekBarConfig() {
+        progress.setMax(audioPlayer.getDuration());
         if (audioPlayer.getMyPlayer() != null) {
             progress.setProgress(audioPlayer.getCurrentPosition());
         } else {

@@ -34,9 +34,15 @@ class OutgoingRoomImageView extends RoomMessageView {
 
     Media imageDetail;
     /**
-     * Stays null until an image is bound; while null, tapping the image does nothing.
+     * Null from each bind until that message's image is bound; while null, tapping the image does
+     * nothing.
      */
     private String urlToLoad;
+
+    /**
+     * The message this row shows now; a metadata result for any other message is dropped.
+     */
+    private RoomMessageModel message;
 
     @ViewById(R.id.content_image)
     ImageView contentImage;
@@ -76,6 +82,8 @@ class OutgoingRoomImageView extends RoomMessageView {
 
     @Override
     public void bind(RoomMessageModel message) {
+        this.message = message;
+        urlToLoad = null;
         contentImage.setImageResource(R.drawable.image_placeholder);
         setBackgroundSafely(containerContenImage, R.drawable.balloon_white_my);
         timeView.setText(message.getTime());
@@ -118,15 +126,21 @@ class OutgoingRoomImageView extends RoomMessageView {
                 @Override
                 public void onMediaDownloaded(Media image) {
                     // Saving under image.id lets the next bind of the same id take the cached
-                    // path.
+                    // path. A row reused for another message by now keeps that message's image.
                     StorageHelper.saveMediaDetails(image.id, image);
+                    if (message != OutgoingRoomImageView.this.message) {
+                        return;
+                    }
                     imageDetail = StorageHelper.getMediaDetails(image.id);
                     bindImageOnView(image);
                 }
 
                 @Override
                 public void onMediaDownloadFailed() {
-                    // On failure only the image changes; urlToLoad is left as it was.
+                    // On failure only the image changes; urlToLoad stays null.
+                    if (message != OutgoingRoomImageView.this.message) {
+                        return;
+                    }
                     contentImage.setImageResource(R.drawable.error_image_download);
                 }
             }).execute(idMedia);

@@ -95,7 +95,10 @@ class OutgoingRoomVideoView extends RoomMessageView {
     public void bind(RoomMessageModel message) {
 
         this.message = message;
+        urlToLoad = null;
         videoPlayButton.setImageResource(R.drawable.bt_download_videos);
+        videoPlayButton.setVisibility(View.VISIBLE);
+        progressBar.setVisibility(View.INVISIBLE);
         videoSize.setVisibility(View.VISIBLE);
         videoPlayButton.setImageResource(R.drawable.bt_download_videos);
         videoPreview.setImageResource(R.drawable.image_placeholder);
@@ -144,6 +147,7 @@ class OutgoingRoomVideoView extends RoomMessageView {
     public void executeDownload() {
         // The media id comes from the message text. Stored details and the local file are both
         // looked up by it.
+        final RoomMessageModel message = this.message;
         String idMedia = MediaBucketUrlPatternUtil.getIdVideoFromUrl(message.getMessage());
         videoDetail = StorageHelper.getMediaDetails(idMedia);
 
@@ -163,14 +167,21 @@ class OutgoingRoomVideoView extends RoomMessageView {
                 @Override
                 public void onMediaDownloaded(Media image) {
                     // Details are stored first so later binds of this message find them and skip
-                    // the network.
+                    // the network. A row reused for another message by now keeps that message's
+                    // preview.
                     StorageHelper.saveMediaDetails(image.id, image);
+                    if (message != OutgoingRoomVideoView.this.message) {
+                        return;
+                    }
                     videoDetail = StorageHelper.getMediaDetails(image.id);
                     bindImageOnView(image);
                 }
 
                 @Override
                 public void onMediaDownloadFailed() {
+                    if (message != OutgoingRoomVideoView.this.message) {
+                        return;
+                    }
                     videoPreview.setImageResource(R.drawable.error_image_download);
                 }
             }).execute(idMedia);

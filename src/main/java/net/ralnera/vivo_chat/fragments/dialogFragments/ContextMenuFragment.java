@@ -29,7 +29,8 @@ public class ContextMenuFragment extends DialogFragment {
     List<ContextMenuWithIconsItems> contextMenuItems;
 
     /**
-     * The listener lives only in a field; everything else travels in the arguments bundle.
+     * The listener lives only in a field; everything else travels in the arguments bundle. A
+     * fragment the framework recreates takes its activity as the listener.
      */
     public static ContextMenuFragment newInstance(ContextMenuFragmentListener listener,
                                                   ArrayList<ContextMenuWithIconsItems> contextMenuItems,
@@ -64,7 +65,9 @@ public class ContextMenuFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
+        if (listener == null && getActivity() instanceof ContextMenuFragmentListener) {
+            listener = (ContextMenuFragmentListener) getActivity();
+        }
     }
 
     @Override
