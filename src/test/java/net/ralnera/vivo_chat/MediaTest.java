@@ -194,10 +194,26 @@ public class MediaTest {
         Screens.waitUntil(details(theirs)::exists);
         row(p2p, R.id.incoming_video_play_button).performClick();
         Screens.waitUntil(() -> shows(row(p2p, R.id.incoming_video_play_button), R.drawable.ic_play_arrow_white_24dp));
+
+        // Another video; as the user scrolls, the row shows it and then the saved one again
+        // before the other's details come back, and keeps the saved one's.
+        String more = IrisPeer.upload(sent.bytes, "video/mp4");
+        peer.send(preferences.userName().get(), new PlainText(more));
+        Screens.waitUntil(details(more)::exists);
+        ListView messages = (ListView) p2p.findViewById(R.id.room_message_list);
+        View shown = row(p2p, R.id.incoming_video_play_button);
+        while (shown.getParent() != messages) {
+            shown = (View) shown.getParent();
+        }
+        messages.getAdapter().getView(position(messages, more), shown, messages);
+        messages.getAdapter().getView(position(messages, theirs), shown, messages);
+        View other = messages.getAdapter().getView(position(messages, more), null, messages);
+        Screens.waitUntil(() -> ((TextView) other.findViewById(R.id.video_size)).getText().toString().endsWith("MB"));
         row(p2p, R.id.incoming_video_play_button).performClick();
         Intent[] viewer = new Intent[1];
         Screens.waitUntil(() -> (viewer[0] = Screens.nextIntent()) != null);
         assertEquals(saved.getPath(), viewer[0].getStringExtra("URI_VIDEO"));
+        assertEquals(Uri.parse(theirs).getLastPathSegment(), viewer[0].getStringExtra("externalStorageVideoId"));
         Activity player = Screens.start(viewer[0]);
         assertTrue(player instanceof VideoViewerActivity_ && player.findViewById(R.id.video_player).isShown());
     }
