@@ -1,12 +1,14 @@
 package net.ralnera.vivo_chat;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.location.LocationManager;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -24,6 +26,8 @@ import net.ralnera.vivo_chat.activities.SuggestionsActivity_;
 import net.ralnera.vivo_chat.activities.TalkToUsActivity_;
 import net.ralnera.vivo_chat.activities.TourActivity_;
 
+import com.karumi.dexter.DexterActivity;
+
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Before;
@@ -33,11 +37,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -96,6 +103,34 @@ public class MenuScreensTest {
         toggle(settings, R.string.pref_location_public_key);
         assertTrue(preferences.canUseUserLocation().get());
         assertFalse(location.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+    }
+
+    @Test
+    public void settingsAskAgainForARefusedLocationAndCloseOnceTheRefusalIsRead() {
+        Activity main = mainScreen("11955550207");
+        MainScreenTest.tap((RecyclerView) main.findViewById(R.id.drawer_list), 1);
+        Intent open = nextIntent();
+        // The user refused location once, so the system asks for a rationale; the user refuses again.
+        ShadowApplication app = Shadow.extract(RuntimeEnvironment.getApplication());
+        app.denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ((ShadowPackageManager) Shadow.extract(main.getPackageManager()))
+                .setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
+        Activity settings = Robolectric.buildActivity(PreferencesActivity_.class, open).setup().get();
+        Activity asking = Robolectric.buildActivity(DexterActivity.class, app.getNextStartedActivity()).setup().get();
+        ShadowActivity.PermissionsRequest request = Screens.activity(asking).getLastRequestedPermission();
+        int[] answers = new int[request.requestedPermissions.length];
+        for (int i = 0; i < answers.length; i++) {
+            answers[i] = main.checkSelfPermission(request.requestedPermissions[i]);
+        }
+        asking.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, answers);
+
+        Screens.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString(R.string.access_fine_location_permission_denied),
+                ((ShadowAlertDialog) Shadow.extract(refused)).getMessage().toString());
+        assertTrue(refused.isShowing() && !settings.isFinishing());
+        refused.getButton(Dialog.BUTTON_NEGATIVE).performClick();
+        Screens.waitUntil(settings::isFinishing);
     }
 
     /** Taps the switch of the key as the user does, on the settings list. */

@@ -113,6 +113,7 @@ public class PermissionManager {
 
                 @Override
                 public void onPermissionRationaleShouldBeShown(PermissionRequest permission, PermissionToken token) {
+                    token.continuePermissionRequest();
                 }
             }, permission);
         } catch (Exception e) {
@@ -124,8 +125,8 @@ public class PermissionManager {
     }
 
     /**
-     * Asks for the permission without any feedback. Grant, denial and rationale are all ignored,
-     * and exceptions are only logged.
+     * Asks for the permission without any feedback. Grant and denial are ignored, no rationale is
+     * shown before the system asks, and exceptions are only logged.
      */
     public void requestPermissionIfPossible(PermissionType permissionType) {
         // Outside the try, unlike requestPermissionThemed, so a failure here reaches the caller.
@@ -144,6 +145,7 @@ public class PermissionManager {
 
                 @Override
                 public void onPermissionRationaleShouldBeShown(PermissionRequest permission, PermissionToken token) {
+                    token.continuePermissionRequest();
                 }
             }, permission);
         } catch (Exception e) {
@@ -187,6 +189,7 @@ public class PermissionManager {
 
                 @Override
                 public void onPermissionRationaleShouldBeShown(PermissionRequest permission, PermissionToken token) {
+                    token.continuePermissionRequest();
                 }
             }, permission);
         } catch (Exception e) {
@@ -217,7 +220,7 @@ public class PermissionManager {
                 }
 
                 @Override
-                public void onPermissionRationaleShouldBeShown(List<PermissionRequest> permissions, PermissionToken token) { }
+                public void onPermissionRationaleShouldBeShown(List<PermissionRequest> permissions, PermissionToken token) { token.continuePermissionRequest(); }
             }, permissions);
         } catch (Exception e) {
             e.printStackTrace();
@@ -247,7 +250,7 @@ public class PermissionManager {
                 }
 
                 @Override
-                public void onPermissionRationaleShouldBeShown(List<PermissionRequest> permissions, PermissionToken token) { }
+                public void onPermissionRationaleShouldBeShown(List<PermissionRequest> permissions, PermissionToken token) { token.continuePermissionRequest(); }
             }, permissions);
         } catch (Exception e) {
             e.printStackTrace();
@@ -255,8 +258,8 @@ public class PermissionManager {
     }
 
     /**
-     * Any single denial shows the dialogs and finishes the activity. Granted permissions are still
-     * tracked afterwards.
+     * Any single denial shows the dialogs and finishes the activity once they are dismissed.
+     * Granted permissions are still tracked afterwards.
      */
     public void requestMultiplePermissionsNearbyPeopleActivity(List<PermissionType> permissionsList, final Activity activity) {
         try {
@@ -268,13 +271,20 @@ public class PermissionManager {
             Dexter.checkPermissions(new MultiplePermissionsListener() {
                 @Override
                 public void onPermissionsChecked(MultiplePermissionsReport report) {
-                    // All denial dialogs are shown before finish(), so each one is created while
-                    // the activity is still running.
+                    // The first dialog shown lies under the others and is the last one dismissed,
+                    // so the activity finishes once the user has read them all.
                     if (report.getDeniedPermissionResponses().size() > 0) {
+                        AlertDialog first = null;
                         for (PermissionDeniedResponse response : report.getDeniedPermissionResponses()) {
-                            showDialogPermissionDenied(activity, response.getPermissionName());
+                            AlertDialog dialog = showDialogPermissionDenied(activity, response.getPermissionName());
+                            if (first == null) first = dialog;
                         }
-                        activity.finish();
+                        first.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                            @Override
+                            public void onDismiss(DialogInterface dialog) {
+                                activity.finish();
+                            }
+                        });
                     }
                     for (PermissionGrantedResponse response : report.getGrantedPermissionResponses()) {
                         trackPermissionGranted(activity, response.getPermissionName());
@@ -282,7 +292,7 @@ public class PermissionManager {
                 }
 
                 @Override
-                public void onPermissionRationaleShouldBeShown(List<PermissionRequest> permissions, PermissionToken token) { }
+                public void onPermissionRationaleShouldBeShown(List<PermissionRequest> permissions, PermissionToken token) { token.continuePermissionRequest(); }
             }, permissions);
         } catch (Exception e) {
             e.printStackTrace();
@@ -319,6 +329,7 @@ public class PermissionManager {
 
                 @Override
                 public void onPermissionRationaleShouldBeShown(PermissionRequest permission, PermissionToken token) {
+                    token.continuePermissionRequest();
                 }
             }, permission);
         } catch (Exception e) {
@@ -372,9 +383,10 @@ public class PermissionManager {
 
     /**
      * Picks the title, message and deny event by matching against PermissionArray by position. A
-     * name outside the array matches no branch, leaves both ids at 0 and tracks no event.
+     * name outside the array matches no branch, leaves both ids at 0 and tracks no event. Returns
+     * the dialog shown.
      */
-    public void showDialogPermissionDenied(Activity activity, String permissionName) {
+    public AlertDialog showDialogPermissionDenied(Activity activity, String permissionName) {
         int message = 0;
         int title = 0;
         if (permissionName.matches(PermissionArray[0])) {
@@ -429,7 +441,7 @@ public class PermissionManager {
             }
         });
         permissionDialog.setNegativeButton(R.string.ok, null);
-        permissionDialog.show();
+        return permissionDialog.show();
     }
 
     public int getPermissionId() {
