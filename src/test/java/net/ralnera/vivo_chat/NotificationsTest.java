@@ -123,8 +123,10 @@ public class NotificationsTest {
 
     @Test
     public void pushMessageNotifies() {
+        // A push with no extras, then one with a message: the notification shows the message.
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE"));
         app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "Novidade8002"));
-        Screens.waitUntil(() -> text(1) != null && text(1).contains("message=Novidade8002"));
+        Screens.waitUntil(() -> "Novidade8002".equals(text(1)));
         assertEquals(MainActivity_.class.getName(), tapped(1).getComponent().getClassName());
     }
 

@@ -1,6 +1,7 @@
 package net.ralnera.vivo_chat;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -9,11 +10,14 @@ import net.ralnera.vivo_chat.activities.AuthenticationActivity_;
 import net.ralnera.vivo_chat.activities.AuthenticationCodeActivity_;
 import net.ralnera.vivo_chat.activities.MainActivity_;
 import net.ralnera.vivo_chat.activities.TermsActivity_;
+import net.ralnera.vivo_chat.models.PhoneNumber;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.CarrierApi;
@@ -57,6 +61,15 @@ public class SignInTest {
         Activity code = Screens.next(signIn);
         assertTrue(code instanceof AuthenticationCodeActivity_);
         return code;
+    }
+
+    @Test
+    public void numberWithoutAreaCodeOnADeviceLineWithoutOne() {
+        Context app = RuntimeEnvironment.getApplication();
+        // The SIM gives no line number, then one too short to hold an area code.
+        assertEquals("987654321", PhoneNumber.parse("987654321", app).toString());
+        ((ShadowTelephonyManager) Shadow.extract(app.getSystemService(Context.TELEPHONY_SERVICE))).setLine1Number("+55");
+        assertEquals("987654321", PhoneNumber.parse("(98765) 4321", app).toString());
     }
 
     @Test

@@ -100,9 +100,10 @@ public class PhoneNumber {
                         if (result.area == null && result.service == null) {
                             // Fall back to the area code of the device's own line
                             TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+                            String line1Number = manager.getLine1Number();
                             // Takes characters 3 and 4 of the line number, so "+5511..." yields
-                            // "11".
-                            result.area = manager.getLine1Number().substring(3, 5);
+                            // "11". With no line number, or a shorter one, the area stays null.
+                            if (line1Number != null && line1Number.length() >= 5) result.area = line1Number.substring(3, 5);
                         }
                     }
                     if (namedGroupValues.containsKey(NUMBER_GROUP)) result.number = namedGroupValues.get(NUMBER_GROUP);

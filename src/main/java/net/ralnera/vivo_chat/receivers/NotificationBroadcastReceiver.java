@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 
 import java.util.ArrayList;
@@ -74,9 +73,8 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver
             Intent intent,
             Context context)
     {
-        // This assumes the push carries extras, and the whole Bundle's toString becomes the text.
-        Bundle extras = intent.getExtras();
-        String notificationText = extras.toString();
+        // The push's "message" extra is the text; a push without it shows none.
+        String notificationText = intent.getStringExtra("message");
         // This skips addDisplayMessage, so the inbox lines and count shown come from earlier room
         // events, not this push.
         Notification notification = getPushNotification(context, notificationText);
