@@ -11,6 +11,7 @@ import net.ralnera.vivo_chat.activities.MainActivity_;
 import net.ralnera.vivo_chat.activities.NoConnectionActivity_;
 import net.ralnera.vivo_chat.clients.Connection;
 import net.ralnera.vivo_chat.clients.LimeConnection;
+import net.ralnera.vivo_chat.services.SessionManagerImpl_;
 import net.ralnera.vivo_chat.services.SessionService;
 
 import org.junit.Before;
@@ -165,6 +166,22 @@ public class SessionTest {
         Screens.waitUntil(() -> closed.size() == 1 && !server.hub.isConnected(id)
                 && (SystemHost.service() == null || !id.equals(SystemHost.service().getSessionId()))
                 && storedSessionIsKnown());
+    }
+
+    @Test
+    public void sessionTheServerForgotIsReplacedAndItsServiceStarted() throws Exception {
+        UUID old = connected("11900000416").getSessionId();
+        synchronized (server.chat) {
+            server.chat.sessions.remove(old);
+        }
+        // The next use of the session, off the main thread as the screens do, finds it gone.
+        UUID[] id = new UUID[1];
+        Thread thread = new Thread(() -> id[0] = SessionManagerImpl_.getInstance_(RuntimeEnvironment.getApplication()).getSessionId());
+        thread.start();
+        Screens.waitUntil(() -> !thread.isAlive());
+        assertNotEquals(old, id[0]);
+        Screens.waitUntil(() -> SystemHost.service() != null && id[0].equals(SystemHost.service().getSessionId())
+                && isConnected(SystemHost.service()));
     }
 
     private boolean storedSessionIsKnown() {

@@ -59,6 +59,10 @@ public final class SystemHost {
             service = null;
         }
         ShadowApplication shadow = Shadow.extract(application);
+        // The app stops a service before it starts the next one (a replaced session), never after.
+        if (shadow.getNextStoppedService() != null && service != null) {
+            destroy(application, shadow);
+        }
         for (Intent intent; (intent = shadow.getNextStartedService()) != null; ) {
             // Binding is recorded as a start too; only real start requests carry an action.
             if (intent.getAction() != null) {
@@ -78,8 +82,7 @@ public final class SystemHost {
                 }
             }
         }
-        boolean stopped = shadow.getNextStoppedService() != null;
-        if (service != null && (stopped || ((ShadowService) Shadow.extract(service)).isStoppedBySelf())) {
+        if (service != null && ((ShadowService) Shadow.extract(service)).isStoppedBySelf()) {
             destroy(application, shadow);
         }
     }

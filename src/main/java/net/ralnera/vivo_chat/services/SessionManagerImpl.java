@@ -80,15 +80,16 @@ public class SessionManagerImpl implements SessionManager {
         else
             validateActiveSession(); // reuses the stored session if valid, otherwise creates a new one
 
-        // A bound service running a different session is stopped and unbound, so the block below
-        // can start one for the current id.
+        // A bound service running a different session is stopped and unbound, and the started flag
+        // cleared without waiting for its onDestroy, so the block below starts one for the current id.
         if (sessionService != null && sessionService.getSessionId() != null && !sessionService.getSessionId().equals(sessionId)) {
             stopAndUnbindService();
             sessionService = null;
+            chatApplication.setSessionServiceStarted(false);
         }
 
         // The started flag is set before the start intent so a second call does not connect twice.
-        // SessionService.onDestroy clears it.
+        // SessionService.onDestroy clears it, and so does the replacement above.
         if (!chatApplication.isSessionServiceStarted() && sessionId != null) {
             chatApplication.setSessionServiceStarted(true);
             SessionService_.intent(applicationContext)
