@@ -137,7 +137,7 @@ public class AnalyticsConstants {
         public static final TrackedEvent ROOM_MESSAGE_PHOTO_CLICK = new TrackedEvent("Sala", "Ver foto");
         public static final TrackedEvent ROOM_DETAILS_ITEM_CLICK = new TrackedEvent("SalaDetalhes", "Ver foto/opções");
         public static final TrackedEvent KEEP_UNABLE_LOCATION_ON_GEO_CATEGORY = new TrackedEvent("CategoriaGeo", "Manter desabilitado GPS");
-        public static final TrackedEvent ENABLE_LOCATION_ON_GEO_CATEGORY = new TrackedEvent("SalaDetalhes", "Habilitar GPS");
+        public static final TrackedEvent ENABLE_LOCATION_ON_GEO_CATEGORY = new TrackedEvent("CategoriaGeo", "Habilitar GPS");
         public static final TrackedEvent INVITE_FRIENDS = new TrackedEvent("SalaDetalhes", "Convidar amigos");
         public static final TrackedEvent CHOOSE_FEMALE_AVATAR = new TrackedEvent("Escolheu_avatar","Feminino");
         public static final TrackedEvent CHOOSE_MALE_AVATAR = new TrackedEvent("Escolheu_avatar","Masculino");

@@ -62,13 +62,14 @@ public class GeoLocationManagerImpl implements GeoLocationManager {
             // quickly rather than after the 5-minute interval.
             locationManager.requestLocationUpdates(locationProviderNetwork, 0, 0, locationListener2);
             // A new Timer is created on each call, and each one removes the fast listener after 10
-            // seconds.
+            // seconds and then ends its thread.
             Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     System.out.println("Remove fast listener for location");
                     locationManager.removeUpdates(locationListener2);
+                    timer.cancel();
                 }
             }, MAX_POLLING_TIME);
         } else {

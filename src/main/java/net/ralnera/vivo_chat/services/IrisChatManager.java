@@ -431,6 +431,8 @@ public class IrisChatManager {
     private ClientChannel getClientChannel() {
 
         ClientChannel clientChannel = null;
+        // Read once: onServiceDisconnected may clear the field on the main thread meanwhile.
+        LimeConnection limeConnection = this.limeConnection;
 
         if (limeConnection == null) {
             // Rebinding is asynchronous; limeConnection is filled in later, so this call still
