@@ -27,6 +27,9 @@ public final class SignalRHub {
     /** The open streams of each session. */
     private final Map<UUID, List<Stream>> streams = new HashMap<>();
 
+    /** While set, the hub can't be reached: every connect is answered 503. */
+    public volatile boolean unreachable;
+
     SignalRHub(StandInServer server) {
         server.https("/portal/signalr", new HttpHandler() {
             @Override
@@ -65,6 +68,10 @@ public final class SignalRHub {
     }
 
     private void connect(HttpExchange exchange) throws IOException {
+        if (unreachable) {
+            Http.empty(exchange, 503);
+            return;
+        }
         if (!Http.subPath(exchange).equals("connect")) {
             Http.empty(exchange, 404);
             return;

@@ -231,6 +231,18 @@ public class SessionTest {
         assertFalse(server.hub.isConnected(id));
     }
 
+    @Test
+    public void unreachableHubIsReported() {
+        server.hub.unreachable = true;
+        try {
+            preferences.phoneNumber().put("11900000417");
+            main = Screens.launch();
+            Screens.waitUntil(SessionTest::noConnectionShown);
+        } finally {
+            server.hub.unreachable = false;
+        }
+    }
+
     private static boolean noConnectionShown() {
         for (Intent intent; (intent = Screens.nextIntent()) != null; ) {
             if (intent.getComponent().getClassName().equals(NoConnectionActivity_.class.getName())) {
