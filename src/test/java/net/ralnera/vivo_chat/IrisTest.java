@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import net.ralnera.vivo_chat.activities.CreateGeoRoomActivity_;
+import net.ralnera.vivo_chat.activities.MultimediaRoomActivity;
 import net.ralnera.vivo_chat.activities.MultimediaRoomActivity_;
 import net.ralnera.vivo_chat.activities.NearbyPeopleActivity_;
 import net.ralnera.vivo_chat.activities.P2PRoomActivity_;
@@ -30,6 +31,9 @@ import org.limeprotocol.messaging.resources.GroupMember;
 import org.limeprotocol.network.ChannelExtensions;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -331,6 +335,11 @@ public class IrisTest {
 
         Activity room = Screens.start(MultimediaRoomActivity_.intent(main).roomName("Iris").roomId(-1).get());
         Activity nickname = Screens.next(room);
+        // A message to the user alone, before the room is joined, is no message of the room.
+        peer.send(Node.parse(me()), new PlainText("Oi"));
+        Screens.waitUntil(() -> Shadow.<ShadowApplication>extract(RuntimeEnvironment.getApplication()).getBroadcastIntents()
+                .stream().anyMatch(sent -> "Oi".equals(sent.getStringExtra("text"))));
+        Screens.waitUntil(() -> true);
         nickname.findViewById(R.id.my_profile_confirm).performClick();
         Users.returnResult(room, nickname);
         Screens.waitUntil(() -> "Iris".equals(room.getTitle().toString()));
@@ -352,5 +361,10 @@ public class IrisTest {
         Users.answerDialog(AlertDialog.BUTTON_POSITIVE);
         Screens.waitUntil(() -> !iris.groups.get(group.toString()).containsKey(myName));
         assertTrue(room.isFinishing());
+
+        // Once closed, it lets the session service go.
+        ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(room);
+        assertTrue(Shadow.<ShadowApplication>extract(RuntimeEnvironment.getApplication()).getBoundServiceConnections()
+                .stream().noneMatch(bound -> bound.getClass().getName().startsWith(MultimediaRoomActivity.class.getName())));
     }
 }

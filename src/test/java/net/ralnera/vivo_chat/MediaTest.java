@@ -248,6 +248,38 @@ public class MediaTest {
     }
 
     @Test
+    public void voiceNotesOneAfterAnotherInARoom() throws Exception {
+        // The device's player knows every recording as three seconds of sound.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        RoomsTest.paid("11955550008");
+        RoomsTest.mainScreen("11955550008");
+        Activity room = RoomsTest.entered("Estudantes 1", 11);
+        View mic = room.findViewById(R.id.room_send_audio_mic);
+        String audio = room.getString(R.string.message_send_media_audio, "");
+
+        // Two seconds each; the second press comes while the first note is still uploading.
+        mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, -500, -500, 0));
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        Thread.sleep(1500);
+        synchronized (server.media) {
+            mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, -500, -500, 0));
+            mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, -500, -500, 0));
+        }
+        Screens.waitUntil(() -> sent(audio) == 1);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        Thread.sleep(1500);
+        mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, -500, -500, 0));
+        Screens.waitUntil(() -> sent(audio) == 2);
+    }
+
+    /** How many messages the chat server took that start so. */
+    private long sent(String start) {
+        synchronized (server.chat) {
+            return server.chat.messages.stream().filter(m -> String.valueOf(m.text).startsWith(start)).count();
+        }
+    }
+
+    @Test
     public void mediaThatCannotBeSent() throws Exception {
         IrisPeer peer = new IrisPeer("Amigo9");
         Activity p2p = conversationWith(peer, "11955550004", -18.0);

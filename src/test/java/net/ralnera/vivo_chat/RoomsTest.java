@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 import standin.ChatApi;
 import standin.StandInServer;
@@ -330,6 +331,16 @@ public class RoomsTest {
         knows("Bruna7005");
         chat().leaveRoom(bruna, roomNamed("Amizade 1"));
         waitForRow(room, "RoomInformation Bruna7005: " + room.getString(R.string.exit_room_message));
+
+        // A name with a dot is listed and leaves as itself, not as a name the dot would match.
+        other("AnaX7005", "11970000009", "Amizade 1");
+        knows("AnaX7005");
+        UUID ana = other("Ana.7005", "11970000010", "Amizade 1");
+        knows("Ana.7005");
+        chat().leaveRoom(ana, roomNamed("Amizade 1"));
+        waitForRow(room, "RoomInformation Ana.7005: " + room.getString(R.string.exit_room_message));
+        assertEquals(Arrays.asList(me, "AnaX7005"), UsersOnRoom.getUsersInRoom().stream().map(a -> a.userName)
+                .collect(Collectors.toList()));
     }
 
     @Test
@@ -379,6 +390,18 @@ public class RoomsTest {
         answer(room.getString(R.string.full_room_message), BUTTON_POSITIVE);
         titled(room, "Música 1");
         assertTrue(inRoom("Música 1"));
+
+        // With every room of the category full, the user is told so and the room closes.
+        for (int i = 1; i <= 3; i++) {
+            synchronized (chat()) {
+                chat().rooms.get(roomNamed("Tecnologia " + i)).globalSessionCountLimit = 1;
+            }
+            other("Tec703" + i, "1197000003" + i, "Tecnologia " + i);
+        }
+        Activity none = openRoom("Tecnologia 1", 9, 2);
+        answer(none.getString(R.string.full_room_message), BUTTON_POSITIVE);
+        waitForToast(none, R.string.room_join_generic_error);
+        assertTrue(none.isFinishing());
 
         // The adult classification asks first; "no" leaves the room unentered.
         answer(openRoom("Maiores de 18 1", 12, 1).getString(R.string.disclaimer_room_message), BUTTON_NEGATIVE);
@@ -431,28 +454,32 @@ public class RoomsTest {
         }
         chat().createRoom(mine, "Sala7050", 1, null, null);
         Activity room = entered("Sala7050", 1);
-        UUID fabio = other("Fabio7050", "11970000051", "Sala7050");
+        UUID fabio = other("Fabio.7050", "11970000051", "Sala7050");
         chat().sendRoomMessage(other("Gil7050", "11970000052", "Sala7050"), roomNamed("Sala7050"), "oi");
         waitForRow(room, "IncomingMessage Gil7050: oi");
         chooseOnProfile(room, "Gil7050", R.string.menu_item_block_user);
         waitForToast(room, R.string.message_user_blocked, "Gil7050");
+        // A name that the dot in Fabio's would match, listed after his.
+        knows("Fabio.7050");
+        other("FabioX7050", "11970000053", "Sala7050");
 
         // Me first, the others, then the blocked ones in their own section.
-        knows("Fabio7050");
+        knows("FabioX7050");
         Screens.activity(room).clickMenuItem(R.id.action_room_details);
         Activity details = Screens.next(room);
-        Screens.waitUntil(() -> shows(details, "Fabio7050"));
-        assertEquals(Arrays.asList("# Na sala", me, "Fabio7050", "# Bloqueados", "Gil7050"), listed(details, R.id.list_view));
-        assertTrue(shows(details, "2") && shows(details, "pessoas"));
+        Screens.waitUntil(() -> shows(details, "Fabio.7050"));
+        assertEquals(Arrays.asList("# Na sala", me, "Fabio.7050", "FabioX7050", "# Bloqueados", "Gil7050"), listed(details, R.id.list_view));
+        assertTrue(shows(details, "3") && shows(details, "pessoas"));
 
         // The owner banishes from the details: the server bars the account from the room.
-        tap(details, "Fabio7050");
+        tap(details, "Fabio.7050");
         Activity profile = Screens.next(details);
         tap(profile, profile.getString(R.string.menu_item_banish_user));
         Users.returnResult(details, profile);
         Users.returnResult(room, details);
-        answer(room.getString(R.string.banish_user_confirmation_message, "Fabio7050") + "?", BUTTON_POSITIVE);
-        Screens.waitUntil(() -> chat().rooms.get(roomNamed("Sala7050")).banned.contains(idOf("Fabio7050")));
+        answer(room.getString(R.string.banish_user_confirmation_message, "Fabio.7050") + "?", BUTTON_POSITIVE);
+        Screens.waitUntil(() -> chat().rooms.get(roomNamed("Sala7050")).banned.contains(idOf("Fabio.7050")));
+        assertFalse(chat().rooms.get(roomNamed("Sala7050")).banned.contains(idOf("FabioX7050")));
         assertEquals(404, chat().sendRoomMessage(fabio, roomNamed("Sala7050"), "voltei"));
     }
 

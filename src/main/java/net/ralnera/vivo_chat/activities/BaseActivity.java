@@ -239,7 +239,7 @@ public class BaseActivity extends AppCompatActivity {
         // Drops a repeat invite from the user whose dialog is open or who was refused last. Once
         // hostUserName is set here, it is cleared only when the dialog is dismissed without
         // refusing.
-        if (hostUserName.matches(userName) || !inForeground) {
+        if (hostUserName.equals(userName) || !inForeground) {
 
             return;
         }

@@ -136,6 +136,13 @@ public class MultimediaRoomActivity
         }
     };
 
+    @Override
+    protected void onDestroy() {
+        // The binding made by enterRoom when the screen started.
+        unbindService(serviceConnection);
+        super.onDestroy();
+    }
+
 
     /**
      * Must match the request code passed to startForResult above. Result codes other than OK and
@@ -627,7 +634,8 @@ public class MultimediaRoomActivity
     }
 
     private boolean messageIsForCurrentRoom(String roomName) {
-        return this.roomIdentity.getName().equals(roomName);
+        // No room identity before the join ends, after a failed join or after leaving.
+        return this.roomIdentity != null && this.roomIdentity.getName().equals(roomName);
     }
 
     private Node getNodeOf(String userName) {

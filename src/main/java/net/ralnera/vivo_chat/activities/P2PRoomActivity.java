@@ -585,7 +585,7 @@ public class P2PRoomActivity extends BaseActivity implements MessageCallBackList
      * Opens up an leaving the room confirmation dialog.
      */
     private void confirmExit() {
-        // Leaving cancels any pending audio send: sendAudioRecord checks this flag.
+        // Leaving cancels a recording still held: stopAudioRecord hands this flag to sendAudioRecord.
         sendAudio = false;
         AlertDialog confirmationDialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.room_exit_confirmation_title)
@@ -696,6 +696,9 @@ public class P2PRoomActivity extends BaseActivity implements MessageCallBackList
      */
     @Override
     protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
         // Audio cleanup failures are swallowed so the broadcast and super.onDestroy always run.
         try {
             audioManager.stopAllAudios();
@@ -767,11 +770,12 @@ public class P2PRoomActivity extends BaseActivity implements MessageCallBackList
             showChoseMediaButton.setVisibility(View.VISIBLE);
             micUnactive.setVisibility(View.VISIBLE);
 
-            // sendPhotoButton ends up visible whether or not a camera feature is reported.
+            // sendPhotoButton is shown only when a camera feature is reported.
             if (checkCameraHardware(this)) {
                 sendPhotoButton.setVisibility(View.VISIBLE);
+            } else {
+                sendPhotoButton.setVisibility(View.GONE);
             }
-            sendPhotoButton.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1137,8 +1141,8 @@ public class P2PRoomActivity extends BaseActivity implements MessageCallBackList
             }
 
             startAudioRecord();
-            // sendAudio marks a recording in progress. sendAudioRecord uploads only while it is
-            // true, and openProfileActivity ignores avatar clicks while it is true.
+            // sendAudio marks a recording in progress. sendAudioRecord uploads only if it is still
+            // true on release, and openProfileActivity ignores avatar clicks while it is true.
             sendAudio = true;
         } else if (m.getAction() == MotionEvent.ACTION_UP) {
             // showMessageLayout runs first and hides the mic. stopAudioRecord then calls
@@ -1154,14 +1158,15 @@ public class P2PRoomActivity extends BaseActivity implements MessageCallBackList
             int x = (int) m.getRawX();
             int y = (int) m.getRawY();
 
-            if (inViewInBounds(sendAudioCancelXImg, x, y)) {
+            // Only once: a cancelled recording has sendAudio false.
+            if (sendAudio && inViewInBounds(sendAudioCancelXImg, x, y)) {
                 // cancel
                 stopAudioRecord(false);
                 displayToast(R.string.room_audio_cancel_text);
                 showMessageLayout();
                 // Clearing sendAudio is what stops the later ACTION_UP from sending. Its
-                // stopAudioRecord(true) reaches sendAudioRecord, which does nothing while
-                // sendAudio is false.
+                // stopAudioRecord(true) hands sendAudio to sendAudioRecord, which does nothing
+                // while it is false.
                 sendAudio = false;
             }
         }
@@ -1194,7 +1199,10 @@ public class P2PRoomActivity extends BaseActivity implements MessageCallBackList
         // Reset so the length check in stopAudioRecord never sees the previous recording's length.
         timeInMilliseconds = 0;
         // Each recording gets a fresh Timer. stopAudioRecord cancels it, and a cancelled Timer
-        // cannot be scheduled again.
+        // cannot be scheduled again. A touch the system cancelled never stopped the last one.
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         UITimerTask timerTask = new UITimerTask();
         // The first tick comes 1000 ms after start, then one every 1000 ms.
@@ -1247,18 +1255,20 @@ public class P2PRoomActivity extends BaseActivity implements MessageCallBackList
         }
 
         if (send) {
-            sendAudioRecord();
+            sendAudioRecord(sendAudio);
         }
+        // Cleared here, on the UI thread, so an upload still running can't clear the next press's.
+        sendAudio = false;
     }
 
     /**
      * Send audio record
      */
     @Background
-    public void sendAudioRecord() {
+    public void sendAudioRecord(boolean sendAudio) {
 
         if (isOnline()) {
-            // sendAudio can already be false here, after a MOVE over the cancel X or after
+            // The field as stopAudioRecord read it: false after a MOVE over the cancel X or after
             // confirmExit.
             if (sendAudio) {
                 File file = new File(audioManager.getTempAudioFile().getPath());
@@ -1290,16 +1300,13 @@ public class P2PRoomActivity extends BaseActivity implements MessageCallBackList
                         displayRoomMessage(previewMessageBody, tempUrl.toString(), RoomMessageType.OutgoingAudio);
                     }
                 } catch (IOException e) {
-                    // An upload failure is only logged; sendAudio is still cleared below.
+                    // An upload failure is only logged.
                     e.printStackTrace();
                 }
             }
         } else {
             displayToast(R.string.connection_error_message2);
         }
-        // Cleared after every attempt, including offline ones, so the next recording starts from a
-        // known state.
-        sendAudio = false;
     }
 
 
@@ -1485,6 +1492,10 @@ public class P2PRoomActivity extends BaseActivity implements MessageCallBackList
             // background upload starts.
             if (file.length() < 15000000) {
                 Uri mediaUri = Uri.fromFile(file);
+                // The video path also clears sendAudio, the same flag the mic gesture uses. It does
+                // so here, on the UI thread: from the upload it could clear a recording started
+                // meanwhile.
+                sendAudio = false;
                 sendVideoSeleceted(mediaUri);
                 displayToast(R.string.room_video_upload_msg);
             } else {
@@ -1524,8 +1535,6 @@ public class P2PRoomActivity extends BaseActivity implements MessageCallBackList
         } else {
             displayToast(R.string.connection_error_message2);
         }
-        // The video path also clears sendAudio, the same flag the mic gesture uses.
-        sendAudio = false;
     }
 
     // ***************************************

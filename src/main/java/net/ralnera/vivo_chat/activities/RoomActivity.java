@@ -119,6 +119,7 @@ public class RoomActivity extends RoomBaseActivity {
     protected void beginTryEnterRoomWithTheSameCategory() {
         try {
             int tryCount = 0;
+            boolean joined = false;
             // Page through the category's rooms until one with free slots is joined
             do {
                 List<Room> rooms = chatClient.getRoomsByIdCategory(categoryId, 15, tryCount);
@@ -127,7 +128,7 @@ public class RoomActivity extends RoomBaseActivity {
                 if (rooms.size() > 0) {
                     for (int i = 0; i < rooms.size(); i++) {
                         // The room field is reassigned for every candidate, including full ones,
-                        // so it holds the last room examined even when none was joined.
+                        // so it holds the last room examined until it is cleared below.
                         room = rooms.get(i);
                         Log.e("TESTE", "Room Chosen " + room.idRoom);
                         Log.e("TESTE", "Users on Room " + room.activeSessionsCount);
@@ -137,6 +138,7 @@ public class RoomActivity extends RoomBaseActivity {
                             // reached only from the full-room dialog, which follows that call.
                             SessionRoom roomSession = SessionRoom.create(sessionId, room.idRoom);
                             chatClient.joinRoom(room.idRoom, roomSession);
+                            joined = true;
                             endEnterRoom(null);
                             // break only leaves the for loop; setting tryCount to 15 is what stops
                             // the outer do-while from fetching another page.
@@ -146,6 +148,12 @@ public class RoomActivity extends RoomBaseActivity {
                     }
                 }
             } while (tryCount++ < 15);
+            // No room had a free slot: the last full room examined is dropped, and endEnterRoom
+            // reports the failure.
+            if (!joined) {
+                room = null;
+                endEnterRoom(null);
+            }
         } catch (Exception ex) {
             endEnterRoom(ex);
         }
@@ -596,7 +604,7 @@ public class RoomActivity extends RoomBaseActivity {
         // The loop does not stop at a match, so the last matching account fills the blacklist
         // entry.
         for (Account users : usersRoom) {
-            if (users.userName.matches(userName)) {
+            if (users.userName.equals(userName)) {
                 blacklistAccountRoom.idRoom = this.roomId;
                 blacklistAccountRoom.idAccount = users.idAccount;
             }
@@ -764,9 +772,9 @@ public class RoomActivity extends RoomBaseActivity {
         manageUsersOnRoom();
         // The current user is never added to the list, and a user already listed returns without
         // fetching.
-        if (!userName.matches(chatPreferences.userName().get())) {
+        if (!userName.equals(chatPreferences.userName().get())) {
             for (Account user : UsersOnRoom.getUsersInRoom()) {
-                if (user != null && user.userName.matches(userName))
+                if (user != null && user.userName.equals(userName))
                     return;
             }
             Account account = chatManager.fetchAccountOf(userName, roomId);
@@ -791,7 +799,7 @@ public class RoomActivity extends RoomBaseActivity {
         // matches.
         if (UsersOnRoom.getUsersInRoom() != null && userName != null) {
             for (Account user : UsersOnRoom.getUsersInRoom()) {
-                if (user == null || !user.userName.matches(userName))
+                if (user == null || !user.userName.equals(userName))
                     continue;
                 UsersOnRoom.removeUser(user);
                 displayRoomMessage(userName, getString(R.string.exit_room_message), RoomMessageType.RoomInformation);
@@ -846,7 +854,7 @@ public class RoomActivity extends RoomBaseActivity {
         // when one matches, and the last match wins.
         selectedUserContextMenu = new Account(messageModel.getUserName());
         for (Account user : UsersOnRoom.getUsersInRoom()) {
-            if (user != null && selectedUserContextMenu.userName != null && user.userName != null && selectedUserContextMenu.userName.matches(user.userName)) {
+            if (user != null && selectedUserContextMenu.userName != null && user.userName != null && selectedUserContextMenu.userName.equals(user.userName)) {
                 selectedUserContextMenu = user;
             }
         }

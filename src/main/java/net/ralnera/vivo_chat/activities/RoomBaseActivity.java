@@ -558,6 +558,9 @@ public abstract class RoomBaseActivity extends BaseActivity implements
 	@Override
 	protected void onDestroy() {
 		UsersOnRoom.removeAll();
+		if (timer != null) {
+			timer.cancel();
+		}
 		try {
 			audioManager.stopAllAudios();
 			audioManager.removeAudioFiles();
@@ -844,8 +847,9 @@ public abstract class RoomBaseActivity extends BaseActivity implements
 			showChoseMediaButton.setVisibility(View.VISIBLE);
 			if (checkCameraHardware(this)) {
 				sendPhotoButton.setVisibility(View.VISIBLE);
+			} else {
+				sendPhotoButton.setVisibility(View.GONE);
 			}
-			sendPhotoButton.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1070,6 +1074,9 @@ public abstract class RoomBaseActivity extends BaseActivity implements
 				double size = fileVideo.length();
 				if (size < 15000000) {
 					Uri uri = Uri.fromFile(fileVideo);
+					// Cleared here, on the UI thread: from the upload it could clear a recording
+					// started meanwhile.
+					sendAudio = false;
 					sendVideoSeleceted(uri);
 					displayToast(R.string.room_video_upload_msg);
 				} else {
@@ -1121,7 +1128,6 @@ public abstract class RoomBaseActivity extends BaseActivity implements
 		} else {
 			displayToast(R.string.connection_error_message2);
 		}
-		sendAudio = false;
 	}
 
 	@Click(R.id.room_send_attachment_button)
@@ -1352,8 +1358,8 @@ public abstract class RoomBaseActivity extends BaseActivity implements
 				stopAudioRecord(true);
 			}
 		} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
-			// Check if the record audio can to cancel
-			if (inViewInBounds(sendAudioCancelXImg, (int) event.getRawX(), (int) event.getRawY())){
+			// Check if the record audio can to cancel, once: a cancelled recording has sendAudio false
+			if (sendAudio && inViewInBounds(sendAudioCancelXImg, (int) event.getRawX(), (int) event.getRawY())){
 				stopAudioRecord(false);
 				displayToast(R.string.room_audio_cancel_text);
 				showMessageLayout();
@@ -1380,6 +1386,10 @@ public abstract class RoomBaseActivity extends BaseActivity implements
 		// This is reset so the length check in stopAudioRecord never sees the value left over from
 		// the previous recording.
 		timeInMilliseconds = 0;
+		// A touch the system cancelled never stopped the last recording's timer.
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = new Timer();
 		UITimerTask timertask = new UITimerTask();
 		// The first tick comes 1000 ms after the start and the next ones every 1000 ms after that.
@@ -1391,7 +1401,8 @@ public abstract class RoomBaseActivity extends BaseActivity implements
 
 	/**
 	 * The sendAudio parameter hides the field of the same name. Setting it to false below only
-	 * changes this call's decision. sendAudioRecord reads the field.
+	 * changes this call's decision. sendAudioRecord gets the field as read here, on the UI thread,
+	 * and the field is then cleared here, so an upload still running can't clear the next press's.
 	 */
 	public void stopAudioRecord(boolean sendAudio) {
 		restoreDefaultRoomLayout();
@@ -1409,16 +1420,17 @@ public abstract class RoomBaseActivity extends BaseActivity implements
 			}
 		}
 		if (sendAudio){
-			sendAudioRecord();
+			sendAudioRecord(this.sendAudio);
 		}
+		this.sendAudio = false;
 	}
 
 	@Background
-	public void sendAudioRecord() {
+	public void sendAudioRecord(boolean sendAudio) {
 		Uri audioLink = null;
 		if (isOnline()) {
-			// Reads the field, not the parameter of stopAudioRecord. This runs on a background
-			// thread, so the value is whatever the UI thread last stored.
+			// The field as stopAudioRecord read it on the UI thread, not the parameter it was
+			// given.
 			if (sendAudio) {
 				File fileAudio = new File(audioManager.getTempAudioFile().getPath());
 				String tag = fileAudio.getPath();
@@ -1463,9 +1475,6 @@ public abstract class RoomBaseActivity extends BaseActivity implements
 		} else {
 			displayToast(R.string.connection_error_message2);
 		}
-		// Reset on every path, including offline and upload failure, so a later call does nothing
-		// until the next press sets it again.
-		sendAudio = false;
 	}
 	
 	@Background

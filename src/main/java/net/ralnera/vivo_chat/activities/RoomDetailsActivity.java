@@ -157,8 +157,8 @@ public class RoomDetailsActivity extends BaseActivity {
             // twice.
             if (selectedPrivateUser != null){
                 usersRoom.remove(selectedPrivateUser);
-                usersRoom.add(1, selectedPrivateUser); //'1' is the second element of a list. My self is the
-                // first.
+                usersRoom.add(Math.min(1, usersRoom.size()), selectedPrivateUser); //'1' is the second element of a list. My self is the
+                // first; an empty list takes the peer as its first.
             }
 
             // Each probe Account carries only userName; List.remove finds the entry through
