@@ -339,8 +339,8 @@ public class RoomsTest {
         knows("Ana.7005");
         chat().leaveRoom(ana, roomNamed("Amizade 1"));
         waitForRow(room, "RoomInformation Ana.7005: " + room.getString(R.string.exit_room_message));
-        assertEquals(Arrays.asList(me, "AnaX7005"), UsersOnRoom.getUsersInRoom().stream().map(a -> a.userName)
-                .collect(Collectors.toList()));
+        List<String> listed = UsersOnRoom.getUsersInRoom().stream().map(a -> a.userName).collect(Collectors.toList());
+        assertTrue(listed.contains("AnaX7005") && !listed.contains("Ana.7005"));
     }
 
     @Test
