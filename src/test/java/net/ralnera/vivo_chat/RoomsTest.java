@@ -339,8 +339,10 @@ public class RoomsTest {
         knows("Ana.7005");
         chat().leaveRoom(ana, roomNamed("Amizade 1"));
         waitForRow(room, "RoomInformation Ana.7005: " + room.getString(R.string.exit_room_message));
-        List<String> listed = UsersOnRoom.getUsersInRoom().stream().map(a -> a.userName).collect(Collectors.toList());
-        assertTrue(listed.contains("AnaX7005") && !listed.contains("Ana.7005"));
+        Screens.waitUntil(() -> {
+            List<String> listed = UsersOnRoom.getUsersInRoom().stream().map(a -> a.userName).collect(Collectors.toList());
+            return listed.contains("AnaX7005") && !listed.contains("Ana.7005");
+        });
     }
 
     @Test

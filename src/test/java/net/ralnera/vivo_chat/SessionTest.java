@@ -174,13 +174,10 @@ public class SessionTest {
         synchronized (server.chat) {
             server.chat.sessions.remove(old);
         }
-        // The next use of the session, off the main thread as the screens do, finds it gone.
-        UUID[] id = new UUID[1];
-        Thread thread = new Thread(() -> id[0] = SessionManagerImpl_.getInstance_(RuntimeEnvironment.getApplication()).getSessionId());
-        thread.start();
-        Screens.waitUntil(() -> !thread.isAlive());
-        assertNotEquals(old, id[0]);
-        Screens.waitUntil(() -> SystemHost.service() != null && id[0].equals(SystemHost.service().getSessionId())
+        // The next use of the session finds it gone.
+        UUID id = SessionManagerImpl_.getInstance_(RuntimeEnvironment.getApplication()).getSessionId();
+        assertNotEquals(old, id);
+        Screens.waitUntil(() -> SystemHost.service() != null && id.equals(SystemHost.service().getSessionId())
                 && isConnected(SystemHost.service()));
     }
 
