@@ -43,9 +43,9 @@ public class StandInRunner extends RobolectricTestRunner {
     }
 
     /**
-     * After each test, the app's background work ends and its process-wide state goes (its
-     * singletons, static caches and Dexter's request state), so the next test's application
-     * starts as a new process would.
+     * After each test, the app's background work ends, its connections close and its
+     * process-wide state goes (its singletons, static caches and Dexter's request state), so the
+     * next test's application starts as a new process would.
      */
     public static class NewProcess extends DefaultTestLifecycle {
         private static final String[] STATIC_FIELDS = {"services.SessionManagerImpl_.instance_",
@@ -65,6 +65,8 @@ public class StandInRunner extends RobolectricTestRunner {
                         && System.currentTimeMillis() < end; ) {
                     Thread.sleep(20);
                 }
+                // Its connections close, as its process's would: no later test gets its events.
+                Class.forName("net.ralnera.vivo_chat.SystemHost").getDeclaredMethod("end").invoke(null);
                 for (String name : STATIC_FIELDS) {
                     int dot = name.lastIndexOf('.');
                     clear(Class.forName("net.ralnera.vivo_chat." + name.substring(0, dot)), name.substring(dot + 1));

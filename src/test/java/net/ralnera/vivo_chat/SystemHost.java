@@ -8,6 +8,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.Looper;
 
+import net.ralnera.vivo_chat.clients.Connection;
 import net.ralnera.vivo_chat.services.SessionService;
 
 import org.robolectric.RuntimeEnvironment;
@@ -84,6 +85,15 @@ public final class SystemHost {
         }
         if (service != null && ((ShadowService) Shadow.extract(service)).isStoppedBySelf()) {
             destroy(application, shadow);
+        }
+    }
+
+    /** Closes the running service's connections, as the end of the app's process would. */
+    static void end() throws Exception {
+        if (service != null && runningFor == RuntimeEnvironment.getApplication()) {
+            for (Connection connection : service.getConnections()) {
+                connection.disconnect();
+            }
         }
     }
 
