@@ -578,7 +578,8 @@ public class RoomsTest {
         waitForToast(room, R.string.message_could_not_send_when_blocked);
         chat().leaveRoom(hugo, roomNamed("Games 1"));
         send(room, "Hugo?");
-        waitForToast(room, R.string.message_could_not_send);
+        // The room also tells that the talk with Hugo ended; that toast may come last.
+        Screens.waitUntil(() -> ShadowToast.showedToast(room.getString(R.string.message_could_not_send)));
 
         // 409: already in the room counts as entered.
         entered("Games 1", 7);
