@@ -141,7 +141,9 @@ public class SessionTest {
             assertEquals(1, server.chat.sessions.values().stream().filter(s -> s.idAccount == idAccount).count());
         }
 
-        // The drawer's disconnect ends the session on the server too.
+        // The drawer's disconnect ends the session on the server too. The categories are shown
+        // first: their fetch, still running, would make a new session.
+        Screens.waitUntil(() -> RoomsTest.shows(main, "Bate-papo"));
         ((MainActivity_) main).onNavigationDrawerItemSelected(7);
         Screens.waitUntil(() -> SystemHost.service() == null && serverSession(stored) == null
                 && !preferences.activeSessionId().exists());
