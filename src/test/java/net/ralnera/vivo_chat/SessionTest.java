@@ -56,11 +56,15 @@ public class SessionTest {
         preferences = new ChatPreferences_(RuntimeEnvironment.getApplication());
     }
 
-    /** Launches the app for a user signed in with this number; waits until both connections are up. */
+    /**
+     * Launches the app for a user signed in with this number; waits until both connections are up
+     * and the categories are shown (their fetch, still running, would make the session again).
+     */
     private SessionService connected(String phone) {
         preferences.phoneNumber().put(phone);
         main = Screens.launch();
-        Screens.waitUntil(() -> SystemHost.service() != null && isConnected(SystemHost.service()));
+        Screens.waitUntil(() -> SystemHost.service() != null && isConnected(SystemHost.service())
+                && RoomsTest.shows(main, "Bate-papo"));
         return SystemHost.service();
     }
 
@@ -141,9 +145,7 @@ public class SessionTest {
             assertEquals(1, server.chat.sessions.values().stream().filter(s -> s.idAccount == idAccount).count());
         }
 
-        // The drawer's disconnect ends the session on the server too. The categories are shown
-        // first: their fetch, still running, would make a new session.
-        Screens.waitUntil(() -> RoomsTest.shows(main, "Bate-papo"));
+        // The drawer's disconnect ends the session on the server too.
         ((MainActivity_) main).onNavigationDrawerItemSelected(7);
         Screens.waitUntil(() -> SystemHost.service() == null && serverSession(stored) == null
                 && !preferences.activeSessionId().exists());
