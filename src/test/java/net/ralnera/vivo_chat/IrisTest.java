@@ -2,7 +2,10 @@ package net.ralnera.vivo_chat;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -336,9 +339,15 @@ public class IrisTest {
         Activity room = Screens.start(MultimediaRoomActivity_.intent(main).roomName("Iris").roomId(-1).get());
         Activity nickname = Screens.next(room);
         // A message to the user alone, before the room is joined, is no message of the room.
+        List<String> texts = new ArrayList<>();
+        RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                texts.add(intent.getStringExtra("text"));
+            }
+        }, new IntentFilter("net.ralnera.vivo_chat.MultimediaTextMessage"));
         peer.send(Node.parse(me()), new PlainText("Oi"));
-        Screens.waitUntil(() -> Shadow.<ShadowApplication>extract(RuntimeEnvironment.getApplication()).getBroadcastIntents()
-                .stream().anyMatch(sent -> "Oi".equals(sent.getStringExtra("text"))));
+        Screens.waitUntil(() -> texts.contains("Oi"));
         Screens.waitUntil(() -> true);
         nickname.findViewById(R.id.my_profile_confirm).performClick();
         Users.returnResult(room, nickname);
