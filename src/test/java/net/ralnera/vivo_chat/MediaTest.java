@@ -130,6 +130,17 @@ public class MediaTest {
         throw new AssertionError("no message " + text);
     }
 
+    /** The list row holding the view is bound to the first link's message and back to the second's, as scrolling does. */
+    private static View rebind(ListView messages, View view, String first, String back) {
+        View row = view;
+        while (row.getParent() != messages) {
+            row = (View) row.getParent();
+        }
+        messages.getAdapter().getView(position(messages, first), row, messages);
+        messages.getAdapter().getView(position(messages, back), row, messages);
+        return row;
+    }
+
     private static void toast(Activity screen, int text) {
         Screens.waitUntil(() -> screen.getString(text).equals(ShadowToast.getTextOfLatestToast()));
     }
@@ -161,12 +172,7 @@ public class MediaTest {
         peer.send(preferences.userName().get(), new PlainText(more));
         Screens.waitUntil(details(more)::exists);
         ListView messages = (ListView) p2p.findViewById(R.id.room_message_list);
-        View shown = image;
-        while (shown.getParent() != messages) {
-            shown = (View) shown.getParent();
-        }
-        messages.getAdapter().getView(position(messages, more), shown, messages);
-        messages.getAdapter().getView(position(messages, theirs), shown, messages);
+        View shown = rebind(messages, image, more, theirs);
         View other = messages.getAdapter().getView(position(messages, more), null, messages);
         Screens.waitUntil(() -> ((TextView) other.findViewById(R.id.image_size)).getText().toString().endsWith("MB"));
         assertEquals(View.GONE, shown.findViewById(R.id.image_size).getVisibility());
@@ -201,12 +207,7 @@ public class MediaTest {
         peer.send(preferences.userName().get(), new PlainText(more));
         Screens.waitUntil(details(more)::exists);
         ListView messages = (ListView) p2p.findViewById(R.id.room_message_list);
-        View shown = row(p2p, R.id.incoming_video_play_button);
-        while (shown.getParent() != messages) {
-            shown = (View) shown.getParent();
-        }
-        messages.getAdapter().getView(position(messages, more), shown, messages);
-        messages.getAdapter().getView(position(messages, theirs), shown, messages);
+        rebind(messages, row(p2p, R.id.incoming_video_play_button), more, theirs);
         View other = messages.getAdapter().getView(position(messages, more), null, messages);
         Screens.waitUntil(() -> ((TextView) other.findViewById(R.id.video_size)).getText().toString().endsWith("MB"));
         row(p2p, R.id.incoming_video_play_button).performClick();
