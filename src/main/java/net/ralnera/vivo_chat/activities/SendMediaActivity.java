@@ -85,8 +85,7 @@ public class SendMediaActivity extends BaseActivity {
     @Click(R.id.bt_cancel)
     public void onCancelClick() {
         Intent intent = new Intent();
-        // 0 is the value of RESULT_CANCELED.
-        setResult(0, intent);
+        setResult(RESULT_CANCELED, intent);
         finish();
     }
 
