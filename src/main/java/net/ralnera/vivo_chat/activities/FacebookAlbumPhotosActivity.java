@@ -72,10 +72,10 @@ public class FacebookAlbumPhotosActivity extends BaseActivity implements Faceboo
     }
 
     @OnActivityResult(DISPLAY_AVATAR_REQUEST)
-    void processAvatarDisplay(int result, @OnActivityResult.Extra("PHOTO_RESULT_EXTRA") int avatar) {
+    void processAvatarDisplay(int result, @OnActivityResult.Extra(FacebookPhotoActivity.FACEBOOK_PHOTO_RESULT_EXTRA) int avatar) {
         // The photo id is returned only when the preview confirms with RESULT_OK and flag 1.
         // Otherwise this screen stays open for another choice.
-        if (result == RESULT_OK && avatar == 1) {
+        if (result == RESULT_OK && avatar == FacebookPhotoActivity.RESULT_VALUE_USE) {
             Intent data = new Intent();
             data.putExtra(FACEBOOK_ALBUM_PHOTO_RESULT_EXTRA, currentSelectedPhoto.getId());
             setResult(RESULT_OK, data);
