@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import net.ralnera.vivo_chat.Constants;
 import net.ralnera.vivo_chat.R;
 import net.ralnera.vivo_chat.adapters.RoomAdapter;
 import net.ralnera.vivo_chat.analytics.AnalyticsHelper;
@@ -116,7 +117,7 @@ public class ListRoomsActivity extends BaseActivity implements RoomAdapter.RoomA
     @Background
     void beginGetRooms() {
         try {
-            chatClient.setHeader("X-Session-Id", sessionManager.getSessionId().toString());
+            chatClient.setHeader(Constants.SESSION_ID_HEADER, sessionManager.getSessionId().toString());
             rooms = chatClient.getRoomsByIdCategory(category.idCategory, 15, 0);
             endGetRooms(null);
         } catch (Exception e) {

@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.ralnera.vivo_chat.ChatPreferences_;
+import net.ralnera.vivo_chat.Constants;
 import net.ralnera.vivo_chat.R;
 import net.ralnera.vivo_chat.adapters.PersonalRoomAdapter;
 import net.ralnera.vivo_chat.adapters.RoomAdapter;
@@ -142,7 +143,7 @@ public class PersonalRoomListActivity extends BaseActivity implements RoomAdapte
         try {
             // The session header must be set before the request. If getSessionId() returns null,
             // the NullPointerException is caught below and handled like any other failure.
-            chatClient.setHeader("X-Session-Id", sessionManager.getSessionId().toString());
+            chatClient.setHeader(Constants.SESSION_ID_HEADER, sessionManager.getSessionId().toString());
             // The whole list is fetched once per resume. Load more only pages through this list
             // locally and makes no further requests.
             allRooms = chatClient.getAllRoomsByIdCategory(1, 2000);
