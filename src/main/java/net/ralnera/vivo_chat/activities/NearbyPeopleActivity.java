@@ -305,14 +305,14 @@ public class NearbyPeopleActivity extends BaseActivity implements
         if (subscription != null && subscription.isAvaibleToTalk()) {
             canInvitePeople = true;
         } else {
-            SubscriptionActivity_.intent(this).startForResult(65123);
+            SubscriptionActivity_.intent(this).startForResult(SubscriptionActivity.SUBSCRIBE_REQUEST_CODE);
         }
     }
 
     /**
      * Results other than OK or CANCELED leave canInvitePeople unchanged and show nothing.
      */
-    @OnActivityResult(65123)
+    @OnActivityResult(SubscriptionActivity.SUBSCRIBE_REQUEST_CODE)
     void onSubscribeResult(int resultCode) {
         if (resultCode == RESULT_OK) {
             canInvitePeople = true;

@@ -106,7 +106,7 @@ public class TourActivity extends BaseActivity implements SubscriptionManager.Su
      * Must match the request code used when the subscription screen is started. Any result other
      * than RESULT_OK keeps the tour open.
      */
-    @OnActivityResult(65123)
+    @OnActivityResult(SubscriptionActivity.SUBSCRIBE_REQUEST_CODE)
     void onSubscribeResult(int resultCode) {
         if (resultCode == RESULT_OK) {
             finishTour();
