@@ -123,19 +123,19 @@ public interface ChatClient {
     @Accept("application/json")
     @Get("/rooms?$top={top}&$skip={skip}&$filter=IdAccountOwner eq {IdAccountOwner}&$orderby=CreationDate desc")
     @RequiresHeader({"X-Session-Id"})
-    List<Room> getRoomsByIdAccount(int top, int skip, int IdAccountOwner);
+    List<Room> getRoomsByIdAccount(int IdAccountOwner, int top, int skip);
 
     // The order is left to the server, since no $orderby is sent.
     @Accept("application/json")
     @Get("/rooms?$top={top}&$skip={skip}&$filter=IdCategory eq {idCategory}")
     @RequiresHeader({"X-Session-Id"})
-    List<Room> getRoomsByIdCategory(int top, int skip, int idCategory);
+    List<Room> getRoomsByIdCategory(int idCategory, int top, int skip);
 
     // No $skip is sent, so results always start from the first room.
     @Accept("application/json")
     @Get("/rooms?$top={top}&$filter=IdCategory eq {idCategory}")
     @RequiresHeader({"X-Session-Id"})
-    List<Room> getAllRoomsByIdCategory(int top, int idCategory);
+    List<Room> getAllRoomsByIdCategory(int idCategory, int top);
 
     // Returns the new room's id.
     @Post("/rooms/")
