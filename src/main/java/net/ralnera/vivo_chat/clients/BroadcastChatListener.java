@@ -96,10 +96,10 @@ public class BroadcastChatListener implements ChatListener {
     }
 
     @Override
-    public void onBanAccount(String UserName, String accountDestinationUserName, Integer idRoom) {
+    public void onBanAccount(String userName, String accountDestinationUserName, Integer idRoom) {
         Log.d(TAG, "onBanAccount - userName: " + accountDestinationUserName + " - idRoom: " + idRoom);
         Intent intent = new Intent("net.ralnera.vivo_chat.BanAccount");
-        intent.putExtra("userName", UserName);
+        intent.putExtra("userName", userName);
         intent.putExtra("accountDestinationUserName", accountDestinationUserName);
         intent.putExtra("idRoom", idRoom);
         context.sendBroadcast(intent.setPackage(context.getPackageName()));
