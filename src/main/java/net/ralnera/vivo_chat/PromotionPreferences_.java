@@ -22,9 +22,9 @@ public final class PromotionPreferences_
 
 
     public PromotionPreferences_(Context context) {
-        // Mode 0 is MODE_PRIVATE. The file name is where values are stored, so renaming it makes
+        // The file name is where values are stored, so renaming it makes
         // stored values unreadable.
-        super(context.getSharedPreferences("PromotionPreferences", 0));
+        super(context.getSharedPreferences("PromotionPreferences", Context.MODE_PRIVATE));
     }
 
     public PromotionPreferencesEditor_ edit() {
