@@ -42,7 +42,7 @@ public class GeoLocationManagerImpl implements GeoLocationManager {
     ChatLocationListener locationListener;
 
     @Bean
-    ChatLocationListener locationListener2;
+    ChatLocationListener fastLocationListener;
 
     @Override
     public void syncLocation(double latitude, double longitude) {
@@ -60,7 +60,7 @@ public class GeoLocationManagerImpl implements GeoLocationManager {
             locationManager.requestLocationUpdates(locationProviderNetwork, LOCATION_UPDATE_TIME, 0, locationListener);
             // With 0 ms and 0 m this listener gets every network fix, giving a first location
             // quickly rather than after the 5-minute interval.
-            locationManager.requestLocationUpdates(locationProviderNetwork, 0, 0, locationListener2);
+            locationManager.requestLocationUpdates(locationProviderNetwork, 0, 0, fastLocationListener);
             // A new Timer is created on each call, and each one removes the fast listener after 10
             // seconds and then ends its thread.
             Timer timer = new Timer();
@@ -68,7 +68,7 @@ public class GeoLocationManagerImpl implements GeoLocationManager {
                 @Override
                 public void run() {
                     System.out.println("Remove fast listener for location");
-                    locationManager.removeUpdates(locationListener2);
+                    locationManager.removeUpdates(fastLocationListener);
                     timer.cancel();
                 }
             }, MAX_POLLING_TIME);

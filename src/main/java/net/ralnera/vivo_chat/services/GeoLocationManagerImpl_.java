@@ -38,7 +38,7 @@ public final class GeoLocationManagerImpl_
         preferences = new ChatPreferences_(context_);
         locationManager = ((LocationManager) context_.getSystemService(Context.LOCATION_SERVICE));
         irisChatManager = IrisChatManager_.getInstance_(context_);
-        locationListener2 = ChatLocationListener_.getInstance_(context_);
+        fastLocationListener = ChatLocationListener_.getInstance_(context_);
         locationListener = ChatLocationListener_.getInstance_(context_);
     }
 
