@@ -80,7 +80,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver
         Notification notification = getPushNotification(context, notificationText);
         // Every notification here uses id 1, so each one replaces the previous, including the
         // session notification.
-        notificationManager.notify(1, notification);
+        notificationManager.notify(SessionService.NOTIFICATION_ID, notification);
     }
 
     @ReceiverAction("net.ralnera.vivo_chat.RoomMessage")
@@ -98,7 +98,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver
 				    .with("text", text)
 				    .format();
 		    Notification notification = getRoomNotification(context, notificationText, idRoom);
-		    notificationManager.notify(1, notification);
+		    notificationManager.notify(SessionService.NOTIFICATION_ID, notification);
 	    }
 	    // Si no se visualiza la notificacion, borrar todos los mensajes queyhabia
 	    else {
@@ -126,7 +126,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver
 				    .with("text", text)
 				    .format();
 		    Notification notification = getRoomNotification(context, notificationText, idRoom);
-		    notificationManager.notify(1, notification);
+		    notificationManager.notify(SessionService.NOTIFICATION_ID, notification);
 	    }
 	    // Si no se visualiza la notificacion, borrar todos los mensajes queyhabia
 	    else {
@@ -151,7 +151,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver
 				    .with("accountDestinationUserName", accountDestinationUserName).with("text", text).format();
 		    Notification notification = getRoomNotification(context, notificationText,
 				    chatApplication.getCurrentRoomId());
-		    notificationManager.notify(1, notification);
+		    notificationManager.notify(SessionService.NOTIFICATION_ID, notification);
 	    }
 	    // Si no se visualiza la notificacion, borrar todos los mensajes queyhabia
 	    else {
@@ -170,7 +170,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver
 	    {
 		    String notificationText = TagFormat.from(context.getString(R.string.notification_join_room)).with("userName", userName).format();
 		    Notification notification = getRoomNotification(context, notificationText, idRoom);
-		    notificationManager.notify(1, notification);
+		    notificationManager.notify(SessionService.NOTIFICATION_ID, notification);
 	    }
 	    // Si no se visualiza la notificacion, borrar todos los mensajes queyhabia
 	    else {
@@ -188,7 +188,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver
 	    {
 		    String notificationText = TagFormat.from(context.getString(R.string.notification_leave_room)).with("userName", userName).format();
 		    Notification notification = getRoomNotification(context, notificationText, idRoom);
-		    notificationManager.notify(1, notification);
+		    notificationManager.notify(SessionService.NOTIFICATION_ID, notification);
 	    }
 	    // Si no se visualiza la notificacion, borrar todos los mensajes queyhabia
 	    else {
@@ -374,7 +374,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver
         if(chatApplication.getCurrentRoomId() == null)
         {
 	        // Outside any room, id 1 shows the session notification.
-	        notificationManager.notify(1, SessionService.getNotification(context));
+	        notificationManager.notify(SessionService.NOTIFICATION_ID, SessionService.getNotification(context));
         }
         // Si estoy en una sala
         else
@@ -383,12 +383,12 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver
             if(chatApplication.getCurrentRoomId() < 0)
             {
                 // Negative room ids mark P2P rooms; zero and above are treated as geo rooms.
-                notificationManager.notify(1, getSilentP2PRoomNotification(context));
+                notificationManager.notify(SessionService.NOTIFICATION_ID, getSilentP2PRoomNotification(context));
             }
             // En otro caso, asumo que es una sala GEO
             else
             {
-	            notificationManager.notify(1, getSilentRoomNotification(context, chatApplication.getCurrentRoomId()));
+	            notificationManager.notify(SessionService.NOTIFICATION_ID, getSilentRoomNotification(context, chatApplication.getCurrentRoomId()));
             }
         }
     }
