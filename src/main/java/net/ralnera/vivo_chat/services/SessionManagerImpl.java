@@ -10,6 +10,7 @@ import java.util.UUID;
 
 import net.ralnera.vivo_chat.ChatApplication;
 import net.ralnera.vivo_chat.ChatPreferences_;
+import net.ralnera.vivo_chat.Constants;
 import net.ralnera.vivo_chat.R;
 import net.ralnera.vivo_chat.clients.ChatClient;
 import net.ralnera.vivo_chat.clients.SubscriptionClient;
@@ -155,7 +156,7 @@ public class SessionManagerImpl implements SessionManager {
         } else {
             sessionId = activeSessionId;
             preferences.activeSessionId().put(sessionId.toString());
-            chatClient.setHeader("X-Session-Id", sessionId.toString());
+            chatClient.setHeader(Constants.SESSION_ID_HEADER, sessionId.toString());
         }
     }
 
@@ -238,7 +239,7 @@ public class SessionManagerImpl implements SessionManager {
         // Stored so a later getSessionId can reuse the id after a restart.
         preferences.activeSessionId().put(sessionId.toString());
         // Every later chatClient request carries this session id.
-        chatClient.setHeader("X-Session-Id", sessionId.toString());
+        chatClient.setHeader(Constants.SESSION_ID_HEADER, sessionId.toString());
     }
 
     private boolean isNickAlreadyInUse(HttpClientErrorException ex) {
