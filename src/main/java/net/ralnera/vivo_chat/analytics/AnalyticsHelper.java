@@ -112,7 +112,7 @@ public class AnalyticsHelper {
     public static void trackCategoryView(String categoryName) {
         // A category view records the fixed "Listagem_Salas" page on all three trackers. It then
         // records the category name as a separate Answers content view and a separate Dito event.
-        trackPageView("Listagem_Salas");
+        trackPageView(AnalyticsConstants.Screens.ROOM_LIST);
         AnswerEventsHelper.trackPageView(categoryName);
         DitoTrackingHelper.trackCategoryView(categoryName);
     }
@@ -299,7 +299,7 @@ public class AnalyticsHelper {
         }
 
         public static void trackCategoryView(String categoryName) {
-            trackEvent(new TrackedEvent("Visualização", "Listagem_Salas", categoryName, 0L));
+            trackEvent(new TrackedEvent("Visualização", AnalyticsConstants.Screens.ROOM_LIST, categoryName, 0L));
         }
 
         public static void trackRoomView(String categoryName, String roomName) {
