@@ -152,7 +152,7 @@ public class CreateGeoRoomActivity extends BaseActivity implements MessageCallBa
         int roomId = -1;
         Exception exception = null;
         try {
-            roomId = chatManager.createGeoRoomAsync(roomName);
+            roomId = chatManager.createGeoRoom(roomName);
 
         } catch (Exception e) {
             exception = e;

@@ -101,7 +101,7 @@ public class CreatePersonalRoomActivity extends BaseActivity implements MessageC
         int roomId = -1;
         Exception exception = null;
         try {
-            roomId = chatManager.createPersonalRoomAsync(roomName);
+            roomId = chatManager.createPersonalRoom(roomName);
 
         } catch (Exception e) {
             exception = e;

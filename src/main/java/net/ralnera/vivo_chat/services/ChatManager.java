@@ -148,10 +148,10 @@ public class ChatManager {
     }
 
     /**
-     * Runs on the caller's thread despite the name and returns the new room's id. A taken name
+     * Runs on the caller's thread and returns the new room's id. A taken name
      * comes back as 409 and a rejected one as 400.
      */
-    public int createPersonalRoomAsync(String roomName) {
+    public int createPersonalRoom(String roomName) {
         Room room = new Room();
         room.setName(roomName);
         room.idCategory = PERSONAL_ROOMS_CATEGORY_ID;
@@ -166,13 +166,13 @@ public class ChatManager {
      * location as "id#name", so nearby users find it. Without a stored location the room is
      * created but not published.
      */
-    public int createGeoRoomAsync(String roomName) {
-        int roomId = createPersonalRoomAsync(roomName);
+    public int createGeoRoom(String roomName) {
+        int roomId = createPersonalRoom(roomName);
 
         if (preferences.hasUserLocation().get()) {
             double latitude = Double.parseDouble(preferences.latitudeUserLocation().get());
             double longitude = Double.parseDouble(preferences.longitudeUserLocation().get());
-            if (!irisChatManager.createGeoRoomLocationAsync(String.valueOf(roomId), roomName, latitude, longitude)) {
+            if (!irisChatManager.createGeoRoomLocation(String.valueOf(roomId), roomName, latitude, longitude)) {
                 Log.w(TAG, "Geo room " + roomId + " was created but its location was not published");
             }
         }

@@ -248,7 +248,7 @@ public class IrisChatManager {
      * Returns false only when sendCommand throws; errors inside setGeoRoomAlias are logged there
      * and do not change the result.
      */
-    public boolean createGeoRoomLocationAsync(String id, String topic, double latitude, double longitude) {
+    public boolean createGeoRoomLocation(String id, String topic, double latitude, double longitude) {
 
         final ClientChannel clientChannel = getClientChannel();
 
