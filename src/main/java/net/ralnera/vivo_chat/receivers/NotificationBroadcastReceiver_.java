@@ -66,8 +66,7 @@ public final class NotificationBroadcastReceiver_ extends NotificationBroadcastR
       onPrivateMessage(userName, accountDestinationUserName, text, context);
     } else
     if (ACTION_ON_PUSH_NOTIFICATION.equals(action)) {
-      // This passes the raw intent, and the handler reads the extras itself, expecting them to be
-      // present.
+      // This passes the raw intent, and the handler reads the extras itself.
       onPushNotification(intent, context);
     } else
     if (ACTION_ON_ROOM_MESSAGE.equals(action)) {
