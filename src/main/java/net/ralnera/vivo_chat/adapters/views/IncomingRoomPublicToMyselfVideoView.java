@@ -13,8 +13,8 @@ import org.androidannotations.annotations.EViewGroup;
 @EViewGroup(R.layout.list_item_incoming_video_message)
 public class IncomingRoomPublicToMyselfVideoView extends IncomingRoomVideoView {
 
-    public IncomingRoomPublicToMyselfVideoView(Context context, Integer color) {
-        super(context, color);
+    public IncomingRoomPublicToMyselfVideoView(Context context, Integer themeId) {
+        super(context, themeId);
     }
 
     /**

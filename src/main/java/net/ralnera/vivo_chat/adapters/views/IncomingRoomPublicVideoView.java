@@ -13,8 +13,8 @@ import org.androidannotations.annotations.EViewGroup;
 @EViewGroup(R.layout.list_item_incoming_video_message)
 public class IncomingRoomPublicVideoView extends IncomingRoomVideoView {
 
-    public IncomingRoomPublicVideoView(Context context, Integer color) {
-        super(context, color);
+    public IncomingRoomPublicVideoView(Context context, Integer themeId) {
+        super(context, themeId);
     }
 
     /**

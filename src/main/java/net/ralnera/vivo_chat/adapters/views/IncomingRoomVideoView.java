@@ -93,9 +93,9 @@ public class IncomingRoomVideoView extends RoomMessageView {
         super(context);
     }
 
-    public IncomingRoomVideoView(Context context, Integer id) {
+    public IncomingRoomVideoView(Context context, Integer themeId) {
         super(context);
-        themeId = id;
+        this.themeId = themeId;
     }
 
 

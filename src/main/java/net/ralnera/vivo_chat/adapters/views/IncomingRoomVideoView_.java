@@ -32,8 +32,8 @@ public final class IncomingRoomVideoView_ extends IncomingRoomVideoView implemen
         init_();
     }
 
-    public IncomingRoomVideoView_(Context context, Integer id) {
-        super(context, id);
+    public IncomingRoomVideoView_(Context context, Integer themeId) {
+        super(context, themeId);
         init_();
     }
 
@@ -71,8 +71,8 @@ public final class IncomingRoomVideoView_ extends IncomingRoomVideoView implemen
         OnViewChangedNotifier.replaceNotifier(previousNotifier);
     }
 
-    public static IncomingRoomVideoView build(Context context, Integer id) {
-        IncomingRoomVideoView_ instance = new IncomingRoomVideoView_(context, id);
+    public static IncomingRoomVideoView build(Context context, Integer themeId) {
+        IncomingRoomVideoView_ instance = new IncomingRoomVideoView_(context, themeId);
         instance.onFinishInflate();
         return instance;
     }

@@ -67,9 +67,9 @@ public class OutGoingRoomAudioView extends RoomMessageView {
     private Integer themeId;
     private Thread updateUiComponents;
 
-    public OutGoingRoomAudioView(Context context, Integer id) {
+    public OutGoingRoomAudioView(Context context, Integer themeId) {
         super(context);
-        themeId = id;
+        this.themeId = themeId;
     }
 
     /**

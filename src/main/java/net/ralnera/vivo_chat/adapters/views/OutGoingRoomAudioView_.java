@@ -25,8 +25,8 @@ public final class OutGoingRoomAudioView_ extends OutGoingRoomAudioView implemen
 
     private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
 
-    public OutGoingRoomAudioView_(Context context, Integer id) {
-        super(context, id);
+    public OutGoingRoomAudioView_(Context context, Integer themeId) {
+        super(context, themeId);
         init_();
     }
 
@@ -34,8 +34,8 @@ public final class OutGoingRoomAudioView_ extends OutGoingRoomAudioView implemen
      * onFinishInflate is called by hand so the row is inflated and bound before bind() reads its
      * fields.
      */
-    public static OutGoingRoomAudioView build(Context context, Integer id) {
-        OutGoingRoomAudioView_ instance = new OutGoingRoomAudioView_(context, id);
+    public static OutGoingRoomAudioView build(Context context, Integer themeId) {
+        OutGoingRoomAudioView_ instance = new OutGoingRoomAudioView_(context, themeId);
         instance.onFinishInflate();
         return instance;
     }

@@ -27,8 +27,8 @@ public final class OutgoingRoomPrivateImageView_
 
     private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
 
-    public OutgoingRoomPrivateImageView_(Context context, Integer thumbSize) {
-        super(context, thumbSize);
+    public OutgoingRoomPrivateImageView_(Context context, Integer themeId) {
+        super(context, themeId);
         init_();
     }
 
@@ -36,8 +36,8 @@ public final class OutgoingRoomPrivateImageView_
      * Runs onFinishInflate right after construction, so the views and the click listener exist
      * before the caller binds a message.
      */
-    public static OutgoingRoomPrivateImageView build(Context context, Integer thumbSize) {
-        OutgoingRoomPrivateImageView_ instance = new OutgoingRoomPrivateImageView_(context, thumbSize);
+    public static OutgoingRoomPrivateImageView build(Context context, Integer themeId) {
+        OutgoingRoomPrivateImageView_ instance = new OutgoingRoomPrivateImageView_(context, themeId);
         instance.onFinishInflate();
         return instance;
     }

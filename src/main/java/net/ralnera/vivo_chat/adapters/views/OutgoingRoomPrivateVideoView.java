@@ -12,8 +12,8 @@ import org.androidannotations.annotations.EViewGroup;
 public class OutgoingRoomPrivateVideoView extends OutgoingRoomVideoView {
 
 
-    public OutgoingRoomPrivateVideoView(Context context, Integer thumbSize) {
-        super(context, thumbSize);
+    public OutgoingRoomPrivateVideoView(Context context, Integer themeId) {
+        super(context, themeId);
     }
 
     /**

@@ -38,8 +38,8 @@ public final class OutgoingRoomPrivateVideoView_
      */
     private Handler handler_ = new Handler(Looper.getMainLooper());
 
-    public OutgoingRoomPrivateVideoView_(Context context, Integer thumbSize) {
-        super(context, thumbSize);
+    public OutgoingRoomPrivateVideoView_(Context context, Integer themeId) {
+        super(context, themeId);
         init_();
     }
 
@@ -47,8 +47,8 @@ public final class OutgoingRoomPrivateVideoView_
      * Finishes inflation at once, so the preview and play-button listeners are attached before
      * first use.
      */
-    public static OutgoingRoomPrivateVideoView build(Context context, Integer thumbSize) {
-        OutgoingRoomPrivateVideoView_ instance = new OutgoingRoomPrivateVideoView_(context, thumbSize);
+    public static OutgoingRoomPrivateVideoView build(Context context, Integer themeId) {
+        OutgoingRoomPrivateVideoView_ instance = new OutgoingRoomPrivateVideoView_(context, themeId);
         instance.onFinishInflate();
         return instance;
     }

@@ -10,8 +10,8 @@ import org.androidannotations.annotations.EViewGroup;
 @EViewGroup(R.layout.list_item_outgoing_image_message)
 public class OutgoingRoomPublicImageView extends OutgoingRoomImageView {
 
-    public OutgoingRoomPublicImageView(Context context, Integer thumbSize) {
-        super(context, thumbSize);
+    public OutgoingRoomPublicImageView(Context context, Integer themeId) {
+        super(context, themeId);
     }
 
     /**

@@ -26,8 +26,8 @@ public final class OutgoingRoomPublicImageView_
 
     private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
 
-    public OutgoingRoomPublicImageView_(Context context, Integer thumbSize) {
-        super(context, thumbSize);
+    public OutgoingRoomPublicImageView_(Context context, Integer themeId) {
+        super(context, themeId);
         init_();
     }
 
@@ -35,8 +35,8 @@ public final class OutgoingRoomPublicImageView_
      * Calls onFinishInflate before returning, so views and the image click listener are ready for
      * bind().
      */
-    public static OutgoingRoomPublicImageView build(Context context, Integer thumbSize) {
-        OutgoingRoomPublicImageView_ instance = new OutgoingRoomPublicImageView_(context, thumbSize);
+    public static OutgoingRoomPublicImageView build(Context context, Integer themeId) {
+        OutgoingRoomPublicImageView_ instance = new OutgoingRoomPublicImageView_(context, themeId);
         instance.onFinishInflate();
         return instance;
     }

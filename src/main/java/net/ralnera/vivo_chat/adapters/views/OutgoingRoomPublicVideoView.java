@@ -12,8 +12,8 @@ import org.androidannotations.annotations.EViewGroup;
 public class OutgoingRoomPublicVideoView extends OutgoingRoomVideoView {
 
 
-    public OutgoingRoomPublicVideoView(Context context, Integer thumbSize) {
-        super(context, thumbSize);
+    public OutgoingRoomPublicVideoView(Context context, Integer themeId) {
+        super(context, themeId);
     }
 
     /**
