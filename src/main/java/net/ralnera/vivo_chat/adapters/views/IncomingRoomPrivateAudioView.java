@@ -53,10 +53,10 @@ public class IncomingRoomPrivateAudioView extends IncomingRoomAudioView {
     }
 
     @Override
-    protected void setupAudioPlayer(String userName) {
+    protected void setupAudioPlayer(String message) {
         // The message type is set after the base setup so the player treats this as
         // IncomingPrivateAudio.
-        super.setupAudioPlayer(userName);
+        super.setupAudioPlayer(message);
         audioPlayer.setMessageType(RoomMessageType.IncomingPrivateAudio);
     }
 

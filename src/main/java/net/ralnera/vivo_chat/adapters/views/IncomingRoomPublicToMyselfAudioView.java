@@ -50,8 +50,8 @@ public class IncomingRoomPublicToMyselfAudioView extends IncomingRoomAudioView {
     }
 
     @Override
-    protected void setupAudioPlayer(String storedFile) {
-        super.setupAudioPlayer(storedFile);
+    protected void setupAudioPlayer(String message) {
+        super.setupAudioPlayer(message);
         // Set after super so this message type is the last one the player receives.
         audioPlayer.setMessageType(RoomMessageType.IncomingPublicToMyselfAudio);
     }
