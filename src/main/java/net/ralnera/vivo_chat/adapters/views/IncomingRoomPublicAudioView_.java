@@ -75,7 +75,6 @@ public final class IncomingRoomPublicAudioView_ extends IncomingRoomPublicAudioV
         this.audioDuration = (TextView) hasViews.findViewById(R.id.audio_duration);
         this.progress = (SeekBar) hasViews.findViewById(R.id.audio_seek_bar);
         this.balloon = (ViewGroup) hasViews.findViewById(R.id.messageBalloon);
-        this.playButton = this.playButton;
         if (this.playButton != null) {
             this.playButton.setOnClickListener(new OnClickListener() {
                 public void onClick(View view) {
