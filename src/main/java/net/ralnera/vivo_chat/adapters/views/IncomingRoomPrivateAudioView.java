@@ -19,7 +19,6 @@ public class IncomingRoomPrivateAudioView extends IncomingRoomAudioView {
 
     public IncomingRoomPrivateAudioView(Context context, Integer themeId) {
         super(context, themeId);
-        this.themeId = themeId;
     }
 
     @Override

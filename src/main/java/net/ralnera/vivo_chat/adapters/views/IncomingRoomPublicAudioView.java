@@ -15,7 +15,6 @@ import org.androidannotations.annotations.EViewGroup;
 public class IncomingRoomPublicAudioView extends IncomingRoomAudioView {
     public IncomingRoomPublicAudioView(Context context, Integer theme) {
         super(context, theme);
-        this.themeId = theme;
     }
 
     @Override

@@ -17,7 +17,6 @@ import org.androidannotations.annotations.EViewGroup;
 public class IncomingRoomPublicToMyselfAudioView extends IncomingRoomAudioView {
     public IncomingRoomPublicToMyselfAudioView(Context context, Integer theme) {
         super(context, theme);
-        this.themeId = theme;
     }
 
     @Override
