@@ -1,6 +1,7 @@
 package net.ralnera.vivo_chat.adapters.views;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 
 import net.ralnera.vivo_chat.R;
@@ -22,11 +23,10 @@ public class IncomingRoomPublicToMyselfAudioView extends IncomingRoomAudioView {
     @Override
     public void bind(RoomMessageModel message) {
         super.bind(message);
-        // -1 is the ARGB int 0xFFFFFFFF, opaque white. It tints the indeterminate drawable, the
-        // progress drawable and the thumb.
-        progress.getIndeterminateDrawable().setColorFilter(-1, PorterDuff.Mode.SRC_IN);
-        progress.getProgressDrawable().setColorFilter(-1, PorterDuff.Mode.SRC_IN);
-        progress.getThumb().setColorFilter(-1, PorterDuff.Mode.SRC_IN);
+        // Tints the indeterminate drawable, the progress drawable and the thumb white.
+        progress.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
+        progress.getProgressDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
+        progress.getThumb().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package net.ralnera.vivo_chat.adapters.views;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.view.View;
 
@@ -26,11 +27,10 @@ public class OutGoingRoomPrivateAudioView extends OutGoingRoomAudioView {
         playButton.setImageResource(R.drawable.ic_play_pause_private);
         playButton.setBackgroundResource(0);
 
-        // 0xFFFFFFFF is opaque white in ARGB; SRC_IN keeps each drawable's shape and alpha but
-        // paints it that colour.
-        progress.getIndeterminateDrawable().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_IN);
-        progress.getProgressDrawable().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_IN);
-        progress.getThumb().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_IN);
+        // SRC_IN keeps each drawable's shape and alpha but paints it white.
+        progress.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
+        progress.getProgressDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
+        progress.getThumb().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
 
         super.bind(message);
 

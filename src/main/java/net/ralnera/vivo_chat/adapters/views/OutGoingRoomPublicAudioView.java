@@ -1,6 +1,7 @@
 package net.ralnera.vivo_chat.adapters.views;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.view.View;
 
@@ -29,9 +30,9 @@ public class OutGoingRoomPublicAudioView extends OutGoingRoomAudioView {
         playButton.setBackgroundResource(0);
 
         // Opaque white tint; SRC_IN keeps the drawable's alpha shape.
-        progress.getIndeterminateDrawable().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_IN);
-        progress.getProgressDrawable().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_IN);
-        progress.getThumb().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_IN);
+        progress.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
+        progress.getProgressDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
+        progress.getThumb().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
 
         setBackgroundAttrSafely(containerContenImage, R.attr.peerOutgoingMessageBackground);
         setThemeTextColor(timeView, R.attr.colorPrimaryDark);
