@@ -45,7 +45,7 @@ public abstract class RoomMessageView extends LinearLayout {
         Drawable drawable = ResourcesCompat.getDrawable(getResources(), resId, null);
         // setBackground exists from API 16. Earlier releases use setBackgroundDrawable, and on
         // that path padding is not restored.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             setBackgroundAttrSafelyApi16(view, drawable);
         } else {
             view.setBackgroundDrawable(drawable);
@@ -54,14 +54,14 @@ public abstract class RoomMessageView extends LinearLayout {
 
     void setBackgroundAttrSafely(View view, int attrId) {
         Drawable drawable = themeHelper.getDrawableByAttr(attrId);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             setBackgroundAttrSafelyApi16(view, drawable);
         } else {
             view.setBackgroundDrawable(drawable);
         }
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     void setBackgroundAttrSafelyApi16(View view, Drawable drawable) {
         // Padding is saved first because setting a background can replace the view's padding with
         // the drawable's own, e.g. a nine-patch.
