@@ -371,7 +371,6 @@ public class IncomingRoomImageView extends RoomMessageView {
      * locale, so some devices show a comma. A null size fails on unboxing.
      */
     private String getSizeDescription(Long size) {
-        Float getMBytes = 1048576F;
-        return String.format("%.1f", (size / getMBytes)) + "MB";
+        return String.format("%.1f", (size / 1048576F)) + "MB";
     }
 }
