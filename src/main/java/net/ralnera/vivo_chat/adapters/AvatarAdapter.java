@@ -22,8 +22,6 @@ public class AvatarAdapter extends BaseAdapter {
     private Context context;
     private List<AvatarEnum> avatarEnumList;
 
-    int imgRes;
-
     /**
      * The list is fixed when the adapter is built and never changes afterwards.
      */
@@ -46,9 +44,7 @@ public class AvatarAdapter extends BaseAdapter {
 
         ImageView img = (ImageView)convertView.findViewById(R.id.item_avatar);
         img.setScaleType(ImageView.ScaleType.FIT_XY);
-        // imgRes is overwritten on every call and holds only the last bound avatar.
-        imgRes = avatarEnumList.get(position).getAvatarId();
-        img.setImageResource(imgRes);
+        img.setImageResource(avatarEnumList.get(position).getAvatarId());
 
         return convertView;
     }
