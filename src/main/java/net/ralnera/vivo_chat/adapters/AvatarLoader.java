@@ -84,8 +84,8 @@ public class AvatarLoader{
      * Runs on the caller's thread. The photo comes from profileMetadata.facebookId, so metadata is
      * required.
      */
-    public void loadAvatarAsync(ImageView imageView, ProfileMetadata profileMetadata, boolean IsLarge) {
-        if (IsLarge) {
+    public void loadAvatarAsync(ImageView imageView, ProfileMetadata profileMetadata, boolean isLarge) {
+        if (isLarge) {
             facebookClient.loadLargeProfilePhotoAsync(profileMetadata.facebookId, imageView);
         } else {
             facebookClient.loadProfilePhotoAsync(profileMetadata.facebookId, imageView);

@@ -25,10 +25,10 @@ public class PersonalRoomAdapter extends ArrayAdapter<Room> {
     private static final int MY_ROOM_LAYOUT_VIEW_TYPE = 1;
     private static final int NO_ROOM_ID = -1;
 
-    public PersonalRoomAdapter(Context context, int IdAccountOwner) {
+    public PersonalRoomAdapter(Context context, int idAccountOwner) {
 
         super(context, R.layout.list_item_personal_room_itemview);
-        idAccountOwner = IdAccountOwner;
+        this.idAccountOwner = idAccountOwner;
     }
 
     /**
