@@ -28,7 +28,7 @@ import org.androidannotations.annotations.ViewById;
 @EViewGroup(R.layout.list_item_outgoing_audio_message)
 public class OutGoingRoomAudioView extends RoomMessageView {
 
-    private static String TAG = OutgoingRoomImageView.class.getName();
+    private static String TAG = OutGoingRoomAudioView.class.getName();
 
     protected String idMedia;
 

@@ -35,7 +35,7 @@ import org.androidannotations.annotations.ViewById;
 @EViewGroup(R.layout.list_item_outgoing_video_message)
 class OutgoingRoomVideoView extends RoomMessageView {
 
-    private static String TAG = OutgoingRoomImageView.class.getName();
+    private static String TAG = OutgoingRoomVideoView.class.getName();
 
     private File videoFile;
     private String urlToLoad;
