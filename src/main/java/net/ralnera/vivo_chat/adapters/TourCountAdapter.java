@@ -66,9 +66,9 @@ public class TourCountAdapter
         void bind(boolean isCurrentItem) {
             // Only the row whose position matches currentPosition gets the highlighted background;
             // all the others get the plain one.
-            int backgroundColor = (isCurrentItem) ? R.drawable.page_indicator_background_horver
+            int backgroundResource = (isCurrentItem) ? R.drawable.page_indicator_background_horver
                                   : R.drawable.page_indicator_background;
-            indicator.setBackgroundResource(backgroundColor);
+            indicator.setBackgroundResource(backgroundResource);
         }
 
     }
