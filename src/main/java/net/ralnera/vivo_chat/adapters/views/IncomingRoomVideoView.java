@@ -283,10 +283,10 @@ public class IncomingRoomVideoView extends RoomMessageView {
      * Bytes are divided by 2^20. For example, 5242880 gives "5.0MB". The format uses the default
      * locale, so the separator may be a comma.
      */
-    private String getSizeDescription(Long imageLength) {
+    private String getSizeDescription(Long size) {
         String unit = "MB";
         float res;
-        res = imageLength.floatValue() / 1048576f;
+        res = size.floatValue() / 1048576f;
         String resString =  String.format("%.1f", res);
         return resString + unit;
     }

@@ -276,8 +276,8 @@ class OutgoingRoomVideoView extends RoomMessageView {
      * be non-null. String.format uses the default locale, so the separator may be a comma.
      */
     private String getSizeDescription(Long size) {
-        float sizeInt = size.floatValue() / (1024 * 1024);
-        return String.format("%.1f", sizeInt) + "MB";
+        float sizeInMegabytes = size.floatValue() / (1024 * 1024);
+        return String.format("%.1f", sizeInMegabytes) + "MB";
     }
 
 }
