@@ -196,7 +196,7 @@ public class OutGoingRoomAudioView extends RoomMessageView {
                             progress.setProgress(audioPlayer.getCurrentPosition());
                         } while (total < progress.getMax());
                         updateUiComponents.interrupt();
-                    } catch (Exception event) {
+                    } catch (Exception e) {
                         updateUiComponents.interrupt();
                     }
                 }
