@@ -96,12 +96,12 @@ public class MediaBucketUrlPatternUtil {
     }
 
     public static String getIdVideoFromUrl(String videoUrl) {
-        String audioId = null;
+        String videoId = null;
         Matcher matcher = MEDIABUCKET_LINK_PATTERN_VIDEO.matcher(videoUrl);
         if (matcher.find()) {
-            audioId = PREFIX_VIDEO + matcher.group(3);
+            videoId = PREFIX_VIDEO + matcher.group(3);
         }
-        return audioId;
+        return videoId;
     }
 
 
