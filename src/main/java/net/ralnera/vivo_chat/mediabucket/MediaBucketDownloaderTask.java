@@ -29,10 +29,10 @@ public class MediaBucketDownloaderTask extends AsyncTask<String, Void, Media> {
     }
 
     @Override
-    protected net.ralnera.vivo_chat.mediabucket.Media doInBackground(String... params) {
+    protected Media doInBackground(String... params) {
         // Only the first parameter is used.
         String mediaId = params[0];
-        net.ralnera.vivo_chat.mediabucket.Media media = null;
+        Media media = null;
 
         if (mediaCache.containsKey(mediaId)) {
             media = mediaCache.get(mediaId);
@@ -60,7 +60,7 @@ public class MediaBucketDownloaderTask extends AsyncTask<String, Void, Media> {
     }
 
     @Override
-    protected void onPostExecute(net.ralnera.vivo_chat.mediabucket.Media media) {
+    protected void onPostExecute(Media media) {
         super.onPostExecute(media);
         // Null covers both a failed lookup and a successful response with no data.
         if (media == null) {
@@ -71,7 +71,7 @@ public class MediaBucketDownloaderTask extends AsyncTask<String, Void, Media> {
     }
 
     public interface MediaBucketDownloaderListener {
-        void onMediaDownloaded(net.ralnera.vivo_chat.mediabucket.Media media);
+        void onMediaDownloaded(Media media);
 
         void onMediaDownloadFailed();
     }
