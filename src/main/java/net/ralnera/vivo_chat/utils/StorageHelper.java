@@ -43,9 +43,9 @@ public class StorageHelper {
     static {
         // Runs on class load. A directory that cannot be created is skipped without error, and the
         // details folder is not given a .nomedia marker.
-        createDirectory(net.ralnera.vivo_chat.models.MediaType.Audio);
-        createDirectory(net.ralnera.vivo_chat.models.MediaType.Video);
-        createDirectory(net.ralnera.vivo_chat.models.MediaType.Image);
+        createDirectory(MediaType.Audio);
+        createDirectory(MediaType.Video);
+        createDirectory(MediaType.Image);
         createDirectory(MEDIA_DETAILS, false);
     }
 
@@ -53,7 +53,7 @@ public class StorageHelper {
     /**
      * Returns the path whether or not the file exists.
      */
-    public static File getFile(String hash, net.ralnera.vivo_chat.models.MediaType mediaType) {
+    public static File getFile(String hash, MediaType mediaType) {
         String directory = getDirectory(mediaType);
         File file = null;
 
@@ -83,7 +83,7 @@ public class StorageHelper {
      * Creates the media directory before copying. IO errors are printed and swallowed, so callers
      * cannot detect a failed copy.
      */
-    public static void saveFile(String hash, net.ralnera.vivo_chat.models.MediaType mediaType, File file) {
+    public static void saveFile(String hash, MediaType mediaType, File file) {
 
         String directory = createDirectory(mediaType);
         File newFile = new File(directory + "/" + hash);
@@ -111,7 +111,7 @@ public class StorageHelper {
      * Unlike the File overload, this does not create the directory, and throws if it is missing.
      * Any existing file is deleted first so its contents are fully replaced.
      */
-    public static File saveFile(String hash, net.ralnera.vivo_chat.models.MediaType mediaType, byte[] fileContent) throws IOException {
+    public static File saveFile(String hash, MediaType mediaType, byte[] fileContent) throws IOException {
 
         String directory = getDirectory(mediaType);
 
@@ -177,7 +177,7 @@ public class StorageHelper {
 
     }
 
-    public static String createDirectory(net.ralnera.vivo_chat.models.MediaType mediaType) {
+    public static String createDirectory(MediaType mediaType) {
         return createDirectory(getMediaFolder(mediaType), false);
     }
 
@@ -206,7 +206,7 @@ public class StorageHelper {
         return createdDirectory.getPath();
     }
 
-    public static String getDirectory(net.ralnera.vivo_chat.models.MediaType mediaType) {
+    public static String getDirectory(MediaType mediaType) {
         String mediaFolder = getMediaFolder(mediaType);
         return String.format("%s/%s/%s", Environment.getExternalStorageDirectory().getAbsolutePath(), ROOT_DIRECTORY, mediaFolder);
     }
@@ -218,11 +218,11 @@ public class StorageHelper {
     private static String getMediaFolder(MediaType mediaType) {
         String mediaFolder = "";
 
-        if (mediaType == net.ralnera.vivo_chat.models.MediaType.Image || mediaType == net.ralnera.vivo_chat.models.MediaType.Photo)
+        if (mediaType == MediaType.Image || mediaType == MediaType.Photo)
             mediaFolder = FOLDER_IMAGES;
-        else if (mediaType == net.ralnera.vivo_chat.models.MediaType.Audio || mediaType == net.ralnera.vivo_chat.models.MediaType.Music)
+        else if (mediaType == MediaType.Audio || mediaType == MediaType.Music)
             mediaFolder = FOLDER_AUDIOS;
-        else if (mediaType == net.ralnera.vivo_chat.models.MediaType.Video)
+        else if (mediaType == MediaType.Video)
             mediaFolder = FOLDER_VIDEOS;
 
         return mediaFolder;
@@ -348,7 +348,7 @@ public class StorageHelper {
      */
     public static void removeAudioFiles() {
         try {
-            File dir = new File(getDirectory(net.ralnera.vivo_chat.models.MediaType.Audio));
+            File dir = new File(getDirectory(MediaType.Audio));
             if (dir.exists() && dir.isDirectory()) {
                 String[] children = dir.list();
                 if (null != children) {
