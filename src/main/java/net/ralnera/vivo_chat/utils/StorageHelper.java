@@ -270,7 +270,7 @@ public class StorageHelper {
      */
     public static void saveBitmapExternalStorage(Context context, Bitmap bitmapImage, String filename) {
         String root = Environment.getExternalStorageDirectory().getAbsolutePath();
-        File myDir = new File(root + "/download");
+        File myDir = new File(root + ROOT_DIRECTORY);
         myDir.mkdirs();
         String fname = filename + ".jpg";
         File file = new File(myDir, fname);
@@ -328,7 +328,7 @@ public class StorageHelper {
         Bitmap bitmap = null;
         try {
             File sdCard = Environment.getExternalStorageDirectory();
-            File directory = new File(sdCard.getAbsolutePath() + "/download");
+            File directory = new File(sdCard.getAbsolutePath() + ROOT_DIRECTORY);
             // Uses the same name + ".jpg" scheme as saveBitmapExternalStorage. Returns null if the
             // file is missing.
             File f = new File(directory, (filename + ".jpg"));
