@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.UUID;
 
 import net.ralnera.vivo_chat.ChatPreferences_;
+import net.ralnera.vivo_chat.Constants;
 import net.ralnera.vivo_chat.R;
 import net.ralnera.vivo_chat.SessionStateListener;
 import net.ralnera.vivo_chat.activities.AllCategoriesActivity_;
@@ -147,7 +148,7 @@ public class CategoriesFragment extends Fragment
 		{
 			// The header must be set before getCategories so that the request carries the current
 			// session.
-			chatClient.setHeader("X-Session-Id", sessionManager.getSessionId().toString());
+			chatClient.setHeader(Constants.SESSION_ID_HEADER, sessionManager.getSessionId().toString());
 			List<Category> allCategories = chatClient.getCategories();
 			// The reordering and hiding run before processSubcategories and the cut, so they
 			// decide which categories fill the first slots.
