@@ -41,10 +41,10 @@ public class SubscriptionFragment extends Fragment {
     @ViewById(R.id.one_month_subscription_button)
     CircularProgressButton oneMonthButton;
 
-    @ViewById(R.id.monthly_free)
+    @ViewById(R.id.weekly_free)
     TextView weeklyFree;
 
-    @ViewById(R.id.weekly_free)
+    @ViewById(R.id.monthly_free)
     TextView monthlyFree;
 
     @Bean(SessionManagerImpl.class)
