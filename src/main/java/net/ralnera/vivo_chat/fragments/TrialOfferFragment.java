@@ -111,8 +111,8 @@ public class TrialOfferFragment extends Fragment {
 
         if (exception != null) {
             if (exception instanceof HttpServerErrorException) {
-                HttpServerErrorException onError = ((HttpServerErrorException) exception);
-                Log.e(this.getClass().getSimpleName(), "Unable to subscribe user, error: " + onError.getResponseBodyAsString(), onError);
+                HttpServerErrorException httpException = (HttpServerErrorException) exception;
+                Log.e(this.getClass().getSimpleName(), "Unable to subscribe user, error: " + httpException.getResponseBodyAsString(), httpException);
             }
 
             // The fragment may have been detached while the request ran, so the activity can be
