@@ -121,7 +121,7 @@ public class MultimediaRoomActivity
                         MyProfileActivity_.intent(MultimediaRoomActivity.this)
                                 .themeId(themeId)
                                 .isUpdateAccount(true)
-                                .startForResult(12312);
+                                .startForResult(UPDATE_ACCOUNT_REQUEST_CODE);
                     }else {
                         beginEnterRoom();
                     }
@@ -148,7 +148,7 @@ public class MultimediaRoomActivity
      * Must match the request code passed to startForResult above. Result codes other than OK and
      * CANCELED do nothing.
      */
-    @OnActivityResult(12312)
+    @OnActivityResult(UPDATE_ACCOUNT_REQUEST_CODE)
     void onUpdateAccountActivity(int resultCode) {
         if(resultCode == RESULT_OK) {
             beginEnterRoom();

@@ -74,7 +74,7 @@ public class RoomActivity extends RoomBaseActivity {
         // Without stored account information the profile screen opens first, and
         // onUpdateAccountActivity (request 12312) resumes entry.
         if (!preferences.keepAccountInformation().get())
-            MyProfileActivity_.intent(this).themeId(themeId).isUpdateAccount(true).startForResult(12312);
+            MyProfileActivity_.intent(this).themeId(themeId).isUpdateAccount(true).startForResult(UPDATE_ACCOUNT_REQUEST_CODE);
         else
             enterRoom();
     }
@@ -396,7 +396,7 @@ public class RoomActivity extends RoomBaseActivity {
         }
     }
 
-    @OnActivityResult(12312)
+    @OnActivityResult(UPDATE_ACCOUNT_REQUEST_CODE)
     void onUpdateAccountActivity(int resultCode) {
         // Result codes other than OK and CANCELED leave the activity as it is.
         if (resultCode == Activity.RESULT_OK)
