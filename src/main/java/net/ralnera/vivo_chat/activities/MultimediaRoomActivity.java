@@ -690,6 +690,6 @@ public class MultimediaRoomActivity
                 .menuItems(menuItems)
                 .themeId(themeId)
                 .roomId(this.roomId)
-                .startForResult(34020);
+                .startForResult(ProfileActivity.USER_CONTEXT_REQUEST_CODE);
     }
 }

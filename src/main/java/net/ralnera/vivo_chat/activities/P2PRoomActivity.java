@@ -672,7 +672,7 @@ public class P2PRoomActivity extends BaseActivity implements MessageCallBackList
                     .menuItems(menuItems)
                     .themeId(themeId)
                     .roomId(-1)
-                    .startForResult(34020);
+                    .startForResult(ProfileActivity.USER_CONTEXT_REQUEST_CODE);
     }
 
     /**
@@ -881,7 +881,7 @@ public class P2PRoomActivity extends BaseActivity implements MessageCallBackList
      *
      * @param result
      */
-    @OnActivityResult(34020)
+    @OnActivityResult(ProfileActivity.USER_CONTEXT_REQUEST_CODE)
     void onProfileContextResult(int resultCode, @OnActivityResult.Extra("USER_CONTEXT_RESULT_EXTRA") UserSelectionResult result) {
         processUserSelectionMenu(resultCode, result);
     }

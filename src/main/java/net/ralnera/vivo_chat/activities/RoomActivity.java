@@ -362,7 +362,7 @@ public class RoomActivity extends RoomBaseActivity {
         processUserSelectionMenu(resultCode, userSelectionResult, denunciationMessage);
     }
 
-    @OnActivityResult(34020)
+    @OnActivityResult(ProfileActivity.USER_CONTEXT_REQUEST_CODE)
     void onProfileContextResult(int resultCode,
                                 @OnActivityResult.Extra("USER_CONTEXT_RESULT_EXTRA") UserSelectionResult userSelectionResult,
                                 @OnActivityResult.Extra("USER_DENUNCIATED_MESSAGE") String denunciationMessage) {
@@ -868,7 +868,7 @@ public class RoomActivity extends RoomBaseActivity {
                     .themeId(themeId)
                     .roomId(roomId)
                     .message(messageModel.getMessage())
-                    .startForResult(34020);
+                    .startForResult(ProfileActivity.USER_CONTEXT_REQUEST_CODE);
     }
 
 }

@@ -279,7 +279,7 @@ public class RoomDetailsActivity extends BaseActivity {
                 .menuItems(menuItems)
                 .themeId(themeId)
                 .roomId(room.idRoom)
-                .startForResult(34020);
+                .startForResult(ProfileActivity.USER_CONTEXT_REQUEST_CODE);
 
         return true;
     }
@@ -288,7 +288,7 @@ public class RoomDetailsActivity extends BaseActivity {
      * Only RESULT_OK closes this screen and passes the profile result back under RESULT_EXTRA. Any
      * other code leaves the list open.
      */
-    @OnActivityResult(34020)
+    @OnActivityResult(ProfileActivity.USER_CONTEXT_REQUEST_CODE)
     void onUserContextResult(int resultCode,
             @OnActivityResult.Extra("USER_CONTEXT_RESULT_EXTRA") UserSelectionResult result){
         if (resultCode == RESULT_OK) {
