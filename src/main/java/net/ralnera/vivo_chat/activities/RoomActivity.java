@@ -355,7 +355,7 @@ public class RoomActivity extends RoomBaseActivity {
      * Room details and profile results use different extra keys but share
      * processUserSelectionMenu.
      */
-    @OnActivityResult(7830)
+    @OnActivityResult(RoomDetailsActivity.REQUEST_CODE)
     void onRoomDetailsResult(int resultCode,
                              @OnActivityResult.Extra("RESULT_EXTRA") UserSelectionResult userSelectionResult,
                              @OnActivityResult.Extra("USER_DENUNCIATED_MESSAGE") String denunciationMessage) {
@@ -547,7 +547,7 @@ public class RoomActivity extends RoomBaseActivity {
                 .blockedUsers(blockedUsers)
                 .isPeerChatPrivate(currentChatMode == ChatMode.Private)
                 .selectedPrivateUser(peerChatUser)
-                .startForResult(7830);
+                .startForResult(RoomDetailsActivity.REQUEST_CODE);
     }
 
     @Override
