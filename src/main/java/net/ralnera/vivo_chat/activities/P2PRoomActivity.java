@@ -43,6 +43,7 @@ import java.util.concurrent.TimeUnit;
 
 import net.ralnera.vivo_chat.ChatApplication;
 import net.ralnera.vivo_chat.ChatPreferences_;
+import net.ralnera.vivo_chat.Constants;
 import net.ralnera.vivo_chat.R;
 import net.ralnera.vivo_chat.activities.results.UserSelectionResult;
 import net.ralnera.vivo_chat.adapters.RoomMessagesArrayAdapter;
@@ -804,10 +805,10 @@ public class P2PRoomActivity extends BaseActivity implements MessageCallBackList
         intent.setType("image/*");
         // 1001 must stay unique among this activity's request codes (100, 201, 203, 1001, 1002,
         // 34020), since each one routes to a single @OnActivityResult method.
-        startActivityForResult(intent, 1001);
+        startActivityForResult(intent, Constants.FILE_IMAGE_PICK);
     }
 
-    @OnActivityResult(1001)
+    @OnActivityResult(Constants.FILE_IMAGE_PICK)
     public void onImageSelected(Intent intent) {
         // A null intent means the picker returned no selection; nothing happens.
         if (intent != null) {
@@ -836,7 +837,7 @@ public class P2PRoomActivity extends BaseActivity implements MessageCallBackList
                 .intent(this)
                 .extra("URI_IMAGE", mediaUri)
                 .themeId(themeId)
-                .startForResult(201);
+                .startForResult(Constants.SEND_MEDIA_IMAGE_ACTIVITY_REQUEST_CODE);
     }
 
     /**
@@ -848,9 +849,9 @@ public class P2PRoomActivity extends BaseActivity implements MessageCallBackList
     public void openMediaSender(Uri mediaUri, boolean isVideo) {
         // The request code picks the result handler: 201 goes to onSendMediaResult (image) and 203
         // goes to onSendVideoResult.
-        int requestCode = 201;
+        int requestCode = Constants.SEND_MEDIA_IMAGE_ACTIVITY_REQUEST_CODE;
         if (isVideo)
-            requestCode = 203;
+            requestCode = Constants.SEND_MEDIA_VIDEO_ACTIVITY_REQUEST_CODE;
 
         SendMediaActivity_
                 .intent(this)
@@ -866,7 +867,7 @@ public class P2PRoomActivity extends BaseActivity implements MessageCallBackList
      * @param intent
      * @param resultCode
      */
-    @OnActivityResult(201)
+    @OnActivityResult(Constants.SEND_MEDIA_IMAGE_ACTIVITY_REQUEST_CODE)
     void onSendMediaResult(Intent intent, int resultCode) {
         // The returned data URI string itself is the message content sent to the peer.
         if (resultCode == Activity.RESULT_OK && intent != null) {
@@ -1042,10 +1043,10 @@ public class P2PRoomActivity extends BaseActivity implements MessageCallBackList
         // the path. The handler for code 100 reads photoUri, not the returned intent.
         photoUri = Uri.fromFile(image);
         takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
-        startActivityForResult(takePhotoIntent, 100);
+        startActivityForResult(takePhotoIntent, Constants.CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
     }
 
-    @OnActivityResult(100)
+    @OnActivityResult(Constants.CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE)
     public void openSendMediaActivity(int requestRode, int resultCode, Intent data) {
 
         // RESULT_CANCELED is silent; any other non-OK code shows a camera error.
@@ -1463,10 +1464,10 @@ public class P2PRoomActivity extends BaseActivity implements MessageCallBackList
         Intent intent = new Intent();
         intent.setType("video/*");
         intent.setAction(Intent.ACTION_PICK);
-        startActivityForResult(intent, 1002);
+        startActivityForResult(intent, Constants.FILE_VIDEO_PICK);
 
     }
-    @OnActivityResult(1002)
+    @OnActivityResult(Constants.FILE_VIDEO_PICK)
     public void onVideoSelected(int resultCode, Intent data) {
         // The layout is restored whether or not a video was picked.
         restoreDefaultRoomLayout();
@@ -1484,7 +1485,7 @@ public class P2PRoomActivity extends BaseActivity implements MessageCallBackList
 
     }
 
-    @OnActivityResult(203)
+    @OnActivityResult(Constants.SEND_MEDIA_VIDEO_ACTIVITY_REQUEST_CODE)
     void onSendVideoResult(Intent intent, int resultCode) {
         if (resultCode == Activity.RESULT_OK && intent != null) {
             File file = new File(intent.getData().getPath());

@@ -52,6 +52,7 @@ import java.util.concurrent.TimeUnit;
 
 import net.ralnera.vivo_chat.ChatApplication;
 import net.ralnera.vivo_chat.ChatPreferences_;
+import net.ralnera.vivo_chat.Constants;
 import net.ralnera.vivo_chat.R;
 import net.ralnera.vivo_chat.adapters.RoomMessagesArrayAdapter;
 import net.ralnera.vivo_chat.adapters.helpers.UsersOnRoom;
@@ -1042,10 +1043,10 @@ public abstract class RoomBaseActivity extends BaseActivity implements
 		Intent intent = new Intent();
 		intent.setType("video/*");
 		intent.setAction(Intent.ACTION_PICK);
-		startActivityForResult(intent, 1002);
+		startActivityForResult(intent, Constants.FILE_VIDEO_PICK);
 	}
 
-	@OnActivityResult(1002)
+	@OnActivityResult(Constants.FILE_VIDEO_PICK)
 	public void onVideoSelected(int resultCode, Intent data) {
 		restoreDefaultRoomLayout();
 		if (resultCode == RESULT_OK) {
@@ -1065,7 +1066,7 @@ public abstract class RoomBaseActivity extends BaseActivity implements
 		}
 	}
 
-	@OnActivityResult(203)
+	@OnActivityResult(Constants.SEND_MEDIA_VIDEO_ACTIVITY_REQUEST_CODE)
 	void onSendVideoResult(Intent data, int resultCode) {
 		if (resultCode == RESULT_OK) {
 			if (data != null) {
@@ -1145,7 +1146,7 @@ public abstract class RoomBaseActivity extends BaseActivity implements
 		}
 	}
 
-	@OnActivityResult(1001)
+	@OnActivityResult(Constants.FILE_IMAGE_PICK)
 	public void onImageSelected(Intent data) {
 		restoreDefaultRoomLayout();
 		// A null Intent means nothing was picked. The picked image is reduced before the send
@@ -1181,16 +1182,16 @@ public abstract class RoomBaseActivity extends BaseActivity implements
 	public void openMediaSender(Uri uri, boolean stateVideo) {
 		int code;
 		if (stateVideo) {
-			code = 203;
+			code = Constants.SEND_MEDIA_VIDEO_ACTIVITY_REQUEST_CODE;
 		} else {
-			code = 201;
+			code = Constants.SEND_MEDIA_IMAGE_ACTIVITY_REQUEST_CODE;
 		}
 		SendMediaActivity_.intent(RoomBaseActivity.this)
 				.extra("URI_IMAGE", uri).extra("URI_VIDEO", stateVideo)
 				.themeId(themeId).startForResult(code);
 	}
 
-	@OnActivityResult(201)
+	@OnActivityResult(Constants.SEND_MEDIA_IMAGE_ACTIVITY_REQUEST_CODE)
 	void onSendMediaResult(Intent data, int resultCode) {
 		if (resultCode == RESULT_OK) {
 			if (data != null) {
@@ -1208,7 +1209,7 @@ public abstract class RoomBaseActivity extends BaseActivity implements
 	private void pickImage() {
 		Intent i = new Intent(Intent.ACTION_PICK);
 		i.setType("image/*");
-		startActivityForResult(i, 1001);
+		startActivityForResult(i, Constants.FILE_IMAGE_PICK);
 	}
 	
 	private boolean checkCameraHardware(Context context) {
@@ -1250,11 +1251,11 @@ public abstract class RoomBaseActivity extends BaseActivity implements
 		// openSendMediaActivity reads it from here.
 		photoUri = Uri.fromFile(newFile);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
-		startActivityForResult(intent, 100);
+		startActivityForResult(intent, Constants.CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
 	}
 
 	// method to get the photos taken and send it to sendPhoto
-	@OnActivityResult(100)
+	@OnActivityResult(Constants.CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE)
 	public void openSendMediaActivity(int requestCode, int resultCode,
 			Intent data) {
 		if (resultCode == RESULT_OK) {
