@@ -504,7 +504,7 @@ public class MultimediaRoomActivity
                                 // Both exit paths repost notification id 1 with the session
                                 // service notification before finishing.
                                 notificationManager.notify(
-                                        1,
+                                        SessionService.NOTIFICATION_ID,
                                         SessionService.getNotification(getApplicationContext()));
 
 
@@ -556,7 +556,7 @@ public class MultimediaRoomActivity
                                 roomIdentity = null;
 
                                 notificationManager.notify(
-                                        1,
+                                        SessionService.NOTIFICATION_ID,
                                         SessionService.getNotification(getApplicationContext()));
 
                                 dialog.cancel();

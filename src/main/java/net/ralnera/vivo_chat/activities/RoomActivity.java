@@ -574,7 +574,7 @@ public class RoomActivity extends RoomBaseActivity {
                         // would break the category check.
                         exitRoom();
                         setCurrentRoom(null);
-                        notificationManager.notify(1, SessionService.getNotification(getApplicationContext()));
+                        notificationManager.notify(SessionService.NOTIFICATION_ID, SessionService.getNotification(getApplicationContext()));
                         dialog.dismiss();
                         finish();
                     }
@@ -641,7 +641,7 @@ public class RoomActivity extends RoomBaseActivity {
                         // runs before setCurrentRoom(null).
                         exitRoom();
                         setCurrentRoom(null);
-                        notificationManager.notify(1, SessionService.getNotification(getApplicationContext()));
+                        notificationManager.notify(SessionService.NOTIFICATION_ID, SessionService.getNotification(getApplicationContext()));
                         dialog.dismiss();
                         finish();
                     }

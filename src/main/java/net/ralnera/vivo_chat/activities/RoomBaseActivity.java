@@ -1010,7 +1010,7 @@ public abstract class RoomBaseActivity extends BaseActivity implements
 							public void onClick(DialogInterface dialog,	int id) {
 								AnalyticsHelper.trackEvent(AnalyticsConstants.Events.NEGATIVE_DISCLAIMER);
 								setCurrentRoom(null);
-								notificationManager.notify(1,
+								notificationManager.notify(SessionService.NOTIFICATION_ID,
 										SessionService.getNotification(getApplicationContext()));
 								dialog.cancel();
 							}
