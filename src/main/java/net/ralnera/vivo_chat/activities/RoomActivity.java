@@ -84,7 +84,7 @@ public class RoomActivity extends RoomBaseActivity {
         super.enterRoom();
         // The null check comes first because comparing a null Integer with 1 would throw. A
         // classificationId of 1 goes through disclaimerRoom before joining.
-        if (classificationId != null && classificationId == 1)
+        if (classificationId != null && classificationId == DISCLAIMER_CLASSIFICATION)
             disclaimerRoom();
         else
             beginEnterRoom();
