@@ -594,7 +594,7 @@ public class P2PRoomActivity extends BaseActivity implements MessageCallBackList
                 .setPositiveButton(R.string.room_exit_ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
-                        AnalyticsHelper.trackEvent(AnalyticsConstants.Events.getRoomLeaveEvent("Próximo a mim"));
+                        AnalyticsHelper.trackEvent(AnalyticsConstants.Events.getRoomLeaveEvent(ROOM_NAME));
 
                         // Fire and forget: a null listener means a failed leave is not reported.
                         irisChatManager.leaveP2PConversationAsync(peerUsername, null);
@@ -746,7 +746,7 @@ public class P2PRoomActivity extends BaseActivity implements MessageCallBackList
         if (p2pRoom == null) {
             p2pRoom = new Room();
             p2pRoom.idRoom = -1;
-            p2pRoom.name = "Próximo a mim";
+            p2pRoom.name = ROOM_NAME;
         }
         return p2pRoom;
     }
