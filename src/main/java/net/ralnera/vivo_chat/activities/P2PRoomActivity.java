@@ -1274,7 +1274,6 @@ public class P2PRoomActivity extends BaseActivity implements MessageCallBackList
             if (sendAudio) {
                 File file = new File(audioManager.getTempAudioFile().getPath());
                 String fileContents = file.getPath();
-                MediaType aux = MediaType.getEnum(4);
                 String mimeType = MediaType.getMimeTypeFromNameOrMediaType(fileContents, MediaType.Audio);
                 Attachment attachment = new Attachment(null, Uri.parse(file.getPath()), null, mimeType, MediaType.parseFromMimeType(mimeType), null, null);
                 MediaBucketAttachmentUploader bucketUploader = new MediaBucketAttachmentUploader();
@@ -1509,15 +1508,12 @@ public class P2PRoomActivity extends BaseActivity implements MessageCallBackList
     public void sendVideoSeleceted(Uri selectedVideoUri) {
         if (isOnline()) {
             File file = new File(selectedVideoUri.getPath());
-            long length = file.length();
             String fileContents = file.getPath();
-            MediaType aux = MediaType.getEnum(5);
             String mimeType = MediaType.getMimeTypeFromNameOrMediaType(fileContents, MediaType.Video);
             Attachment attachment = new Attachment(null, Uri.parse(file.getPath()), null, mimeType, MediaType.parseFromMimeType(mimeType), null, null);
             MediaBucketAttachmentUploader bucketUploader = new MediaBucketAttachmentUploader();
             try {
-                Uri tempUrl = null;
-                tempUrl = bucketUploader.upload(attachment);
+                Uri tempUrl = bucketUploader.upload(attachment);
                 // A null URL from the uploader shows an error toast; nothing is shown in the list
                 // or sent.
                 if (tempUrl != null) {

@@ -1096,10 +1096,7 @@ public abstract class RoomBaseActivity extends BaseActivity implements
 		Uri videoLink = null;
 		if (isOnline()) {
 			File fileVideo = new File(uri.getPath());
-			double size = fileVideo.length();
 			String tag = fileVideo.getPath();
-			// The return value is not used.
-			MediaType.getEnum(5);
 			String typeMedia = MediaType.getMimeTypeFromNameOrMediaType(tag,
 					MediaType.Video);
 			Attachment attachment = new Attachment(null,
@@ -1435,7 +1432,6 @@ public abstract class RoomBaseActivity extends BaseActivity implements
 			if (sendAudio) {
 				File fileAudio = new File(audioManager.getTempAudioFile().getPath());
 				String tag = fileAudio.getPath();
-				MediaType.getEnum(4);
 				String typeMedia = MediaType.getMimeTypeFromNameOrMediaType(tag, MediaType.Audio);
 				Attachment attachment = new Attachment(null, Uri.parse(fileAudio.getPath()), null, typeMedia, MediaType.parseFromMimeType(typeMedia), null, null);
 				MediaBucketAttachmentUploader uploader = new MediaBucketAttachmentUploader();
