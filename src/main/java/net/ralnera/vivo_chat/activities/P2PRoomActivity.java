@@ -1273,8 +1273,8 @@ public class P2PRoomActivity extends BaseActivity implements MessageCallBackList
             // confirmExit.
             if (sendAudio) {
                 File file = new File(audioManager.getTempAudioFile().getPath());
-                String fileContents = file.getPath();
-                String mimeType = MediaType.getMimeTypeFromNameOrMediaType(fileContents, MediaType.Audio);
+                String filePath = file.getPath();
+                String mimeType = MediaType.getMimeTypeFromNameOrMediaType(filePath, MediaType.Audio);
                 Attachment attachment = new Attachment(null, Uri.parse(file.getPath()), null, mimeType, MediaType.parseFromMimeType(mimeType), null, null);
                 MediaBucketAttachmentUploader bucketUploader = new MediaBucketAttachmentUploader();
                 try {
@@ -1508,8 +1508,8 @@ public class P2PRoomActivity extends BaseActivity implements MessageCallBackList
     public void sendVideoSeleceted(Uri selectedVideoUri) {
         if (isOnline()) {
             File file = new File(selectedVideoUri.getPath());
-            String fileContents = file.getPath();
-            String mimeType = MediaType.getMimeTypeFromNameOrMediaType(fileContents, MediaType.Video);
+            String filePath = file.getPath();
+            String mimeType = MediaType.getMimeTypeFromNameOrMediaType(filePath, MediaType.Video);
             Attachment attachment = new Attachment(null, Uri.parse(file.getPath()), null, mimeType, MediaType.parseFromMimeType(mimeType), null, null);
             MediaBucketAttachmentUploader bucketUploader = new MediaBucketAttachmentUploader();
             try {

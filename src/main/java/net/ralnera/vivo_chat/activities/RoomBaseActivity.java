@@ -1096,8 +1096,8 @@ public abstract class RoomBaseActivity extends BaseActivity implements
 		Uri videoLink = null;
 		if (isOnline()) {
 			File fileVideo = new File(uri.getPath());
-			String tag = fileVideo.getPath();
-			String typeMedia = MediaType.getMimeTypeFromNameOrMediaType(tag,
+			String filePath = fileVideo.getPath();
+			String typeMedia = MediaType.getMimeTypeFromNameOrMediaType(filePath,
 					MediaType.Video);
 			Attachment attachment = new Attachment(null,
 					Uri.parse(fileVideo.getPath()), null, typeMedia,
@@ -1431,8 +1431,8 @@ public abstract class RoomBaseActivity extends BaseActivity implements
 			// given.
 			if (sendAudio) {
 				File fileAudio = new File(audioManager.getTempAudioFile().getPath());
-				String tag = fileAudio.getPath();
-				String typeMedia = MediaType.getMimeTypeFromNameOrMediaType(tag, MediaType.Audio);
+				String filePath = fileAudio.getPath();
+				String typeMedia = MediaType.getMimeTypeFromNameOrMediaType(filePath, MediaType.Audio);
 				Attachment attachment = new Attachment(null, Uri.parse(fileAudio.getPath()), null, typeMedia, MediaType.parseFromMimeType(typeMedia), null, null);
 				MediaBucketAttachmentUploader uploader = new MediaBucketAttachmentUploader();
 				try {
