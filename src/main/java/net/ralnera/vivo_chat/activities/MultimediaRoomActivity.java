@@ -344,17 +344,17 @@ public class MultimediaRoomActivity
     }
 
     /**
-     * userIsBlocked true means "block now": the name is added to blockedUsers and any peer
+     * block true means "block now": the name is added to blockedUsers and any peer
      * conversation with it ends. False removes the name.
      */
     @UiThread
-    protected void endBlockUser(String userName, boolean userIsBlocked, Exception exception) {
+    protected void endBlockUser(String userName, boolean block, Exception exception) {
 
         if (exception == null) {
 
             int messageResId;
 
-            if (userIsBlocked) {
+            if (block) {
                 AnalyticsHelper.trackEvent(AnalyticsConstants.Events.BLOCK_USER);
                 blockedUsers.add(userName);
                 removeFromPrivateMessageIfExist(userName);
