@@ -704,21 +704,21 @@ public class RoomActivity extends RoomBaseActivity {
      * A toast is shown when leaving Private or PublicToPeer for a different mode, including a
      * reset to Room. Switching peers within the same mode shows none.
      */
-    private void setConversation(ChatMode newChatMode, Account userEmail) {
+    private void setConversation(ChatMode newChatMode, Account newChatUser) {
         if (currentChatMode == ChatMode.Private && newChatMode != ChatMode.Private) {
             displayToast(R.string.quitting_private_chat);
         } else if (currentChatMode == ChatMode.PublicToPeer && newChatMode != ChatMode.PublicToPeer) {
             displayToast(R.string.quitting_peer_chat);
         }
         currentChatMode = newChatMode;
-        peerChatUser = userEmail;
+        peerChatUser = newChatUser;
 
         if (currentChatMode == ChatMode.Room) {
             peerChatNotice.setVisibility(View.GONE);
         } else {
             peerChatNotice.setVisibility(View.VISIBLE);
             // The leading space separates the username from the notice text.
-            peerChatNoticeUsername.setText(" " + userEmail.userName);
+            peerChatNoticeUsername.setText(" " + newChatUser.userName);
             int noticeString = currentChatMode == ChatMode.Private ?
                     R.string.private_chat_with : R.string.public_chat_with;
             peerChatNoticeText.setText(getString(noticeString));
