@@ -252,7 +252,7 @@ public class RoomDetailsActivity extends BaseActivity {
 
         Account user = (Account) usersRoomSeparatedListAdapter.getItem(selectedItemPosition);
         String username = user.userName;
-        Account user2;
+        Account selectedAccount;
 
         // (selectedItemPosition-1) by the position 0 of the list is skipped.
         // if at the moment the user select in the list is greater than the size of the users in the
@@ -261,11 +261,11 @@ public class RoomDetailsActivity extends BaseActivity {
         if ((selectedItemPosition - 1) > usersRoom.size()){
             // With 3 room users, the blocked header is at position 4 and the first blocked row is
             // at position 5, giving 5 - 3 - 2 = 0.
-            user2 = new Account(blockedUsers.get((selectedItemPosition - usersRoom.size()) - 2));
+            selectedAccount = new Account(blockedUsers.get((selectedItemPosition - usersRoom.size()) - 2));
         }
         else {
             // Shifted by one for the header: position 1 is usersRoom index 0.
-            user2 = usersRoom.get(selectedItemPosition - 1);
+            selectedAccount = usersRoom.get(selectedItemPosition - 1);
         }
 
         if (isMyself(username))
@@ -275,7 +275,7 @@ public class RoomDetailsActivity extends BaseActivity {
 
         // The request code 34020 must match the one on onUserContextResult.
         ProfileActivity_.intent(this)
-                .userName(username).account(user2)
+                .userName(username).account(selectedAccount)
                 .menuItems(menuItems)
                 .themeId(themeId)
                 .roomId(room.idRoom)
