@@ -379,7 +379,7 @@ public class RoomDetailsActivity extends BaseActivity {
                 .menu_item_unblock_user, R.drawable.ic_unlock_gray, getString(R.string
                 .menu_item_unblock_user ));
 
-        ContextMenuWithIconsItems blockMeMenuItem = new ContextMenuWithIconsItems(R.id
+        ContextMenuWithIconsItems blockMenuItem = new ContextMenuWithIconsItems(R.id
                 .menu_item_block_user, R.drawable.ic_block_gray, getString(R.string
                 .menu_item_block_user));
 
@@ -417,7 +417,7 @@ public class RoomDetailsActivity extends BaseActivity {
                 contextMenuItems.add(privateMessageMenuItem);
             }
 
-            contextMenuItems.add(blockMeMenuItem);
+            contextMenuItems.add(blockMenuItem);
 
         }
         //Clause below to always display this option no matter what's the role of the user selected
