@@ -1047,7 +1047,7 @@ public class P2PRoomActivity extends BaseActivity implements MessageCallBackList
     }
 
     @OnActivityResult(Constants.CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE)
-    public void openSendMediaActivity(int requestRode, int resultCode, Intent data) {
+    public void openSendMediaActivity(int resultCode, Intent data) {
 
         // RESULT_CANCELED is silent; any other non-OK code shows a camera error.
         if (resultCode == Activity.RESULT_OK) {

@@ -1253,7 +1253,7 @@ public abstract class RoomBaseActivity extends BaseActivity implements
 
 	// method to get the photos taken and send it to sendPhoto
 	@OnActivityResult(Constants.CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE)
-	public void openSendMediaActivity(int requestCode, int resultCode,
+	public void openSendMediaActivity(int resultCode,
 			Intent data) {
 		if (resultCode == RESULT_OK) {
 			if (photoUri != null) {
