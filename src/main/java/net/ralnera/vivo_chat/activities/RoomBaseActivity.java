@@ -1245,7 +1245,7 @@ public abstract class RoomBaseActivity extends BaseActivity implements
 		File newFile = new File(dir, "Vivo Chat" + random + ".jpg");
 
 		// Kept in a field because the camera result for request 100 carries no URI of its own.
-		// openSendMediaActivity reads it from here.
+		// onPhotoTaken reads it from here.
 		photoUri = Uri.fromFile(newFile);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
 		startActivityForResult(intent, Constants.CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
@@ -1253,7 +1253,7 @@ public abstract class RoomBaseActivity extends BaseActivity implements
 
 	// method to get the photos taken and send it to sendPhoto
 	@OnActivityResult(Constants.CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE)
-	public void openSendMediaActivity(int resultCode,
+	public void onPhotoTaken(int resultCode,
 			Intent data) {
 		if (resultCode == RESULT_OK) {
 			if (photoUri != null) {
