@@ -440,7 +440,7 @@ public abstract class RoomBaseActivity extends BaseActivity implements
 			String destinationUserName, RoomMessageType roomMessageType);
 
 	protected abstract void beginSendPeerMessage(String senderName,
-			final ChatMode chatModePrivate);
+			final ChatMode newChatMode);
 
 	protected abstract void beginBlockUnblockUser(String senderName);
 
