@@ -160,19 +160,19 @@ public class RoomActivity extends RoomBaseActivity {
     }
 
     @UiThread
-    public void endEnterRoom(Exception httpClientEx) {
+    public void endEnterRoom(Exception exception) {
         containerFrame.setVisibility(View.VISIBLE);
         loadingFrame.setVisibility(View.INVISIBLE);
         // Success needs no exception, a current room and chatPreferences. A null room with no
         // exception falls to the generic error and finish.
-        if (httpClientEx == null && room != null && chatPreferences != null) {
+        if (exception == null && room != null && chatPreferences != null) {
             chatPreferences.lastRoomId().put(room.idRoom);
             chatPreferences.lastRoomThemeId().put(themeId);
             getUsersOnRoom(roomId);
             setTitle(room.name);
             invalidateOptionsMenu();
-        } else if (httpClientEx != null && httpClientEx instanceof HttpClientErrorException) {
-            HttpClientErrorException httpEx = (HttpClientErrorException) httpClientEx;
+        } else if (exception != null && exception instanceof HttpClientErrorException) {
+            HttpClientErrorException httpEx = (HttpClientErrorException) exception;
             // 412 means the room is full, and the user is offered another room in the same
             // category. 402 opens the subscription screen. Other client errors only reveal the
             // content.
