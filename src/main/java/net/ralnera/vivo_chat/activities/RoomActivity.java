@@ -96,7 +96,7 @@ public class RoomActivity extends RoomBaseActivity {
         try {
             sessionId = sessionManager.getSessionId();
             // The session header is set before joinRoom so the join carries this session.
-            chatClient.setHeader("X-Session-Id", sessionId.toString());
+            chatClient.setHeader(Constants.SESSION_ID_HEADER, sessionId.toString());
             Room room = chatManager.fetchRoom(roomId);
             setCurrentRoom(room);
             SessionRoom roomSession = SessionRoom.create(sessionId, room.idRoom);
@@ -180,7 +180,7 @@ public class RoomActivity extends RoomBaseActivity {
                 displayToast(R.string.room_full_to_join);
                 confirmEnterAvailableRoom();
             } else if (httpEx.getStatusCode() == HttpStatus.PAYMENT_REQUIRED) {
-                SubscriptionActivity_.intent(this).startForResult(65123);
+                SubscriptionActivity_.intent(this).startForResult(SubscriptionActivity.SUBSCRIBE_REQUEST_CODE);
             }
         } else {
             displayToast(R.string.room_join_generic_error);

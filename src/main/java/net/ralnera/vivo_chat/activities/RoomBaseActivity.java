@@ -422,7 +422,7 @@ public abstract class RoomBaseActivity extends BaseActivity implements
 	 * The result of the subscription screen. OK retries entering the room, and cancel only shows a
 	 * toast.
 	 */
-	@OnActivityResult(65123)
+	@OnActivityResult(SubscriptionActivity.SUBSCRIBE_REQUEST_CODE)
 	void onSubscribeResult(int resultCode) {
 		if (resultCode == RESULT_OK) {
 			beginEnterRoom();
