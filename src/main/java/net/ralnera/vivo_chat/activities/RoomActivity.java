@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import net.ralnera.vivo_chat.Constants;
 import net.ralnera.vivo_chat.R;
 import net.ralnera.vivo_chat.activities.results.UserSelectionResult;
 import net.ralnera.vivo_chat.adapters.helpers.UsersOnRoom;
@@ -266,7 +267,7 @@ public class RoomActivity extends RoomBaseActivity {
                     displayToast(R.string.message_could_not_send_when_blocked);
                     return;
                 } else if (httpEx.getStatusCode() == HttpStatus.PAYMENT_REQUIRED) {
-                    SubscriptionActivity_.intent(this).startForResult(65123);
+                    SubscriptionActivity_.intent(this).startForResult(SubscriptionActivity.SUBSCRIBE_REQUEST_CODE);
                     return;
                 } else if (httpEx.getStatusCode() == HttpStatus.NOT_FOUND) { //ERRO 404
                     displaymBanishedUserDialog();

@@ -15,6 +15,7 @@ import java.util.UUID;
 
 import net.ralnera.vivo_chat.ChatApplication;
 import net.ralnera.vivo_chat.ChatPreferences_;
+import net.ralnera.vivo_chat.Constants;
 import net.ralnera.vivo_chat.R;
 import net.ralnera.vivo_chat.activities.results.UserSelectionResult;
 import net.ralnera.vivo_chat.adapters.BlockedUsersAdapter;
@@ -142,7 +143,7 @@ public class RoomDetailsActivity extends BaseActivity {
 
             // The session header has to be set before any chatClient call made from this instance.
             UUID sessionId = sessionManager.getSessionId();
-            chatClient.setHeader("X-Session-Id", sessionId.toString());
+            chatClient.setHeader(Constants.SESSION_ID_HEADER, sessionId.toString());
 
             // The list passed in is reused unless it is empty or holds the current user more than
             // once; in those cases a fresh list is fetched for the room.
